@@ -3,7 +3,7 @@ package unnamed;
 public final class GameScene implements Display {
     private static int viewChunksWide = (Game.screenWidth + 64 - 1) / 64 + 2;
     private static int viewChunksHigh = 9;
-    private static int elapsedMillis;
+    static int elapsedMillis;
     private static long lastTickTime;
     static int fadeAlpha = 255;
     static int fadeStep = 40;
@@ -80,10 +80,10 @@ public final class GameScene implements Display {
     static int mapHeight = 384;
     private static int terrainWidth = 960;
     static int terrainHeight = 384;
-    static Actor[] sceneActors;
-    static Actor[][] actorLists;
+    static Unit[] sceneActors;
+    static Unit[][] actorLists;
     static int[] actorListSizes;
-    static Actor focusedActor;
+    static Unit focusedActor;
     static byte[] actorActive;
     static int limitedSpawnCount = 0;
     static int firstPlayerIndex = -1;
@@ -371,6 +371,8 @@ public final class GameScene implements Display {
             }
             boolean closed = closedMap;
             pathNodeCount = 0;
+            // The carving tests for solid terrain, so it starts from an empty map.
+            Game.fillMap(terrain, (byte) 0);
             if (closed) {
                 int previous = pathPointCount - 1;
                 for (int i = 0; i < pathPointCount; i++) {
@@ -483,7 +485,7 @@ public final class GameScene implements Display {
             onlyEmpty = false;
         }
         int[] bounds;
-        int width = (bounds = Game.sceneSprites[sprite].bounds(0, 0, 0))[2] - bounds[0];
+        int width = (bounds = Game.spriteTiles[sprite].render(0, 0, 0))[2] - bounds[0];
         int height = bounds[3] - bounds[1];
         // margin is a quarter of the larger sprite side. For example, a 40x24 sprite needs solid
         // terrain 10 pixels out on each diagonal.
@@ -520,9 +522,9 @@ public final class GameScene implements Display {
 
     private static void stampSpriteFrame(int x, int y, int sprite, int frame, byte value, boolean onlyEmpty) {
         Game.ensureSprite(sprite);
-        Renderer image;
+        SpriteTile image;
         int[] bounds;
-        int width = (bounds = (image = Game.sceneSprites[sprite]).bounds(frame, 0, 0))[2] - bounds[0];
+        int width = (bounds = (image = Game.spriteTiles[sprite]).render(frame, 0, 0))[2] - bounds[0];
         int height = bounds[3] - bounds[1];
         int left = x + bounds[0];
         int top = y + bounds[1];
@@ -539,7 +541,7 @@ public final class GameScene implements Display {
             top = 384 + marginY - height;
         }
         int[] pixels = new int[width * height];
-        image.copyPixels(pixels, frame, width, height);
+        image.drawToBuffer(pixels, frame, width, height);
         int firstColumn = left / 64;
         int firstRow = top / 64;
         int lastColumn = (left + width) / 64;
@@ -607,16 +609,16 @@ public final class GameScene implements Display {
                         switch (event.type) {
                             case 80:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
-                                        activateActor(actor.index);
+                                        activateActor(actor.slot);
                                     }
                                     break;
                                 }
                             case 81:
                                 {
-                                    if (Game.currentActor != null && Game.currentActor.props[12] == 1) {
-                                        Game.currentActor.setState((byte) 0);
+                                    if (Game.currentActor != null && Game.currentActor.attributes[12] == 1) {
+                                        Game.currentActor.setState2((byte) 0);
                                     }
                                     int duration = 358;
                                     if (event.args[0] == 5) {
@@ -649,35 +651,35 @@ public final class GameScene implements Display {
                                 break;
                             case 84:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
                                         // Only one pointer actor exists at a time; the old one is
                                         // removed before the new one is made.
-                                        if (Actor.pointer != null) {
-                                            removeActor(Actor.pointer.index);
-                                            Actor.pointer = null;
+                                        if (Unit.selectedUnit != null) {
+                                            removeActor(Unit.selectedUnit.slot);
+                                            Unit.selectedUnit = null;
                                         }
-                                        Actor pointer;
-                                        (pointer = spawnActor(5, sceneActors)).setup(5, actor.x, actor.y);
+                                        Unit pointer;
+                                        (pointer = spawnActor(5, sceneActors)).initFromSpawn(5, actor.posX, actor.posY);
                                         pointer.setMode(5);
-                                        pointer.props[0] = event.args[0];
-                                        pointer.props[1] = event.args[1];
+                                        pointer.attributes[0] = event.args[0];
+                                        pointer.attributes[1] = event.args[1];
                                         // The second animation is used when the target has
                                         // props[5] == 1 and an alternative is given.
-                                        if (pointer.props[1] != -1 && actor.props[5] == 1) {
-                                            pointer.setAnimation(pointer.props[1]);
+                                        if (pointer.attributes[1] != -1 && actor.attributes[5] == 1) {
+                                            pointer.setAnim(pointer.attributes[1]);
                                         } else {
-                                            pointer.setAnimation(pointer.props[0]);
+                                            pointer.setAnim(pointer.attributes[0]);
                                         }
                                         pointer.flags &= ~0x40;
-                                        Actor.pointer = pointer;
+                                        Unit.selectedUnit = pointer;
                                     }
                                     break;
                                 }
                             case 85:
-                                if (findActorById(event.values[2]) != null && Actor.pointer != null) {
-                                    removeActor(Actor.pointer.index);
-                                    Actor.pointer = null;
+                                if (findActorById(event.values[2]) != null && Unit.selectedUnit != null) {
+                                    removeActor(Unit.selectedUnit.slot);
+                                    Unit.selectedUnit = null;
                                 }
                                 break;
                             case 86:
@@ -694,28 +696,28 @@ public final class GameScene implements Display {
                                 break;
                             case 87:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[4])) != null) {
                                         short spawnX = event.values[2];
                                         short spawnY = event.values[3];
-                                        activateActor(actor.index);
-                                        actor.mode = 1;
-                                        actor.state = 0;
-                                        actor.setAction(-1);
-                                        actor.values[5] = 32768;
-                                        actor.health = actor.props[11];
-                                        actor.setAnimation(7);
-                                        actor.settle();
-                                        actor.props[21] = 0;
-                                        Actor.stepCounter = 0;
-                                        actor.airborne = false;
-                                        actor.setState((byte) 16);
-                                        actor.props[10] = 0;
-                                        actor.setAnimation(57);
+                                        activateActor(actor.slot);
+                                        actor.cellIndex = 1;
+                                        actor.kind2 = 0;
+                                        actor.setFacing(-1);
+                                        actor.coords[5] = 32768;
+                                        actor.health = actor.attributes[11];
+                                        actor.setAnim(7);
+                                        actor.refreshFrame();
+                                        actor.attributes[21] = 0;
+                                        Unit.deadCount = 0;
+                                        actor.finished = false;
+                                        actor.setState2((byte) 16);
+                                        actor.attributes[10] = 0;
+                                        actor.setAnim(57);
                                         actor.flags |= 0x40;
                                         // The actor is placed at the ground height below the spawn
                                         // point, not at the given y.
-                                        actor.setPosition(spawnX << 16, actor.groundLevel(spawnX, spawnY, false) << 16);
+                                        actor.trySetPosition(spawnX << 16, actor.findGroundY(spawnX, spawnY, false) << 16);
                                         if (hideSprites) {
                                             Game.hintIndex = 0;
                                         }
@@ -724,26 +726,26 @@ public final class GameScene implements Display {
                                 }
                             case 88:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
-                                        actor.props[16] = event.args[0];
+                                        actor.attributes[16] = event.args[0];
                                     }
                                     break;
                                 }
                             case 89:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
                                         if (event.args[0] == -1) {
-                                            Game.fillInts(Game.teamAmmo[actor.props[3]], 0);
-                                            actor.props[16] = -1;
-                                            actor.setState((byte) 1);
+                                            Game.fillInts(Game.teamAmmo[actor.attributes[3]], 0);
+                                            actor.attributes[16] = -1;
+                                            actor.setState2((byte) 1);
                                             break;
                                         }
-                                        Game.teamAmmo[actor.props[3]][event.args[0]] = 0;
-                                        if (Game.currentActor != null && Game.currentActor == actor && Game.currentActor.props[16] == event.args[0]) {
-                                            Game.currentActor.props[16] = -1;
-                                            actor.setState((byte) 1);
+                                        Game.teamAmmo[actor.attributes[3]][event.args[0]] = 0;
+                                        if (Game.currentActor != null && Game.currentActor == actor && Game.currentActor.attributes[16] == event.args[0]) {
+                                            Game.currentActor.attributes[16] = -1;
+                                            actor.setState2((byte) 1);
                                         }
                                     }
                                     break;
@@ -752,12 +754,12 @@ public final class GameScene implements Display {
                                 // The event position is the desired screen centre, so half the
                                 // screen is taken off before moving the camera.
                                 moveCameraTo(event.values[2] - (Game.screenWidth >> 1), event.values[3] - (Game.screenHeight >> 1));
-                                Game.setState(11);
+                                Game.setGameState(11);
                                 Game.stateParam = event.values[4];
                                 break;
                             case 91:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
                                         actor.flags |= 0x18;
                                         if (actor.kind == 29) {
@@ -768,19 +770,19 @@ public final class GameScene implements Display {
                                 }
                             case 92:
                                 Game.stateTimer = 0;
-                                Game.setState(12);
+                                Game.setGameState(12);
                                 break;
                             case 93:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
-                                        Game.teamAmmo[actor.props[3]][event.args[0]] = event.args[1];
+                                        Game.teamAmmo[actor.attributes[3]][event.args[0]] = event.args[1];
                                     }
                                     break;
                                 }
                             case 94:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[4])) != null) {
                                         short moveX = event.values[2];
                                         short moveY = event.values[3];
@@ -793,19 +795,19 @@ public final class GameScene implements Display {
                                             break;
                                         }
                                         if (actor.kind == 29 && (actor.flags & 0x18) == 0) {
-                                            int savedMode = actor.mode;
+                                            int savedMode = actor.cellIndex;
                                             actor.setMode(14);
-                                            actor.actionId = -1;
-                                            actor.setAnimation(actor.props[1]);
+                                            actor.action = -1;
+                                            actor.setAnim(actor.attributes[1]);
                                             clearActorBounds(actor);
-                                            actor.values[0] = moveX << 16;
-                                            actor.values[1] = moveY << 16;
-                                            actor.props[0] = 1;
+                                            actor.coords[0] = moveX << 16;
+                                            actor.coords[1] = moveY << 16;
+                                            actor.attributes[0] = 1;
                                             actor.setMode(savedMode);
                                             break;
                                         }
-                                        actor.x = moveX << 16;
-                                        actor.y = moveY << 16;
+                                        actor.posX = moveX << 16;
+                                        actor.posY = moveY << 16;
                                     }
                                     break;
                                 }
@@ -833,17 +835,17 @@ public final class GameScene implements Display {
                                 break;
                             case 98:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
-                                        actor.applyCommand(event.values[3]);
+                                        actor.setState((byte) event.values[3]);
                                     }
                                     break;
                                 }
                             case 99:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
-                                        spawnLabel((byte) 2, actor.x >> 16, actor.y >> 16).values[0] = event.args[0];
+                                        spawnLabel((byte) 2, actor.posX >> 16, actor.posY >> 16).coords[0] = event.args[0];
                                     }
                                     break;
                                 }
@@ -856,12 +858,12 @@ public final class GameScene implements Display {
                                 break;
                             case 101:
                                 {
-                                    Actor actor;
+                                    Unit actor;
                                     if ((actor = findActorById(event.values[2])) != null) {
                                         if (actor.kind == 1) {
-                                            actor.setState((byte) 11);
+                                            actor.setState2((byte) 11);
                                         }
-                                        actor.applyImpulse(event.values[3] << 16, event.values[4] << 16);
+                                        actor.nudge(event.values[3] << 16, event.values[4] << 16);
                                     }
                                     break;
                                 }
@@ -943,12 +945,12 @@ public final class GameScene implements Display {
                 }
                 target.clear(0, 0, Game.screenWidth, Game.screenHeight);
             } else {
-                Renderer.bindCanvas(target);
+                SpriteTile.setCanvas(target);
                 // Parallax: the background moves half as fast as the camera and repeats every 372
                 // pixels. The loop draws enough copies to cover the screen width.
                 int scroll = cameraX / 2 % 372;
                 for (int i = 0; i <= (Game.screenWidth - (372 - scroll)) / 372 + 1; i++) {
-                    Game.sceneSprites[backgroundLevel].draw(0, i * 372 - scroll, 0, 0);
+                    Game.spriteTiles[backgroundLevel].drawGroup(0, i * 372 - scroll, 0, 0);
                 }
             }
             sortVisibleActors();
@@ -973,11 +975,11 @@ public final class GameScene implements Display {
             if (chunkFlags[chunk] != 32) {
                 int tile = chunkTileIndex(chunk);
                 if (chunkData == null) {
-                    chunkData = new int[Game.sceneSprites[currentLevel].frameCount][];
+                    chunkData = new int[Game.spriteTiles[currentLevel].tileCount][];
                 }
                 if (chunkData[tile] == null) {
                     chunkData[tile] = new int[4096];
-                    System.arraycopy(Game.sceneSprites[currentLevel].framePixels(tile, 0, 0), 0, chunkData[tile], 0, 4096);
+                    System.arraycopy(Game.spriteTiles[currentLevel].decodePixels(tile, 0, 0), 0, chunkData[tile], 0, 4096);
                 }
                 if (tileSprites == null) {
                     tileSprites = new short[90][];
@@ -1017,8 +1019,8 @@ public final class GameScene implements Display {
         System.arraycopy(Game.teamHealth, 0, Game.previousTeamHealth, 0, 5);
         Game.fillInts(Game.teamHealth, 0);
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (sceneActors[i].kind == 1 && !sceneActors[i].isDead()) {
-                Game.teamHealth[sceneActors[i].props[3]] += sceneActors[i].health;
+            if (sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+                Game.teamHealth[sceneActors[i].attributes[3]] += sceneActors[i].health;
             }
         }
         Game.addDamageScore(Game.previousTeamHealth[1] - Game.teamHealth[1] + (Game.previousTeamHealth[0] - Game.teamHealth[0]));
@@ -1035,10 +1037,10 @@ public final class GameScene implements Display {
         Game.fillInts(actorListSizes, 0);
         for (int i = 0; i < actorCount; i++) {
             if (actorActive[i] == 1) {
-                Actor actor;
-                int layer = (actor = sceneActors[i]).layer;
-                if (Game.rectsIntersect(cameraX - 100, cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.x >> 16) + actor.bounds[0],
-                        (actor.y >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentActor) {
+                Unit actor;
+                int layer = (actor = sceneActors[i]).cooldown;
+                if (Game.rectsIntersect(cameraX - 100, cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0],
+                        (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentActor) {
                     actorLists[layer][actorListSizes[layer]] = sceneActors[i];
                     actorListSizes[layer]++;
                 }
@@ -1083,42 +1085,42 @@ public final class GameScene implements Display {
                     int previous = placed;
                     int x = 0;
                     int y = 0;
-                    Actor player;
-                    (player = spawnActor(1, sceneActors)).values[6] = previous + 382;
+                    Unit player;
+                    (player = spawnActor(1, sceneActors)).coords[6] = previous + 382;
                     int found = 0;
                     while (found == 0) {
                         x = randomRange(192, 1152);
                         int startY = randomRange(192, 576);
-                        player.x = x << 16;
-                        player.y = startY << 16;
+                        player.posX = x << 16;
+                        player.posY = startY << 16;
                         // A start inside terrain must have solid ground more than 24 pixels down
                         // and above bottomLimit. A start in open air takes the ground below it.
                         // Both retry until found, with no attempt limit.
-                        if (player.isEmbedded(x << 16, startY << 16)) {
-                            if ((y = player.groundLevel(x, startY, true)) > 24 && y < bottomLimit) {
+                        if (player.isPassable(x << 16, startY << 16)) {
+                            if ((y = player.findGroundY(x, startY, true)) > 24 && y < bottomLimit) {
                                 found = 1;
                             }
-                        } else if ((y = player.groundLevel(x, startY, false)) < bottomLimit) {
+                        } else if ((y = player.findGroundY(x, startY, false)) < bottomLimit) {
                             found = 1;
                         }
                         if (found != 0 && firstPlayerIndex != -1) {
                             for (int other = firstPlayerIndex; other < firstPlayerIndex + previous; other++) {
                                 // Chebyshev distance: a spot closer than 30 pixels on both axes to
                                 // an earlier player is rejected.
-                                if ((Math.abs((sceneActors[other].x >> 16) - x) > Math.abs((sceneActors[other].y >> 16) - y)
-                                        ? Math.abs((sceneActors[other].x >> 16) - x) : Math.abs((sceneActors[other].y >> 16) - y)) < 30) {
+                                if ((Math.abs((sceneActors[other].posX >> 16) - x) > Math.abs((sceneActors[other].posY >> 16) - y)
+                                        ? Math.abs((sceneActors[other].posX >> 16) - x) : Math.abs((sceneActors[other].posY >> 16) - y)) < 30) {
                                     found = 0;
                                     break;
                                 }
                             }
                         }
                     }
-                    player.setPosition(x << 16, y << 16);
+                    player.trySetPosition(x << 16, y << 16);
                     if (firstPlayerIndex == -1) {
-                        firstPlayerIndex = player.index;
+                        firstPlayerIndex = player.slot;
                     }
                     placed++;
-                    player.setTeam(team);
+                    player.setType(team);
                     if (!Game.isOnline()) {
                         player.flags |= 0x10;
                     }
@@ -1131,7 +1133,7 @@ public final class GameScene implements Display {
             spawnObjects(3, 16);
         } else {
             loadMapFile(mapFile + 1);
-            fireTriggers((short) 65, (Actor) null);
+            fireTriggers((short) 65, (Unit) null);
             Game.refreshMinimap();
         }
         ByteReader.clearBuffer();
@@ -1143,8 +1145,8 @@ public final class GameScene implements Display {
         if (!hideSprites) {
             Game.fillInts(Game.teamHealth, 0);
             for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                if (sceneActors[i].kind == 1 && !sceneActors[i].isDead()) {
-                    Game.teamHealth[sceneActors[i].props[3]] += sceneActors[i].health;
+                if (sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+                    Game.teamHealth[sceneActors[i].attributes[3]] += sceneActors[i].health;
                 }
             }
             Game.maxTeamHealth = Game.teamHealth[0];
@@ -1204,19 +1206,19 @@ public final class GameScene implements Display {
             if (actorActive[i] == 1 && sceneActors[i].kind == 1) {
                 if (Game.gameType == 1) {
                     if (Game.missionTable[Game.missionIndex][3] == 4) {
-                        if (sceneActors[i].props[3] != 4) {
-                            sceneActors[i].setColor(Game.campaignColors[sceneActors[i].props[3]]);
+                        if (sceneActors[i].attributes[3] != 4) {
+                            sceneActors[i].setDirection(Game.campaignColors[sceneActors[i].attributes[3]]);
                         }
                     } else {
                         int color = Game.campaignColors[Game.missionTable[Game.missionIndex][3]];
-                        if (sceneActors[i].props[3] != 0) {
-                            sceneActors[i].setColor(color);
+                        if (sceneActors[i].attributes[3] != 0) {
+                            sceneActors[i].setDirection(color);
                         } else {
-                            sceneActors[i].setColor(Game.campaignColors[0]);
+                            sceneActors[i].setDirection(Game.campaignColors[0]);
                         }
                     }
                 } else {
-                    sceneActors[i].setColor(Game.teamColors[sceneActors[i].props[3]]);
+                    sceneActors[i].setDirection(Game.teamColors[sceneActors[i].attributes[3]]);
                 }
             }
         }
@@ -1224,10 +1226,10 @@ public final class GameScene implements Display {
         Game.fillInts(groupCounts = new int[10], 0);
         for (int i = 0; i < actorCount; i++) {
             int group;
-            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && (group = sceneActors[i].group) >= 0 && group < 10) {
+            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && (group = sceneActors[i].groupIndex) >= 0 && group < 10) {
                 // Ids are 382 + 4 * group + position in group, so each group holds up to four ids
                 // before overlapping the next group.
-                sceneActors[i].values[6] = 382 + (group << 2) + groupCounts[group];
+                sceneActors[i].coords[6] = 382 + (group << 2) + groupCounts[group];
                 groupCounts[group]++;
             }
         }
@@ -1371,7 +1373,7 @@ public final class GameScene implements Display {
         }
         switch (cameraMode) {
             case 0:
-                Actor.cameraFollow = false;
+                Game.cameraFollow = false;
                 break;
             case 2:
                 cursorX = cameraX + Display.SCREEN_WIDTH / 2;
@@ -1474,7 +1476,7 @@ public final class GameScene implements Display {
                 break;
             case 3:
                 {
-                    Actor actor;
+                    Unit actor;
                     if ((actor = actorAt(focusedActorIndex)) != null) {
                         if ((cameraSpeed += 4) > cameraMaxSpeed) {
                             cameraSpeed = cameraMaxSpeed;
@@ -1483,14 +1485,14 @@ public final class GameScene implements Display {
                         if (Game.getState() == 7 && Game.activeMessage != null && Game.isOnline()) {
                             lift = 40;
                         }
-                        if (actor.kind == 1 && actor == Game.currentActor && !Game.retreatActive && Actor.isAimedWeapon(actor.props[16])) {
+                        if (actor.kind == 1 && actor == Game.currentActor && !Game.retreatActive && Unit.isFlyingType(actor.attributes[16])) {
                             // An aimed weapon shifts the view AIM_OFFSET pixels toward the actor's
                             // facing (props[5] is its sign).
-                            targetX = (actor.x >> 16) - (Game.screenWidth >> 1) + actor.props[5] * Display.AIM_OFFSET;
+                            targetX = (actor.posX >> 16) - (Game.screenWidth >> 1) + actor.attributes[5] * Display.AIM_OFFSET;
                         } else {
-                            targetX = (actor.x >> 16) - (Game.screenWidth >> 1);
+                            targetX = (actor.posX >> 16) - (Game.screenWidth >> 1);
                         }
-                        targetY = (actor.y >> 16) - (Game.screenHeight >> 1) - lift;
+                        targetY = (actor.posY >> 16) - (Game.screenHeight >> 1) - lift;
                         camDeltaX = cursorX - cameraX;
                         camDeltaY = cursorY - cameraY;
                         if (targetX < 0) {
@@ -1582,14 +1584,14 @@ public final class GameScene implements Display {
         if (cameraMode != 2 && cameraMode != 0) {
             return;
         }
-        if (Clock.isKeyDown(2052)) {
+        if (Clock.isKeyHeld(2052)) {
             if (scrollSpeedX > 0) {
                 scrollSpeedX = 0;
             }
             if ((scrollSpeedX -= 13) < -26) {
                 scrollSpeedX = -26;
             }
-        } else if (Clock.isKeyDown(8200)) {
+        } else if (Clock.isKeyHeld(8200)) {
             if (scrollSpeedX < 0) {
                 scrollSpeedX = 0;
             }
@@ -1599,14 +1601,14 @@ public final class GameScene implements Display {
         } else {
             scrollSpeedX = 0;
         }
-        if (Clock.isKeyDown(513)) {
+        if (Clock.isKeyHeld(513)) {
             if (scrollSpeedY > 0) {
                 scrollSpeedY = 0;
             }
             if ((scrollSpeedY -= 13) < -26) {
                 scrollSpeedY = -26;
             }
-        } else if (Clock.isKeyDown(32770)) {
+        } else if (Clock.isKeyHeld(32770)) {
             if (scrollSpeedY < 0) {
                 scrollSpeedY = 0;
             }
@@ -1641,7 +1643,7 @@ public final class GameScene implements Display {
             int top = 117;
             if (Game.getState() == 12) {
                 top = 0;
-            } else if (Game.getState() == 7 && (Game.currentActor.props[16] == 23 || Game.currentActor.props[16] == 29)) {
+            } else if (Game.getState() == 7 && (Game.currentActor.attributes[16] == 23 || Game.currentActor.attributes[16] == 29)) {
                 top = 25;
             }
             if (cursorY < top) {
@@ -1854,7 +1856,7 @@ public final class GameScene implements Display {
             currentLevel = 41;
             sceneShorts = new short[tileCount = reader.read() & 0xff];
             for (int i = 0; i < tileCount; i++) {
-                sceneShorts[i] = reader.readShort();
+                sceneShorts[i] = reader.readValue();
             }
             mapChunksWide = reader.read() & 0xff;
             mapChunksHigh = reader.read() & 0xff;
@@ -1995,7 +1997,7 @@ public final class GameScene implements Display {
         int width = columns << 6;
         int height = rows << 6;
         Game.canvasBuffer.clear(left, top, width, height);
-        Renderer.bindCanvas(Game.canvasBuffer);
+        SpriteTile.setCanvas(Game.canvasBuffer);
         if (columns == 1) {
             int bottom = top + height;
             int chunk = mapColumn + mapRow * mapChunksWide;
@@ -2055,8 +2057,8 @@ public final class GameScene implements Display {
             height -= height >> 1;
             destY = nextY;
         }
-        Renderer.drawMode = 0;
-        Renderer.bindCanvas(Game.canvasBuffer);
+        SpriteTile.drawMode = 0;
+        SpriteTile.setCanvas(Game.canvasBuffer);
         int column = worldX / 64;
         int row = worldY / 64;
         int chunk = column + row * mapChunksWide;
@@ -2081,7 +2083,7 @@ public final class GameScene implements Display {
         cameraY = worldY;
         cameraX = savedX;
         cameraY = savedY;
-        Renderer.drawMode = 0;
+        SpriteTile.drawMode = 0;
     }
 
     /**
@@ -2111,7 +2113,7 @@ public final class GameScene implements Display {
                         y += 64;
                     }
                 }
-                Game.sceneSprites[currentLevel].draw(frame, x, y, flags);
+                Game.spriteTiles[currentLevel].drawGroup(frame, x, y, flags);
             }
             return;
         }
@@ -2487,9 +2489,9 @@ public final class GameScene implements Display {
                         int hitX = left + px;
                         for (int i = 0; i < actorCount; i++) {
                             if (actorActive[i] == 1 && sceneActors[i].kind == 34 && sceneActors[i].health > 0 && Game.pointInRect(hitX, hitY,
-                                    (sceneActors[i].x >> 16) + sceneActors[i].bounds[0], (sceneActors[i].y >> 16) + sceneActors[i].bounds[1],
+                                    (sceneActors[i].posX >> 16) + sceneActors[i].bounds[0], (sceneActors[i].posY >> 16) + sceneActors[i].bounds[1],
                                     sceneActors[i].bounds[2] - sceneActors[i].bounds[0], sceneActors[i].bounds[3] - sceneActors[i].bounds[1])) {
-                                sceneActors[i].takeDamage(0, 0);
+                                sceneActors[i].handleEvent(0, 0);
                             }
                         }
                     }
@@ -2523,12 +2525,12 @@ public final class GameScene implements Display {
 
     static void initActors() {
         if (sceneActors == null) {
-            sceneActors = new Actor[350];
+            sceneActors = new Unit[350];
             actorActive = new byte[350];
             for (int i = 0; i < 350; i++) {
-                sceneActors[i] = new Actor(i);
+                sceneActors[i] = new Unit(i);
             }
-            actorLists = new Actor[7][350];
+            actorLists = new Unit[7][350];
             actorListSizes = new int[7];
         }
         clearActorSlots();
@@ -2553,7 +2555,7 @@ public final class GameScene implements Display {
      * their cached mask.
      */
     static void drawScene(Canvas canvas) {
-        Renderer.bindCanvas(canvas);
+        SpriteTile.setCanvas(canvas);
         for (int i = 0; i < actorListSizes[0]; i++) {
             actorLists[0][i].draw(canvas);
         }
@@ -2573,16 +2575,16 @@ public final class GameScene implements Display {
                 while (x < viewWidth) {
                     int tile;
                     if (rowChunk >= 0 && rowChunk < chunkCount && (chunkFlags[rowChunk] & 0x20) == 0 && (tile = chunkTileIndex(rowChunk)) >= 0
-                            && tile < Game.sceneSprites[currentLevel].frameCount) {
+                            && tile < Game.spriteTiles[currentLevel].tileCount) {
                         if ((chunkFlags[rowChunk] & 8) != 0) {
-                            Renderer.drawMode = 0;
-                            Game.sceneSprites[currentLevel].draw(tile, x, y, 0);
+                            SpriteTile.drawMode = 0;
+                            Game.spriteTiles[currentLevel].drawGroup(tile, x, y, 0);
                         } else if ((chunkFlags[rowChunk] & 0x20) == 0) {
-                            Renderer.drawMode = 2;
+                            SpriteTile.drawMode = 2;
                             int cacheColumn = (rowChunk % mapChunksWide - cacheFirstColumn + cacheColumnOffset) % viewChunksWide;
                             int cacheRow = rowChunk / mapChunksWide;
-                            Renderer.maskPixels = chunkCache[cacheRow][cacheColumn];
-                            Game.sceneSprites[currentLevel].drawMasked(tile, x, y, 0);
+                            SpriteTile.overlayPixels = chunkCache[cacheRow][cacheColumn];
+                            Game.spriteTiles[currentLevel].drawGroup(tile, x, y, 0);
                         }
                     }
                     x += 64;
@@ -2591,14 +2593,14 @@ public final class GameScene implements Display {
                 y += 64;
                 chunk += mapChunksWide;
             }
-            Renderer.drawMode = 0;
+            SpriteTile.drawMode = 0;
         }
         // Clears the whole screen after layer 0 and the terrain are drawn, so those never show.
         canvas.clear(0, 0, Display.SCREEN_WIDTH, Display.SCREEN_HEIGHT);
         if (Game.aimActor != null && (Game.aimActor.flags & 0x18) == 0) {
             Game.drawAim(canvas, Game.aimColor);
             if (Game.aimPower >= 12) {
-                Actor.drawTrajectory(Game.aimActor.x, Game.aimActor.y, Game.aimActor.velocityX, Game.aimStrength);
+                Unit.drawTrail(Game.aimActor.posX, Game.aimActor.posY, Game.aimActor.velX, Game.aimStrength);
             }
         }
         for (int layer = 1; layer < 6; layer++) {
@@ -2612,11 +2614,11 @@ public final class GameScene implements Display {
         for (int i = 0; i < actorListSizes[6]; i++) {
             actorLists[6][i].draw(canvas);
         }
-        if (Game.currentActor != null && Game.currentActor.state == 3 && (Game.currentActor.props[16] == 1 || Game.currentActor.props[16] == 2
-                || Game.currentActor.props[16] == 3 || Game.currentActor.props[16] == 4 || Game.currentActor.props[16] == 12)) {
-            int iconX = 0 + (Game.currentActor.x >> 16) - cameraX;
-            int iconY = 0 + (Game.currentActor.y >> 16) - cameraY;
-            Game.drawWeaponIcon(canvas, Game.currentActor.props[16], iconX, iconY - 35);
+        if (Game.currentActor != null && Game.currentActor.kind2 == 3 && (Game.currentActor.attributes[16] == 1 || Game.currentActor.attributes[16] == 2
+                || Game.currentActor.attributes[16] == 3 || Game.currentActor.attributes[16] == 4 || Game.currentActor.attributes[16] == 12)) {
+            int iconX = 0 + (Game.currentActor.posX >> 16) - cameraX;
+            int iconY = 0 + (Game.currentActor.posY >> 16) - cameraY;
+            Game.drawWeaponIcon(canvas, Game.currentActor.attributes[16], iconX, iconY - 35);
         }
     }
 
@@ -2667,16 +2669,16 @@ public final class GameScene implements Display {
                         continue;
                     }
                     if (kind != 0) {
-                        Actor actor;
+                        Unit actor;
                         if (Game.isEffectKind(kind)) {
                             actor = spawnActor(kind, Game.effectPool);
                         } else {
                             actor = spawnActor(kind, sceneActors);
                         }
-                        actor.read(reader, kind);
+                        actor.loadFromStream(reader, kind);
                         if (kind == 1) {
                             if (firstPlayerIndex == -1) {
-                                firstPlayerIndex = actor.index;
+                                firstPlayerIndex = actor.slot;
                             }
                             playerCount++;
                             if (!Game.isOnline()) {
@@ -2684,17 +2686,17 @@ public final class GameScene implements Display {
                             }
                         }
                         if (kind == 20 && Game.missionIndex == -1) {
-                            Game.missionIndex = actor.index;
+                            Game.missionIndex = actor.slot;
                         }
                         continue;
                     }
                     // kind 0: a terrain sprite stamped at a map position
-                    reader.readShort();
+                    reader.readValue();
                     int sprite = reader.read() & 0xff;
                     reader.read();
                     int onlyEmpty = reader.read() & 0xff;
-                    short spriteX = reader.readShort();
-                    short spriteY = reader.readShort();
+                    short spriteX = reader.readValue();
+                    short spriteY = reader.readValue();
                     stampSprite(spriteX + marginX, spriteY + marginY, sprite, onlyEmpty != 0);
                 }
             } catch (Exception e) {}
@@ -2707,9 +2709,9 @@ public final class GameScene implements Display {
         }
     }
 
-    private static Actor findActorById(int id) {
+    private static Unit findActorById(int id) {
         for (int i = 0; i < actorCount; i++) {
-            if (sceneActors[i].mapId == id) {
+            if (sceneActors[i].boundY == id) {
                 return sceneActors[i];
             }
         }
@@ -2719,7 +2721,7 @@ public final class GameScene implements Display {
     /**
      * Only the low 16 bits name the slot, so callers can carry extra bits above them.
      */
-    static Actor actorAt(int index) {
+    static Unit actorAt(int index) {
         if (index < 0) {
             return null;
         }
@@ -2735,11 +2737,11 @@ public final class GameScene implements Display {
      * contiguous. actorCount shrinks to just past the last active slot.
      */
     static void removeActor(int index) {
-        Actor actor;
+        Unit actor;
         if ((actor = sceneActors[index]).kind == 15 || actor.kind == 10 || actor.kind == 1) {
             clearActorBounds(actor);
         }
-        if (actor.kind == 29 && actor.mode == 14) {
+        if (actor.kind == 29 && actor.cellIndex == 14) {
             clearActorBounds(actor);
         }
         if (actor.kind != 1) {
@@ -2759,16 +2761,16 @@ public final class GameScene implements Display {
         sceneActors[index].flags &= ~0x18;
         if (sceneActors[index].kind == 29) {
             sceneActors[index].setMode(14);
-            sceneActors[index].actionId = -1;
-            sceneActors[index].setAnimation(sceneActors[index].props[1]);
-            sceneActors[index].settle();
+            sceneActors[index].action = -1;
+            sceneActors[index].setAnim(sceneActors[index].attributes[1]);
+            sceneActors[index].refreshFrame();
             sceneActors[index].setMode(3);
-            sceneActors[index].setAnimation(13);
+            sceneActors[index].setAnim(13);
             sceneActors[index].flags |= 0x40;
         }
     }
 
-    static Actor spawnActorById(int kind) {
+    static Unit spawnActorById(int kind) {
         return spawnActor(kind, sceneActors);
     }
 
@@ -2776,12 +2778,12 @@ public final class GameScene implements Display {
      * Takes the lowest free slot in sceneActors (null when all 350 are used) and raises actorCount
      * to cover it. Other pools are handed out in order with no bound check.
      */
-    private static Actor spawnActor(int kind, Actor[] pool) {
+    private static Unit spawnActor(int kind, Unit[] pool) {
         if (kind == 11 && limitedSpawnCount >= 10) {
             return null;
         }
         int slot = 0;
-        Actor actor;
+        Unit actor;
         if (pool == sceneActors) {
             int i = 0;
             int free;
@@ -2813,16 +2815,16 @@ public final class GameScene implements Display {
         }
         actor.reset();
         actor.kind = kind;
-        actor.index = slot;
-        actor.init();
+        actor.slot = slot;
+        actor.configureByType();
         return actor;
     }
 
     static void spawnParticles(int count, int level, int maxX, int maxY) {
         for (int i = 0; i < count; i++) {
-            Actor particle;
-            (particle = spawnActor(7, sceneActors)).x = Game.randomInt(maxX);
-            particle.y = Game.randomInt(maxY);
+            Unit particle;
+            (particle = spawnActor(7, sceneActors)).posX = Game.randomInt(maxX);
+            particle.posY = Game.randomInt(maxY);
             int frame;
             switch (level) {
                 case 44:
@@ -2833,25 +2835,25 @@ public final class GameScene implements Display {
                     break;
             }
             if (Game.randomInt(101) < 50) {
-                particle.layer = 0;
+                particle.cooldown = 0;
             }
             if (Game.randomInt(2) == 1) {
                 frame++;
             }
-            particle.setAnimation(frame);
+            particle.setAnim(frame);
         }
     }
 
-    static Actor spawnMarker(short id, byte first, byte second, byte third) {
-        Actor marker;
+    static Unit spawnMarker(short id, byte first, byte second, byte third) {
+        Unit marker;
         if ((marker = spawnActor(25, sceneActors)) == null) {
             return null;
         }
-        marker.shortProps[0] = id;
-        marker.props[0] = first;
-        marker.props[1] = second;
-        marker.props[2] = 1;
-        marker.timestamp = 0L;
+        marker.counters[0] = id;
+        marker.attributes[0] = first;
+        marker.attributes[1] = second;
+        marker.attributes[2] = 1;
+        marker.lastTime = 0L;
         return marker;
     }
 
@@ -2865,69 +2867,69 @@ public final class GameScene implements Display {
                 if (force != 0) {
                     jitter = Game.randomInt(196608);
                 }
-                sceneActors[i].velocityX = force + (force >= 0 ? 1 : -1) * jitter;
-                sceneActors[i].velocityY = 98304;
+                sceneActors[i].velX = force + (force >= 0 ? 1 : -1) * jitter;
+                sceneActors[i].velY = 98304;
             }
         }
     }
 
-    static Actor spawnCrate() {
-        Actor crate;
-        (crate = spawnActor(10, sceneActors)).y = 0;
+    static Unit spawnCrate() {
+        Unit crate;
+        (crate = spawnActor(10, sceneActors)).posY = 0;
         // Open maps drop crates at y 50 between x 192 and 1152 and take the ground below. Closed
         // maps retry random spots until one is clear of terrain. Both retry without limit until
         // the ground is above bottomLimit.
         int x = Game.randomBetween(207, 1137);
         int y = 0;
-        crate.mode = 12;
-        crate.setAnimation(3);
-        crate.settle();
+        crate.cellIndex = 12;
+        crate.setAnim(3);
+        crate.refreshFrame();
         crate.flags |= 0x40;
         crate.flags |= 0x20;
-        crate.x = x << 16;
+        crate.posX = x << 16;
         int placed = 0;
         while (placed == 0) {
             if (closedMap) {
-                crate.x = Game.randomBetween(192, 1152) << 16;
-                crate.y = 3276800;
-                while (crate.overlaps(focusedActor, crate.x, crate.y)) {
-                    crate.y = Game.randomBetween(50, 384) << 16;
-                    crate.x = Game.randomBetween(192, 1152) << 16;
+                crate.posX = Game.randomBetween(192, 1152) << 16;
+                crate.posY = 3276800;
+                while (crate.canHit(focusedActor, crate.posX, crate.posY)) {
+                    crate.posY = Game.randomBetween(50, 384) << 16;
+                    crate.posX = Game.randomBetween(192, 1152) << 16;
                 }
             } else {
                 x = Game.randomBetween(192, 1152);
                 y = 50;
             }
             if (!closedMap) {
-                crate.x = x << 16;
+                crate.posX = x << 16;
             } else {
-                y = crate.y >> 16;
-                x = crate.x >> 16;
+                y = crate.posY >> 16;
+                x = crate.posX >> 16;
             }
             if (closedMap) {
-                y = crate.groundLevel(x, y, false);
-                crate.y = y << 16;
+                y = crate.findGroundY(x, y, false);
+                crate.posY = y << 16;
             } else {
-                y = crate.groundLevel(x, y, false);
+                y = crate.findGroundY(x, y, false);
             }
             if (y < bottomLimit) {
                 placed = 1;
             }
         }
         Game.cratesSpawned++;
-        followActor(crate.index);
-        crate.mode = 12;
+        followActor(crate.slot);
+        crate.cellIndex = 12;
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         if (Game.gameMode != 4 && Game.gameMode != 3 && Game.randomInt(100) < 25) {
-            crate.values[0] = -1;
-            crate.setAnimation(0);
+            crate.coords[0] = -1;
+            crate.setAnim(0);
         } else {
             int lastType = Game.crateTypeCount - 1;
             // The crate content index is drawn from 0 to count-2, so the last content type is
             // never picked.
-            crate.values[0] = Game.crateContents[Game.randomInt(lastType)];
-            crate.setAnimation(2);
+            crate.coords[0] = Game.crateContents[Game.randomInt(lastType)];
+            crate.setAnim(2);
         }
         if (!Game.isOnline()) {
             Game.playSound(135, -1, 1);
@@ -2942,18 +2944,18 @@ public final class GameScene implements Display {
      */
     private static void spawnObjects(int count, int kind) {
         for (int n = 0; n < 3; n++) {
-            Actor object;
-            (object = spawnActor(kind, sceneActors)).settle();
+            Unit object;
+            (object = spawnActor(kind, sceneActors)).refreshFrame();
             boolean placed = false;
             int attempts = 0;
             while (!placed && attempts < 40) {
                 int x = Game.randomBetween(marginX, 960 + marginX);
                 int y = Game.randomBetween(marginY, 384 + marginY);
-                object.x = x << 16;
-                object.y = y << 16;
+                object.posX = x << 16;
+                object.posY = y << 16;
                 int ground;
-                if (!object.overlaps(focusedActor, x << 16, y << 16)) {
-                    if ((ground = object.groundLevel(x, y, false)) < bottomLimit) {
+                if (!object.canHit(focusedActor, x << 16, y << 16)) {
+                    if ((ground = object.findGroundY(x, y, false)) < bottomLimit) {
                         placed = true;
                     }
                 } else {
@@ -2962,11 +2964,11 @@ public final class GameScene implements Display {
                         continue;
                     }
                     // 1572864 is 24 in 16.16, but ground is compared in pixels here.
-                    if ((ground = object.groundLevel(x, y, true)) > 1572864 && ground < bottomLimit) {
+                    if ((ground = object.findGroundY(x, y, true)) > 1572864 && ground < bottomLimit) {
                         placed = true;
                     }
                 }
-                object.setPosition(x << 16, ground << 16);
+                object.trySetPosition(x << 16, ground << 16);
                 if (placed && kind == 16 && object.isInWater()) {
                     placed = false;
                 }
@@ -2989,7 +2991,7 @@ public final class GameScene implements Display {
                 }
                 if (placed && kind == 15) {
                     for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                        if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isDead() && object.overlaps(sceneActors[i], object.x, object.y)) {
+                        if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat() && object.canHit(sceneActors[i], object.posX, object.posY)) {
                             placed = false;
                             break;
                         }
@@ -2999,21 +3001,21 @@ public final class GameScene implements Display {
             }
             if (!placed) {
                 kind15Count--;
-                if (firstKind15Index == object.index) {
+                if (firstKind15Index == object.slot) {
                     firstKind15Index = -1;
                 }
-                removeActor(object.index);
+                removeActor(object.slot);
             } else {
                 if (kind == 15) {
                     fillActorBounds(object, (byte) 1);
                     if (firstKind15Index == -1) {
-                        firstKind15Index = object.index;
+                        firstKind15Index = object.slot;
                     }
                     kind15Count++;
                 }
                 if (kind == 16) {
                     if (firstKind16Index == -1) {
-                        firstKind16Index = object.index;
+                        firstKind16Index = object.slot;
                     }
                     kind16Count++;
                 }
@@ -3025,23 +3027,23 @@ public final class GameScene implements Display {
      * True if no actor in slots from up to, but not including, to is within distance pixels on
      * both axes.
      */
-    private static boolean isFarFrom(Actor actor, int from, int to, int distance) {
+    private static boolean isFarFrom(Unit actor, int from, int to, int distance) {
         if (from < 0) {
             from = 0;
         }
         for (; from < to; from++) {
-            if ((Math.abs((sceneActors[from].x >> 16) - (actor.x >> 16)) > Math.abs((sceneActors[from].y >> 16) - (actor.y >> 16))
-                    ? Math.abs((sceneActors[from].x >> 16) - (actor.x >> 16)) : Math.abs((sceneActors[from].y >> 16) - (actor.y >> 16))) < distance) {
+            if ((Math.abs((sceneActors[from].posX >> 16) - (actor.posX >> 16)) > Math.abs((sceneActors[from].posY >> 16) - (actor.posY >> 16))
+                    ? Math.abs((sceneActors[from].posX >> 16) - (actor.posX >> 16)) : Math.abs((sceneActors[from].posY >> 16) - (actor.posY >> 16))) < distance) {
                 return false;
             }
         }
         return true;
     }
 
-    static Actor spawnLabel(byte style, int x, int y) {
-        Actor label;
-        (label = spawnActor(13, sceneActors)).setup(13, x + 25 << 16, y - 34 << 16);
-        label.props[0] = style;
+    static Unit spawnLabel(byte style, int x, int y) {
+        Unit label;
+        (label = spawnActor(13, sceneActors)).initFromSpawn(13, x + 25 << 16, y - 34 << 16);
+        label.attributes[0] = style;
         return label;
     }
 
@@ -3059,7 +3061,7 @@ public final class GameScene implements Display {
             if (index > firstPlayerIndex + playerCount - 1) {
                 index = firstPlayerIndex;
             }
-        } while (sceneActors[index].kind != 1 || sceneActors[index].isDead() || sceneActors[index].props[3] != Game.currentTeam || (sceneActors[index].flags & 0x18) != 0);
+        } while (sceneActors[index].kind != 1 || sceneActors[index].isInCombat() || sceneActors[index].attributes[3] != Game.currentTeam || (sceneActors[index].flags & 0x18) != 0);
         return index;
     }
 
@@ -3073,37 +3075,37 @@ public final class GameScene implements Display {
         int minDamage = Game.weaponStats[weapon][0];
         int maxDamage = Game.weaponStats[weapon][1];
         int countBonus = 0;
-        if (Game.currentActor != null && Game.currentActor.props[12] == 1 && weapon == 12) {
+        if (Game.currentActor != null && Game.currentActor.attributes[12] == 1 && weapon == 12) {
             countBonus = 1;
         }
         for (int i = 0; i < actorCount; i++) {
-            Actor actor;
+            Unit actor;
             if (actorActive[i] == 1 && ((actor = sceneActors[i]).kind == 1 || actor.kind == 15 || actor.kind == 16 || actor.kind == 10
                     || actor.kind == 18 || actor.kind == 29) && reach != 0
-                    && (weapon != 24 || actor.kind != 1 || actor.state != 20 && actor != Game.currentActor)
-                    && (weapon != 22 && weapon != 23 || actor.kind != 1 || actor != Game.currentActor) && (weapon != 15 || actor.kind != 1 || actor.state != 24)
-                    && (weapon != 24 || actor.kind != 1 || actor.props[13] != 1)) {
-                Game.vector[0] = actor.x - centerX;
-                Game.vector[1] = actor.centerY() - centerY;
+                    && (weapon != 24 || actor.kind != 1 || actor.kind2 != 20 && actor != Game.currentActor)
+                    && (weapon != 22 && weapon != 23 || actor.kind != 1 || actor != Game.currentActor) && (weapon != 15 || actor.kind != 1 || actor.kind2 != 24)
+                    && (weapon != 24 || actor.kind != 1 || actor.attributes[13] != 1)) {
+                Game.vector[0] = actor.posX - centerX;
+                Game.vector[1] = actor.getScreenY() - centerY;
                 int distance;
                 int damage;
                 if ((distance = Game.vectorLength(Game.vector)) <= reach && (damage = (minDamage << 16)
                         + (int) ((long) (maxDamage - minDamage << 16) * (int) (((long) reach - distance << 16) / reach) >> 16)) >> 16 != 0) {
                     if (weapon == 13 && actor.kind == 1) {
-                        if (actor.state == 18 || actor.knockedBack) {
+                        if (actor.kind2 == 18 || actor.active) {
                             continue;
                         }
-                        actor.knockedBack = true;
+                        actor.active = true;
                     }
                     int pushX = (int) ((long) Game.vector[0] * damage >> 16) / 3;
                     int pushY = (int) ((long) Game.vector[1] * damage >> 16) / 3;
                     if (weapon == 22 && actor.kind == 1) {
                         int angle;
-                        int sine = Game.sin(angle = Game.currentActor.values[5] * 180 >> 16);
+                        int sine = Game.sin(angle = Game.currentActor.coords[5] * 180 >> 16);
                         int cosine = Game.cos(angle);
-                        pushX = Game.currentActor.props[5] * (int) (983040L * sine >> 16);
+                        pushX = Game.currentActor.attributes[5] * (int) (983040L * sine >> 16);
                         pushY = (int) (983040L * cosine >> 16);
-                        actor.props[20] = 1;
+                        actor.attributes[20] = 1;
                     }
                     if (weapon == 23) {
                         pushX = 0;
@@ -3114,19 +3116,19 @@ public final class GameScene implements Display {
                         pushY = -786432;
                     }
                     // The push is sign-extended from its low 48 bits.
-                    actor.applyImpulse((int) ((long) pushX << 16 >> 16), (int) ((long) pushY << 16 >> 16));
+                    actor.nudge((int) ((long) pushX << 16 >> 16), (int) ((long) pushY << 16 >> 16));
                     if (actor.kind == 1) {
-                        actor.setState((byte) 11);
+                        actor.setState2((byte) 11);
                     }
                     // Assumes a current actor whenever any actor is hit.
-                    if (Game.currentActor.props[29] == 1) {
+                    if (Game.currentActor.attributes[29] == 1) {
                         damage += damage * 50 / 100;
                     }
-                    actor.takeDamage(weapon, damage >> 16);
+                    actor.handleEvent(weapon, damage >> 16);
                 }
             }
         }
-        if (countBonus != 0 && Game.currentActor.values[9] == 0) {
+        if (countBonus != 0 && Game.currentActor.coords[9] == 0) {
             Game.bonusCounter++;
         }
     }
@@ -3137,7 +3139,7 @@ public final class GameScene implements Display {
         int bestIndex = -1;
         for (int i = 0; i < actorCount; i++) {
             if (actorActive[i] == 1 && sceneActors[i].kind == 1) {
-                int distance = Math.abs(sceneActors[i].x - x) + Math.abs(sceneActors[i].y - y);
+                int distance = Math.abs(sceneActors[i].posX - x) + Math.abs(sceneActors[i].posY - y);
                 if (!found || distance < best) {
                     best = distance;
                     found = true;
@@ -3150,7 +3152,7 @@ public final class GameScene implements Display {
 
     static void removeFinishedEffects() {
         for (int i = 0; i < actorCount; i++) {
-            if (sceneActors[i].kind == 5 && sceneActors[i].mode == 5 && sceneActors[i].actionId == 18 && Game.turnNumber - sceneActors[i].timestamp == 2L) {
+            if (sceneActors[i].kind == 5 && sceneActors[i].cellIndex == 5 && sceneActors[i].action == 18 && Game.turnNumber - sceneActors[i].lastTime == 2L) {
                 removeActor(i);
             }
         }
@@ -3171,15 +3173,15 @@ public final class GameScene implements Display {
         for (int i = 0; i < 350; i++) {
             removeActor(i);
         }
-        Actor.pointer = null;
+        Unit.selectedUnit = null;
     }
 
-    static Actor nextTargetActor(int direction) {
+    static Unit nextTargetActor(int direction) {
         int best = 65536000;
         int bestIndex = -1;
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (i != Actor.selected.index && actorActive[i] == 1 && sceneActors[i].kind == 1 && sceneActors[i].index != Game.skippedActorIndex && !sceneActors[i].isDead()) {
-                int dx = sceneActors[i].x - Actor.selected.x;
+            if (i != Unit.activeSprite.slot && actorActive[i] == 1 && sceneActors[i].kind == 1 && sceneActors[i].slot != Game.skippedActorIndex && !sceneActors[i].isInCombat()) {
+                int dx = sceneActors[i].posX - Unit.activeSprite.posX;
                 if (direction == 0) {
                     if (dx > 0 && dx < best) {
                         best = dx;
@@ -3201,7 +3203,7 @@ public final class GameScene implements Display {
         if (Game.gameMode != 4 && !Game.statusApplied) {
             for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
                 if (actorActive[i] == 1 && sceneActors[i].marked && sceneActors[i].kind == 1) {
-                    sceneActors[i].values[9] += Game.weaponStats[23][0];
+                    sceneActors[i].coords[9] += Game.weaponStats[23][0];
                 }
             }
             Game.statusApplied = true;
@@ -3209,18 +3211,18 @@ public final class GameScene implements Display {
         }
     }
 
-    static void spawnDebris(Actor source) {
+    static void spawnDebris(Unit source) {
         if (source == null) {
             return;
         }
-        Actor debris;
-        (debris = spawnActor(34, sceneActors)).rotation = source.rotationFor(source.velocityX, source.velocityY);
-        debris.x = source.x;
-        debris.y = source.y;
+        Unit debris;
+        (debris = spawnActor(34, sceneActors)).frame = source.computeFrame(source.velX, source.velY);
+        debris.posX = source.posX;
+        debris.posY = source.posY;
         debris.flags |= 0x20;
-        debris.settle();
+        debris.refreshFrame();
         debris.flags &= ~0x20;
-        stampSpriteFrame(debris.x >> 16, debris.y >> 16, 2, debris.rotation, (byte) 4, false);
+        stampSpriteFrame(debris.posX >> 16, debris.posY >> 16, 2, debris.frame, (byte) 4, false);
     }
 
     /**
@@ -3252,7 +3254,7 @@ public final class GameScene implements Display {
 
     static void markPlayers() {
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isDead()) {
+            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
                 fillActorBounds(sceneActors[i], (byte) 5);
             }
         }
@@ -3260,15 +3262,15 @@ public final class GameScene implements Display {
 
     static void clearPlayers() {
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isDead()) {
+            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
                 clearActorBounds(sceneActors[i]);
             }
         }
     }
 
-    static void fillActorBounds(Actor actor, byte value) {
-        int left = (actor.x >> 16) + actor.bounds[0];
-        int top = (actor.y >> 16) + actor.bounds[1];
+    static void fillActorBounds(Unit actor, byte value) {
+        int left = (actor.posX >> 16) + actor.bounds[0];
+        int top = (actor.posY >> 16) + actor.bounds[1];
         int width = actor.bounds[2] - actor.bounds[0];
         int height = actor.bounds[3] - actor.bounds[1];
         for (int x = left; x < left + width; x++) {
@@ -3278,9 +3280,9 @@ public final class GameScene implements Display {
         }
     }
 
-    static void clearActorBounds(Actor actor) {
-        int left = (actor.x >> 16) + actor.bounds[0];
-        int top = (actor.y >> 16) + actor.bounds[1];
+    static void clearActorBounds(Unit actor) {
+        int left = (actor.posX >> 16) + actor.bounds[0];
+        int top = (actor.posY >> 16) + actor.bounds[1];
         int width = actor.bounds[2] - actor.bounds[0];
         int height = actor.bounds[3] - actor.bounds[1];
         for (int x = left; x < left + width; x++) {
@@ -3339,12 +3341,12 @@ public final class GameScene implements Display {
             if (Game.currentActor != null && Clock.isKeyPressed(4112) && Game.frameCount - Game.retreatStartFrame >= 6) {
                 finished = true;
                 for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                    if (sceneActors[i].state != 1 && sceneActors[i].state != 2 && sceneActors[i].state != 28 && !sceneActors[i].isDead()) {
+                    if (sceneActors[i].kind2 != 1 && sceneActors[i].kind2 != 2 && sceneActors[i].kind2 != 28 && !sceneActors[i].isInCombat()) {
                         finished = false;
                     }
                 }
                 for (int i = 0; i < actorCount; i++) {
-                    if (actorActive[i] == 1 && sceneActors[i].kind == 16 && (sceneActors[i].state == 2 || sceneActors[i].state == 1)) {
+                    if (actorActive[i] == 1 && sceneActors[i].kind == 16 && (sceneActors[i].kind2 == 2 || sceneActors[i].kind2 == 1)) {
                         finished = false;
                     }
                 }
@@ -3363,9 +3365,9 @@ public final class GameScene implements Display {
             Game.playWarning(1);
         }
         if (idleTimeout <= 0L && (Game.turnPhase == 2 || Game.turnPhase == 4 || Game.turnPhase == 3)) {
-            Game.setState(5);
-            if (Game.currentActor != null && Game.currentActor.state == 2) {
-                Game.currentActor.setState((byte) 1);
+            Game.setGameState(5);
+            if (Game.currentActor != null && Game.currentActor.kind2 == 2) {
+                Game.currentActor.setState2((byte) 1);
             }
         }
     }
@@ -3382,7 +3384,7 @@ public final class GameScene implements Display {
     }
 
     static void startRetreat() {
-        if (Game.currentActor != null && Game.currentActor.props[12] == 1) {
+        if (Game.currentActor != null && Game.currentActor.attributes[12] == 1) {
             Game.retreatActive = true;
             retreatStartTime = Clock.now();
             Game.retreatStartFrame = Game.frameCount;
@@ -3390,7 +3392,7 @@ public final class GameScene implements Display {
                 Game.queueMessage(249);
             }
         }
-        if (Game.currentActor.props[12] == 0) {
+        if (Game.currentActor.attributes[12] == 0) {
             setTimerMode(0);
         }
     }
@@ -3422,14 +3424,14 @@ public final class GameScene implements Display {
      * Zone triggers count entries from outside to inside the zone, for any actor or one map id,
      * and fire each time the count reaches the limit.
      */
-    static void checkZoneTriggers(Actor actor, int oldX, int oldY) {
+    static void checkZoneTriggers(Unit actor, int oldX, int oldY) {
         for (int i = 0; i < triggerCount; i++) {
             if (eventsA[i].type == 60) {
                 Event event = eventsA[i];
                 int previousY = oldY >> 16;
                 int previousX = oldX >> 16;
-                if (event.active && (event.values[5] == -1 || actor.mapId == event.values[5])) {
-                    if (event.contains(actor.x >> 16, actor.y >> 16) && !event.contains(previousX, previousY)) {
+                if (event.active && (event.values[5] == -1 || actor.boundY == event.values[5])) {
+                    if (event.contains(actor.posX >> 16, actor.posY >> 16) && !event.contains(previousX, previousY)) {
                         event.args[2]++;
                     }
                     if (event.args[2] >= event.args[1]) {
@@ -3441,14 +3443,14 @@ public final class GameScene implements Display {
         }
     }
 
-    static void fireTriggers(short type, Actor actor) {
+    static void fireTriggers(short type, Unit actor) {
         for (int i = 0; i < triggerCount; i++) {
             if (eventsA[i].type == type) {
                 Event event = eventsA[i];
                 if (event.active) {
                     switch (event.type) {
                         case 63:
-                            if (actor.mapId == event.values[5] && event.contains(actor.x >> 16, actor.y >> 16)) {
+                            if (actor.boundY == event.values[5] && event.contains(actor.posX >> 16, actor.posY >> 16)) {
                                 event.fire();
                             }
                             break;
@@ -3456,7 +3458,7 @@ public final class GameScene implements Display {
                             event.fire();
                             break;
                         case 66:
-                            if (actor.props[16] == event.args[1]) {
+                            if (actor.attributes[16] == event.args[1]) {
                                 event.fire();
                             }
                             break;
@@ -3481,6 +3483,14 @@ public final class GameScene implements Display {
                 }
             }
         }
+    }
+
+    /**
+     * A team's selection changed: the HUD shows it anew.
+     */
+    static void refreshSelection() {
+        Game.hudDirty = true;
+        Game.hudChangeTime = Clock.now();
     }
 
     static Event findEvent(int id) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SpriteTile implements Drawable {
+public final class SpriteTile implements Display {
     
     
     
@@ -15,7 +15,7 @@ public final class SpriteTile implements Drawable {
     /**
      * Bounding box filled by render; it is shared by all tiles.
      */
-    private static int[] scratchPixels = new int[4]; 
+    private static int[] scratchPixels = Game.baseBounds;
     
     private static int[] orientationOrder = { 0, 2, 1, 3, 5, 7, 4, 6, };
 
@@ -118,9 +118,9 @@ public final class SpriteTile implements Drawable {
 
     private void readPrimaryData(int resourceId) {
         try {
-            ByteStream stream = new ByteStream(resourceId);
+            ByteReader stream = new ByteReader(resourceId);
             this.format = stream.read() & 0xff;
-            this.tileCount = stream.readShortValue() & 0xffff;
+            this.tileCount = stream.readValue() & 0xffff;
             if (this.format == 0) {
                 this.xOffsets = Game.readShorts(stream, this.tileCount, (short[]) null, 0);
                 this.yOffsets = Game.readShorts(stream, this.tileCount, (short[]) null, 0);
@@ -132,7 +132,7 @@ public final class SpriteTile implements Drawable {
             // groupStarts and frameStarts are prefix sums of one-byte counts, so group g spans
             // groupStarts[g] up to groupStarts[g + 1]. Counts 3, 0, 2 give starts 0, 3, 3, 5, and
             // a zero count gives an empty group.
-            this.groupCount = stream.readShortValue() & 0xffff;
+            this.groupCount = stream.readValue() & 0xffff;
             this.groupStarts = new short[this.groupCount + 1];
             this.groupStarts[0] = 0;
             int sum = 0;
@@ -141,7 +141,7 @@ public final class SpriteTile implements Drawable {
                 this.groupStarts[g] = (short) sum;
             }
 
-            this.pixelCount = stream.readShortValue() & 0xffff;
+            this.pixelCount = stream.readValue() & 0xffff;
             this.pixelX = Game.readShorts(stream, this.pixelCount, (short[]) null, 0);
             this.pixelY = Game.readShorts(stream, this.pixelCount, (short[]) null, 0);
             this.pixelIndices = new short[this.pixelCount];
@@ -158,7 +158,7 @@ public final class SpriteTile implements Drawable {
                 int extraPixel = this.pixelFlags[idx] & 0xd0;
                 this.pixelIndices[idx] = (short) (this.pixelIndices[idx] + (extraPixel << 2));
             }
-            this.frameCount = stream.readShortValue() & 0xffff;
+            this.frameCount = stream.readValue() & 0xffff;
             this.frameStarts = new short[this.frameCount + 1];
             this.frameStarts[0] = 0;
             int frameSum = 0;
@@ -166,7 +166,7 @@ public final class SpriteTile implements Drawable {
                 frameSum += stream.read() & 0xff;
                 this.frameStarts[fi] = (short) frameSum;
             }
-            this.entryCount = stream.readShortValue() & 0xffff;
+            this.entryCount = stream.readValue() & 0xffff;
             this.entryX = new byte[this.entryCount];
             this.entryY = new byte[this.entryCount];
             this.entryColors = new short[this.entryCount];
@@ -195,7 +195,7 @@ public final class SpriteTile implements Drawable {
     private void readSecondaryData(int resourceId) {
         try {
             if (this.format == 1) {
-                ByteStream stream = new ByteStream(resourceId);
+                ByteReader stream = new ByteReader(resourceId);
                 this.paletteSize = stream.read() & 0xff;
                 int encoding = stream.read() & 0xff;
                 int count = stream.read() & 0xff;
@@ -240,7 +240,7 @@ public final class SpriteTile implements Drawable {
                 int offset = 0;
                 for (int t = 0; t < this.tileCount; t++) {
                     this.rowOffsets[t] = offset;
-                    offset += stream.readShortValue() & 0xffff;
+                    offset += stream.readValue() & 0xffff;
                 }
                 this.rowOffsets[this.tileCount] = offset;
                 this.pixelData = new byte[offset];
@@ -249,7 +249,7 @@ public final class SpriteTile implements Drawable {
             } else {
                 // Non-palette formats keep a single frame, so frames[0] is the only one.
                 this.frames = new SpriteFrame[1];
-                this.frames[0] = ByteStream.loadFrame(resourceId);
+                this.frames[0] = ByteReader.loadFrame(resourceId);
             }
             return;
         } catch (Exception e) {
@@ -381,10 +381,10 @@ public final class SpriteTile implements Drawable {
                     int index = pixel;
                     int slot;
                     // The slot is index - 11 + 4 * selectedIndex, so index 12 with selectedIndex 2
-                    // draws group 9 of Game.sprites[4]. With no selection nothing is drawn.
+                    // draws group 9 of Game.spriteTiles[4]. With no selection nothing is drawn.
                     if ((slot = selectedIndex != -1 && Unit.isRangedKind(index)
                             ? 0 + (index - 11) + (selectedIndex << 2) : -1) >= 0) {
-                        Game.sprites[4].drawGroup(slot, x, y, flags);
+                        Game.spriteTiles[4].drawGroup(slot, x, y, flags);
                     }
                     return;
                 }
@@ -402,19 +402,19 @@ public final class SpriteTile implements Drawable {
                             }
                             extraY = 8;
                         }
-                        Game.sprites[2].drawGroup(index, x + extraX, y + extraY, flags);
+                        Game.spriteTiles[2].drawGroup(index, x + extraX, y + extraY, flags);
                     }
                     return;
                 }
-                // Tiles 329-331 animate entries 27-29 of Game.sprites[5] over three values of
-                // Game.frameCounter, and 328 uses entry 26 over two. Orientation 0 is passed only
+                // Tiles 329-331 animate entries 27-29 of Game.spriteTiles[5] over three values of
+                // Game.frameCount, and 328 uses entry 26 over two. Orientation 0 is passed only
                 // when flags is exactly 1.
                 if (pixel >= 329 && pixel <= 331) {
-                    Game.sprites[5].drawEntry(pixel + 27 - 329, (Game.frameCounter) % 3, x, y, flags == 1 ? 0 : 1);
+                    Game.spriteTiles[5].drawEntry(pixel + 27 - 329, (Game.frameCount) % 3, x, y, flags == 1 ? 0 : 1);
                     return;
                 }
                 if (pixel == 328) {
-                    Game.sprites[5].drawEntry(26, (Game.frameCounter) % 2, x, y, 0);
+                    Game.spriteTiles[5].drawEntry(26, (Game.frameCount) % 2, x, y, 0);
                     return;
                 }
             }
