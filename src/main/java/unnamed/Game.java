@@ -1,6 +1,12 @@
 package unnamed;
 
 import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -894,4 +900,278 @@ public final class Game {
     }
 
     private static final int[] TEAM_COLORS = {0xff6060, 0x6080ff, 0x60ff60, 0xffff60, 0xff60ff};
+
+    // ---------------------------------------------------------------- the match and its turns
+
+    /**
+     * The team that won, once one team is left; -1 while the match goes on, -2 for a draw.
+     */
+    static int winner = -1;
+
+    /**
+     * Sets up a match the way GameScene expects: the level's outline and fill, its graphics and
+     * chunks, its objects, then the first turn. A level of -1 is a landscape generated from
+     * shape and seed (each -1 for a random one).
+     */
+    static void startMatch(int level, int shape, int seed) {
+        boolean generate = level < 0;
+        GameScene.reset();
+        for (int k = 0; k <= 16; k++) {
+            ensureSprite(k);
+        }
+        state = 7;
+        winner = -1;
+        effectPoolSize = 0;
+        dataIndex = 0;
+        nextIndex = 0;
+        missionIndex = -1;
+        currentActor = null;
+        activeIndex = -1;
+        GameScene.enter(generate, Math.max(level, 0), shape, seed);
+        for (int column = 0; column < 15; column++) {
+            GameScene.fillTerrainColumn(column);
+        }
+        GameScene.loadLevelGraphics(-1);
+        for (loadStep = 18; loadStep < 108; loadStep++) {
+            GameScene.loadChunk();
+        }
+        GameScene.populate(generate, 0);
+        currentTeam = -1;
+        startTurn();
+    }
+
+    /**
+     * The next team that still has units takes its turn with its next unit.
+     */
+    static void startTurn() {
+        do {
+            currentTeam = (currentTeam + 1) % teamAliveCount.length;
+        } while (teamAliveCount[currentTeam] == 0);
+        int index = GameScene.nextActorIndex();
+        currentActorByTeam[currentTeam] = index;
+        teamTurns[currentTeam]++;
+        currentActor = GameScene.sceneActors[index];
+        activeIndex = index;
+        useCount = 0;
+        killStreak = 0;
+        missFlag = false;
+        playerHit = false;
+        soundFlags = 0;
+        statusApplied = false;
+        retreatActive = false;
+        cameraFollow = false;
+        turnPhase = 2;
+        if (currentActor.attributes[16] == -1 || teamAmmo[currentTeam][currentActor.attributes[16]] == 0) {
+            selectItem(1);
+        }
+        GameScene.followActor(index);
+        GameScene.startTimer();
+    }
+
+    /**
+     * Moves the current unit's item on to the next one its team has, forward or back.
+     */
+    static void selectItem(int step) {
+        int item = currentActor.attributes[16];
+        for (int i = 0; i < 30; i++) {
+            item = Math.floorMod(item + step, 30);
+            if (teamAmmo[currentActor.attributes[3]][item] != 0 && currentActor.changeAction((byte) item)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Nothing is flying, falling, burning down or dying.
+     */
+    static boolean settled() {
+        for (int i = 0; i < GameScene.actorCount; i++) {
+            Unit unit = GameScene.sceneActors[i];
+            if (GameScene.actorActive[i] != 1 || (unit.flags & 0x18) == 0x18) {
+                continue;
+            }
+            switch (unit.kind) {
+                case 1:
+                    if (unit.kind2 != 0 && unit.kind2 != 1 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 15 && unit.kind2 != 28
+                            || unit.kind2 == 15 && !unit.isIdle()) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 14:
+                case 19:
+                case 31:
+                    return false;
+                case 10:
+                    if (unit.velX != 0 || unit.velY != 0) {
+                        return false;
+                    }
+                    break;
+                case 15:
+                    if (unit.health <= 0) {
+                        return false;
+                    }
+                    break;
+                case 16:
+                    if (unit.kind2 != 0) {
+                        return false;
+                    }
+                    break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The end of a turn: each unit's damage of the turn comes off its health, units at 0 die, and
+     * when their deaths are over the next team plays, or the match ends with one team left.
+     */
+    static void endTurn() {
+        boolean died = false;
+        for (int i = GameScene.firstPlayerIndex; i >= 0 && i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
+            Unit unit = GameScene.sceneActors[i];
+            if (unit.kind != 1 || unit.isInCombat() || unit.coords[9] == 0) {
+                continue;
+            }
+            int damage = unit.coords[9];
+            unit.coords[9] = 0;
+            unit.health = Math.max(0, unit.health - damage);
+            GameScene.spawnLabel((byte) 1, unit.posX >> 16, unit.posY >> 16).coords[0] = damage;
+            if (unit.health == 0) {
+                unit.setState2((byte) 15);
+                died = true;
+            }
+        }
+        GameScene.updateTeamHealth();
+        if (died) {
+            return;
+        }
+        int teams = 0;
+        int last = -2;
+        for (int team = 0; team < teamAliveCount.length; team++) {
+            if (teamAliveCount[team] > 0) {
+                teams++;
+                last = team;
+            }
+        }
+        if (teams <= 1) {
+            winner = last;
+            GameScene.stopTimer();
+            activeMessage = winner >= 0 ? "Team " + (winner + 1) + " wins" : "Draw";
+            messageBlocking = true;
+            turnPhase = 0;
+            return;
+        }
+        turnNumber++;
+        GameScene.removeFinishedEffects();
+        wind = randomBetween(-65536, 65537);
+        GameScene.applyWind();
+        if (randomInt(3) == 0) {
+            GameScene.spawnCrate();
+        }
+        startTurn();
+    }
+
+    /**
+     * One frame of play: the keys, the scene, the turn timer, the messages and the turn.
+     */
+    static void frame() {
+        Clock.frame(FRAME_MS);
+        frameCount++;
+        Unit.clearInput();
+        Unit unit = currentActor;
+        if (unit != null && unit.attributes[12] == 1 && winner == -1) {
+            if (unit.kind2 == 4 && !Clock.isKeyHeld(4112)) {
+                // Letting go of fire ends the charge.
+                Unit.inputFlags |= 0x20;
+            }
+            if (turnPhase == 2 && unit.kind2 <= 3) {
+                if (Clock.isKeyPressed(1 << 14)) {
+                    selectItem(-1);
+                } else if (Clock.isKeyPressed(1 << 16)) {
+                    selectItem(1);
+                }
+            }
+        }
+        GameScene.tick();
+        GameScene.updateTimer();
+        updateMessages();
+        if (winner == -1 && turnPhase == 5 && !retreatActive && !busy && settled()) {
+            endTurn();
+        }
+        busy = Clock.now() < busyUntil;
+    }
+
+    // ---------------------------------------------------------------- the start
+
+    /**
+     * The key bits a key press stands for: the arrows and fire are bits 0 to 4, and digit n is
+     * bit 7 + n, with * and # after them.
+     */
+    static int keyBits(KeyEvent e) {
+        switch (e.getKeyCode()) {
+            case KeyEvent.VK_UP:
+                return 1;
+            case KeyEvent.VK_DOWN:
+                return 2;
+            case KeyEvent.VK_LEFT:
+                return 4;
+            case KeyEvent.VK_RIGHT:
+                return 8;
+            case KeyEvent.VK_ENTER:
+            case KeyEvent.VK_SPACE:
+                return 16;
+        }
+        char c = e.getKeyChar();
+        if (c >= '0' && c <= '9') {
+            return 1 << 7 + c - '0';
+        }
+        return c == '*' ? 1 << 17 : c == '#' ? 1 << 18 : 0;
+    }
+
+    /**
+     * Arguments: the landscape's shape and seed, both random when left out.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        int shape = args.length > 0 ? Integer.parseInt(args[0]) : -1;
+        int seed = args.length > 1 ? Integer.parseInt(args[1]) : -1;
+        startMatch(-1, shape, seed);
+        BufferedImage screen = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
+        Canvas canvas = new Canvas(screen);
+        Frame window = new Frame("unnamed") {
+            public void paint(Graphics g) {
+                g.drawImage(screen, getInsets().left, getInsets().top, null);
+            }
+
+            public void update(Graphics g) {
+                paint(g);
+            }
+        };
+        window.addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                Clock.keyDown(keyBits(e));
+            }
+
+            public void keyReleased(KeyEvent e) {
+                Clock.keyUp(keyBits(e));
+            }
+        });
+        window.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                System.exit(0);
+            }
+        });
+        window.setResizable(false);
+        window.setVisible(true);
+        window.setSize(screenWidth + window.getInsets().left + window.getInsets().right,
+                screenHeight + window.getInsets().top + window.getInsets().bottom);
+        while (true) {
+            long next = System.currentTimeMillis() + FRAME_MS;
+            frame();
+            GameScene.render(canvas);
+            window.repaint();
+            Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
+        }
+    }
 }

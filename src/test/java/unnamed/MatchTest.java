@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MatchTest {
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.frame();
+        }
+    }
+
+    @Test
+    public void matchStartsAndTheTurnPassesWhenTheTimerRunsOut() {
+        Game.startMatch(-1, 0, 2024);
+        assertEquals(3, Game.teamAliveCount[0]);
+        assertEquals(3, Game.teamAliveCount[1]);
+        for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
+            Unit unit = GameScene.sceneActors[i];
+            assertTrue("unit stands on ground", unit.isPassable(unit.posX, unit.posY + 65536));
+            assertEquals(0, unit.flags & 0x10);
+        }
+        Unit first = Game.currentActor;
+        assertEquals(0, Game.currentTeam);
+        frames(20);
+        long left = GameScene.idleTimeout;
+        assertTrue(left < 46000 && left > 40000);
+        frames(20);
+        assertEquals(left - 1000, GameScene.idleTimeout);
+        frames(45 * 20);
+        assertEquals(1, Game.currentTeam);
+        assertNotSame(first, Game.currentActor);
+        assertEquals(1, Game.currentActor.attributes[3]);
+        assertFalse(Game.currentActor.isInCombat());
+    }
+}
