@@ -858,6 +858,10 @@ public final class Game {
         if (overlayVisible) {
             canvas.fillRect((32768 - brightnessMax) * 255 / 32768 << 24, 0, 0, screenWidth, screenHeight);
         }
+        if (hasWater) {
+            int surface = GameScene.bottomLimit + 8 - GameScene.cameraY;
+            canvas.fillRect(0xa02060c0, 0, surface, screenWidth, screenHeight - surface);
+        }
         TextRenderer.bindCanvas(canvas);
         for (int team = 0, bar = 0; team < teamHealth.length; team++) {
             if (teamHealth[team] <= 0 && previousTeamHealth[team] <= 0) {
@@ -928,6 +932,8 @@ public final class Game {
         currentActor = null;
         activeIndex = -1;
         GameScene.enter(generate, Math.max(level, 0), shape, seed);
+        // A generated landscape lies in the sea; a level's script turns its water on.
+        hasWater = generate;
         for (int column = 0; column < 15; column++) {
             GameScene.fillTerrainColumn(column);
         }
