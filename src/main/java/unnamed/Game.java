@@ -102,10 +102,15 @@ public final class Game {
     }
 
     /**
-     * Length of (v[0], v[1]), both 16.16, in 16.16.
+     * Length of (v[0], v[1]), both 16.16, in 16.16; v is left as the unit vector along it.
      */
     static int vectorLength(int[] v) {
-        return (int) sqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
+        int length = (int) sqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
+        if (length != 0) {
+            v[0] = (int) (((long) v[0] << 16) / length);
+            v[1] = (int) (((long) v[1] << 16) / length);
+        }
+        return length;
     }
 
     static int distance(int dx, int dy) {
@@ -258,10 +263,10 @@ public final class Game {
      */
     static int gameType;
     /**
-     * The match variant: 0 the computer plays every team but team 0, 2 special ammunition, 3 one
-     * hit kills, 4 no damage.
+     * The match variant: 0 the computer plays every team but team 0, 1 close-range hits kill, 2
+     * every team has the special ammunition, 3 one hit kills, 4 no damage.
      */
-    static int gameMode = 1;
+    static int gameMode = 2;
     static int matchRound;
     static int round;
     static int[] teamSizes = {3, 3};
@@ -342,12 +347,29 @@ public final class Game {
     static int viewMode;
     static int wave;
     /**
-     * 2 the current unit is under control, 3 a target is being chosen, 5 its action is over.
+     * 3 a human plays the current unit (and aims at a target), 2 the computer does, 5 the unit's
+     * action is over and the turn ends once all has settled.
      */
     static int turnPhase;
 
+    /**
+     * An action over (5) leaves the unit under control while it retreats from its shot or has
+     * uses of its item left this turn, as long as its turn time is not up and it still stands.
+     */
     static void setGameState(int phase) {
+        if (phase == 5 && currentActor != null && (retreatActive || useCount + 1 < currentActor.getPriority())
+                && GameScene.idleTimeout > 0 && !currentActor.isInCombat() && !playerHit) {
+            phase = controlPhase();
+        }
+        if (phase == 3 && Unit.gameOver && currentActor != null) {
+            // Choosing a target: the camera goes to the unit, and the cursor with it.
+            GameScene.moveCameraTo((currentActor.posX >> 16) - screenWidth / 2, (currentActor.posY >> 16) - screenHeight / 2);
+        }
         turnPhase = phase;
+    }
+
+    private static int controlPhase() {
+        return currentActor.attributes[12] == 1 ? 3 : 2;
     }
 
     static void setViewMode(int mode) {
@@ -420,7 +442,7 @@ public final class Game {
      */
     static int[][] weaponStats = {
         {10, 50, 20, 40, 65536}, {5, 25, 6, 15, 0}, {5, 20, 5, 12, 0}, {10, 45, 20, 40, 65536},
-        {10, 30, 15, 30, 65536}, {20, 40, 0, 15, 32768}, {15, 50, 30, 50, 65536}, {10, 40, 20, 40, 65536},
+        {10, 30, 15, 30, 0}, {20, 40, 0, 15, 32768}, {15, 50, 30, 50, 65536}, {10, 40, 20, 40, 65536},
         {20, 60, 35, 60, 65536}, {0, 0, 0, 0, 65536}, {0, 0, 10, 0, 0}, {5, 15, 15, 30, 65536},
         {15, 50, 25, 45, 0}, {10, 30, 0, 20, 0}, {20, 40, 15, 30, 0}, {3, 6, 12, 13, 0},
         {0, 10, 0, 0, 65536}, {15, 45, 20, 40, 65536}, {15, 45, 20, 40, 65536}, {5, 20, 10, 20, 65536},
@@ -931,6 +953,7 @@ public final class Game {
         missionIndex = -1;
         currentActor = null;
         activeIndex = -1;
+        Unit.gameOver = false;
         GameScene.enter(generate, Math.max(level, 0), shape, seed);
         // A generated landscape lies in the sea; a level's script turns its water on.
         hasWater = generate;
@@ -966,7 +989,7 @@ public final class Game {
         statusApplied = false;
         retreatActive = false;
         cameraFollow = false;
-        turnPhase = 2;
+        turnPhase = controlPhase();
         if (currentActor.attributes[16] == -1 || teamAmmo[currentTeam][currentActor.attributes[16]] == 0) {
             selectItem(1);
         }
@@ -1080,6 +1103,31 @@ public final class Game {
     }
 
     /**
+     * The camera goes to what matters most: a shot in flight, then units flying or falling, then
+     * mines going off; with nothing of that, back to the current unit.
+     */
+    private static void followAction() {
+        if (currentActor == null || Unit.gameOver || winner != -1) {
+            return;
+        }
+        int best = 200;
+        int index = activeIndex;
+        for (int i = 0; i < GameScene.actorCount; i++) {
+            int level;
+            if (GameScene.actorActive[i] == 1 && (GameScene.sceneActors[i].flags & 0x18) == 0 && (level = GameScene.sceneActors[i].getThreatLevel()) < best) {
+                best = level;
+                index = i;
+            }
+        }
+        if (best > 5 && turnPhase != 5) {
+            index = activeIndex;
+        }
+        if (index != GameScene.focusedActorIndex) {
+            GameScene.followActor(index);
+        }
+    }
+
+    /**
      * One frame of play: the keys, the scene, the turn timer, the messages and the turn.
      */
     static void frame() {
@@ -1092,7 +1140,7 @@ public final class Game {
                 // Letting go of fire ends the charge.
                 Unit.inputFlags |= 0x20;
             }
-            if (turnPhase == 2 && unit.kind2 <= 3) {
+            if (turnPhase == 3 && unit.kind2 <= 3) {
                 if (Clock.isKeyPressed(1 << 14)) {
                     selectItem(-1);
                 } else if (Clock.isKeyPressed(1 << 16)) {
@@ -1100,10 +1148,20 @@ public final class Game {
                 }
             }
         }
+        if (unit != null && Unit.gameOver) {
+            // While an item takes a target, the target is the cursor, and a strike comes from
+            // the side the unit faces.
+            Unit.baseY = GameScene.cursorX;
+            Unit.cameraOriginY = GameScene.cursorY;
+            Unit.facing = unit.attributes[5];
+        }
+        pressed = Clock.isKeyHeld(4112);
         GameScene.tick();
         GameScene.updateTimer();
         updateMessages();
-        if (winner == -1 && turnPhase == 5 && !retreatActive && !busy && settled()) {
+        followAction();
+        if (winner == -1 && (turnPhase == 5 || currentActor != null && useCount >= currentActor.getPriority()) && !retreatActive && !busy
+                && settled()) {
             endTurn();
         }
         busy = Clock.now() < busyUntil;

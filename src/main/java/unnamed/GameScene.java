@@ -890,6 +890,7 @@ public final class GameScene implements Display {
             }
             return;
         } catch (Exception e) {
+            e.printStackTrace(); //DEBUG
             return;
         }
     }
@@ -962,6 +963,7 @@ public final class GameScene implements Display {
             }
             return;
         } catch (Exception e) {
+            e.printStackTrace(); //DEBUG
             return;
         }
     }

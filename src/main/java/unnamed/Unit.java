@@ -2988,7 +2988,7 @@ public final class Unit implements Display {
         // Kinds 23 and 25 never receive bits 2 and 3.
         if (Clock.isKeyPressed(256) && kind2 != 23 && kind2 != 25) inputFlags |= 1 << 2;
         if (Clock.isKeyPressed(1024) && kind2 != 23 && kind2 != 25) inputFlags |= 1 << 3;
-        if (Clock.isKeyPressed(4112) && !Game.menuOpen && attributes[16] != -1 && Game.turnPhase == 2) {
+        if (Clock.isKeyPressed(4112) && !Game.menuOpen && attributes[16] != -1 && GameScene.timerMode == 2) {
             // A dialog waiting to be shown takes the key as bit 9; otherwise kinds 24 and 25 get
             // bit 5 and all others bit 4.
             if ((Game.pendingDialog != null) && (!Game.dialogShown)) inputFlags |= 1 << 9;
@@ -5477,6 +5477,8 @@ public final class Unit implements Display {
                 GameScene.elapsedMillis = 0;
                 break;
             case 5:
+                // These shots do their damage and are spent, leaving the ground as it is.
+                removeFromScene(true);
                 GameScene.applyExplosion(5, duration, x << 16, y << 16);
                 GameScene.elapsedMillis = 0;
                 return;
@@ -5601,6 +5603,7 @@ public final class Unit implements Display {
                 spawnBurst(x, y, range);
                 break;
             case 27:
+                removeFromScene(true);
                 GameScene.applyExplosion(27, duration, x << 16, y << 16);
                 return;
             default:
@@ -5830,7 +5833,7 @@ public final class Unit implements Display {
         }
         // Runs in every state. Leaving the left, right or bottom edge removes the unit even
         // mid-countdown.
-        if (posX < 0 || (posX >> 16) > GameScene.mapHeight || (posY >> 16) > GameScene.bottomLimit) {
+        if (posX < 0 || (posX >> 16) > GameScene.mapWidth || (posY >> 16) > GameScene.bottomLimit) {
             GameScene.removeActor(slot);
         }
     }
@@ -5916,10 +5919,15 @@ public final class Unit implements Display {
     }
 
     /**
-     * One frame: the unit's own step by kind, then, for collidable units, gravity and the move
-     * with its collision, then the animation. Removed units do nothing.
+     * One frame: for collidable units, gravity and the move with its collision, then the unit's
+     * own step by kind, then the animation. Units moved by their own step (walkers and steered
+     * ones) move after it. Removed units do nothing.
      */
     final void update() {
+        boolean steered = kind == 1 || kind == 14 || kind == 31;
+        if (!steered) {
+            fly();
+        }
         if ((flags & 0x18) == 0x18) {
             return;
         }
@@ -5962,6 +5970,26 @@ public final class Unit implements Display {
             case 14:
             case 31:
                 updateSteering();
+                if ((flags & 0x18) == 0x18) {
+                    return;
+                }
+                if (Clock.now() - lastTime >= 20000L || posY >> 16 > GameScene.bottomLimit) {
+                    // A vehicle goes off after twenty seconds, or in the water.
+                    applyAction(posX >> 16, posY >> 16, 6);
+                    return;
+                }
+                if (kind == 14 && isPassable(posX, posY + 65536)) {
+                    // On the ground the walker steps along it and turns back at walls.
+                    if (searchPosition(velX, posX, posY) == 0) {
+                        velX = -velX;
+                        attributes[0] = (byte) -attributes[0];
+                        flags ^= 1;
+                    }
+                    trySetPosition(coords[0], coords[1]);
+                    velY = 0;
+                    tickAnim();
+                    return;
+                }
                 break;
             case 15:
                 if (health <= 0) {
@@ -5989,10 +6017,19 @@ public final class Unit implements Display {
                 updateAction();
                 break;
         }
-        if ((flags & 0x18) == 0x18) {
-            return;
+        if (steered) {
+            fly();
         }
-        if ((flags & 0x20) != 0 && (kind != 1 || isAirborne())) {
+        if ((flags & 0x18) != 0x18) {
+            tickAnim();
+        }
+    }
+
+    /**
+     * Gravity or drag, then the move along the velocity and what it runs into.
+     */
+    private void fly() {
+        if ((flags & 0x18) != 0x18 && (flags & 0x20) != 0 && (kind != 1 || isAirborne())) {
             advance();
             int[] side = new int[1];
             Unit hit = findHit(side);
@@ -6000,7 +6037,6 @@ public final class Unit implements Display {
                 applyHit(hit, side[0]);
             }
         }
-        tickAnim();
     }
 
     private boolean isAirborne() {
@@ -6044,7 +6080,8 @@ public final class Unit implements Display {
         }
         switch (kind2) {
             case 0:
-                setState2((byte) 1);
+                // After an action the unit stands again, or falls where nothing holds it.
+                setState2((byte) (isPassable(posX, posY + 65536) ? 1 : 7));
                 break;
             case 1:
                 updateIdle();
