@@ -890,7 +890,6 @@ public final class GameScene implements Display {
             }
             return;
         } catch (Exception e) {
-            e.printStackTrace(); //DEBUG
             return;
         }
     }
@@ -963,7 +962,6 @@ public final class GameScene implements Display {
             }
             return;
         } catch (Exception e) {
-            e.printStackTrace(); //DEBUG
             return;
         }
     }
