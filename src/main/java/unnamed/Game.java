@@ -907,10 +907,6 @@ public final class Game {
             int ammo = teamAmmo[currentActor.attributes[3]][item];
             canvas.drawText(formatValue(item) + (ammo < 0 ? "" : " x" + ammo), screenWidth - 4, 4, 24, Color.WHITE);
         }
-        if (activeMessage != null && !GameScene.hideEvents) {
-            canvas.fillRect(0xc0000000, 0, 20, screenWidth, 16);
-            canvas.drawText((speaker >= 0 ? getText(speaker) + ": " : "") + activeMessage, screenWidth / 2, 28, 3, Color.WHITE);
-        }
         if (!GameScene.hideMap) {
             int left = (screenWidth - 182) / 2;
             canvas.drawRgb(minimapPixels, 182, left, 0, 182, 64);
@@ -922,6 +918,10 @@ public final class Game {
                     canvas.fillRect(0xff000000 | TEAM_COLORS[unit.attributes[3]], left + x - 1, y - 1, 3, 3);
                 }
             }
+        }
+        if (activeMessage != null && !GameScene.hideEvents) {
+            canvas.fillRect(0xc0000000, 0, 66, screenWidth, 16);
+            canvas.drawText((speaker >= 0 ? getText(speaker) + ": " : "") + activeMessage, screenWidth / 2, 74, 3, Color.WHITE);
         }
     }
 
@@ -1011,7 +1011,7 @@ public final class Game {
     }
 
     /**
-     * Nothing is flying, falling, burning down or dying.
+     * Nothing is flying, falling or burning down.
      */
     static boolean settled() {
         for (int i = 0; i < GameScene.actorCount; i++) {
@@ -1021,8 +1021,7 @@ public final class Game {
             }
             switch (unit.kind) {
                 case 1:
-                    if (unit.kind2 != 0 && unit.kind2 != 1 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 15 && unit.kind2 != 28
-                            || unit.kind2 == 15 && !unit.isIdle()) {
+                    if (unit.kind2 != 0 && unit.kind2 != 1 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 15 && unit.kind2 != 28) {
                         return false;
                     }
                     break;

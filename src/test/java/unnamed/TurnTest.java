@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TurnTest {
+    private Unit[] enemies = new Unit[3];
+
+    @Before
+    public void start() {
+        Game.random = new Random(3);
+        Game.startMatch(-1, 2, 99);
+        for (int i = 0, n = 0; i < GameScene.actorCount; i++) {
+            Unit unit = GameScene.sceneActors[i];
+            if (unit.kind == 15 || unit.kind == 16) {
+                GameScene.removeActor(i);
+            } else if (unit.kind == 1 && unit.attributes[3] == 1) {
+                enemies[n++] = unit;
+            }
+        }
+        MatchTest.frames(2);
+    }
+
+    private void endTurn() {
+        Game.useCount = 1;
+        MatchTest.frames(60);
+    }
+
+    @Test
+    public void damageComesOffAtTheEndOfTheTurnAndKills() {
+        enemies[0].coords[9] = 30;
+        enemies[1].coords[9] = 150;
+        endTurn();
+        assertEquals(70, enemies[0].health);
+        assertEquals(0, enemies[1].health);
+        assertEquals(15, enemies[1].kind2);
+        assertEquals(2, Game.teamAliveCount[1]);
+        assertEquals(170, Game.teamHealth[1]);
+        assertEquals(1, Game.currentTeam);
+        assertTrue(Game.currentActor != enemies[1]);
+    }
+
+    @Test
+    public void matchEndsWithOneTeamLeft() {
+        for (Unit enemy : enemies) {
+            enemy.coords[9] = 100;
+        }
+        endTurn();
+        assertEquals(0, Game.winner);
+        assertEquals("Team 1 wins", Game.activeMessage);
+        MatchTest.frames(1000);
+        assertEquals(0, Game.currentTeam);
+        assertEquals("Team 1 wins", Game.activeMessage);
+    }
+}
