@@ -982,6 +982,7 @@ public final class Game {
         currentActor = GameScene.sceneActors[index];
         activeIndex = index;
         useCount = 0;
+        crateDrawn = false;
         killStreak = 0;
         missFlag = false;
         playerHit = false;
@@ -1091,15 +1092,22 @@ public final class Game {
             turnPhase = 0;
             return;
         }
+        if (!crateDrawn) {
+            // Now and then a crate drops before the next turn; the turn waits for it to land.
+            crateDrawn = true;
+            if (randomInt(3) == 0) {
+                GameScene.spawnCrate();
+                return;
+            }
+        }
         turnNumber++;
         GameScene.removeFinishedEffects();
         wind = randomBetween(-65536, 65537);
         GameScene.applyWind();
-        if (randomInt(3) == 0) {
-            GameScene.spawnCrate();
-        }
         startTurn();
     }
+
+    private static boolean crateDrawn;
 
     /**
      * The camera goes to what matters most: a shot in flight, then units flying or falling, then
@@ -1118,7 +1126,11 @@ public final class Game {
                 index = i;
             }
         }
-        if (best > 5 && turnPhase != 5) {
+        if (best > 5) {
+            // With nothing on the move, a unit under control has the camera; otherwise it stays.
+            if (turnPhase != 2 && turnPhase != 3) {
+                return;
+            }
             index = activeIndex;
         }
         if (index != GameScene.focusedActorIndex) {

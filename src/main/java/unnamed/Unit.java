@@ -345,6 +345,9 @@ public final class Unit implements Display {
                 frame = 44 + Game.randomInt(2);
                 break;
             case 10:
+                // A reused slot keeps its velocity through reset; a crate drops straight.
+                velX = 0;
+                velY = 0;
                 this.coords = new int[2];
                 cooldown = frameDelayFor(kind);
                 return;
@@ -5991,9 +5994,13 @@ public final class Unit implements Display {
                     return;
                 }
                 break;
+            case 10:
             case 15:
-                if (health <= 0) {
+                if (kind == 15 && health <= 0) {
                     applyAction(posX >> 16, (posY >> 16) - 8, 12);
+                    GameScene.removeActor(slot);
+                } else if (posY >> 16 > GameScene.bottomLimit + 24) {
+                    // Crates and barrels sink in the water.
                     GameScene.removeActor(slot);
                 }
                 break;
@@ -6102,8 +6109,10 @@ public final class Unit implements Display {
                 break;
             case 8:
                 if (isIdle()) {
-                    // A long fall hurts: deadCount is the drop scaled to 0..30.
-                    coords[9] += deadCount;
+                    // A long fall (landing as 27 or 40) hurts: deadCount is the drop scaled to 0..30.
+                    if (action == 27 || action == 40) {
+                        coords[9] += deadCount;
+                    }
                     deadCount = 0;
                     setState2((byte) 1);
                 }

@@ -18,11 +18,7 @@ public class ItemsTest {
         Game.startMatch(-1, 0, 2024);
         shooter = Game.currentActor;
         enemy = GameScene.sceneActors[4];
-        for (int i = 0; i < GameScene.actorCount; i++) {
-            if (GameScene.sceneActors[i].kind == 15 || GameScene.sceneActors[i].kind == 16) {
-                GameScene.removeActor(i);
-            }
-        }
+        MatchTest.clearObjects();
         MatchTest.frames(3);
     }
 

@@ -14,6 +14,7 @@ public class MotionTest {
     public void start() {
         Game.random = new Random(7);
         Game.startMatch(-1, 0, 2024);
+        MatchTest.clearObjects();
         unit = Game.currentActor;
     }
 

@@ -14,11 +14,10 @@ public class TurnTest {
     public void start() {
         Game.random = new Random(3);
         Game.startMatch(-1, 2, 99);
+        MatchTest.clearObjects();
         for (int i = 0, n = 0; i < GameScene.actorCount; i++) {
             Unit unit = GameScene.sceneActors[i];
-            if (unit.kind == 15 || unit.kind == 16) {
-                GameScene.removeActor(i);
-            } else if (unit.kind == 1 && unit.attributes[3] == 1) {
+            if (unit.kind == 1 && unit.attributes[3] == 1) {
                 enemies[n++] = unit;
             }
         }
@@ -27,7 +26,7 @@ public class TurnTest {
 
     private void endTurn() {
         Game.useCount = 1;
-        MatchTest.frames(60);
+        MatchTest.frames(150);
     }
 
     @Test
