@@ -905,6 +905,8 @@ public final class Game {
         if (currentActor != null && currentActor.attributes[16] >= 0) {
             int item = currentActor.attributes[16];
             int ammo = teamAmmo[currentActor.attributes[3]][item];
+            SpriteTile.setCanvas(canvas);
+            spriteTiles[10].drawGroup(item, screenWidth - 40, 10, 0);
             canvas.drawText(formatValue(item) + (ammo < 0 ? "" : " x" + ammo), screenWidth - 4, 4, 24, Color.WHITE);
         }
         if (!GameScene.hideMap) {
@@ -1110,8 +1112,9 @@ public final class Game {
     private static boolean crateDrawn;
 
     /**
-     * The camera goes to what matters most: a shot in flight, then units flying or falling, then
-     * mines going off; with nothing of that, back to the current unit.
+     * The camera goes to what matters most: while the current unit is under control, the unit or
+     * its shot in flight; after its action, shots, then units flying or falling, then mines going
+     * off.
      */
     private static void followAction() {
         if (currentActor == null || Unit.gameOver || winner != -1) {
@@ -1126,12 +1129,13 @@ public final class Game {
                 index = i;
             }
         }
-        if (best > 5) {
-            // With nothing on the move, a unit under control has the camera; otherwise it stays.
-            if (turnPhase != 2 && turnPhase != 3) {
-                return;
+        if (turnPhase == 2 || turnPhase == 3) {
+            // A unit under control has the camera, but for its own shots.
+            if (best > 2) {
+                index = activeIndex;
             }
-            index = activeIndex;
+        } else if (best > 5) {
+            return;
         }
         if (index != GameScene.focusedActorIndex) {
             GameScene.followActor(index);
@@ -1167,6 +1171,12 @@ public final class Game {
             Unit.facing = unit.attributes[5];
         }
         pressed = Clock.isKeyHeld(4112);
+        aimActor = trackedUnit;
+        if (trackedUnit != null) {
+            // The tracked shot draws its line from where it left, and its trail once under way.
+            aimPower = ++trackTimer;
+            aimStrength = (int) Math.toDegrees(Math.atan2(trackedUnit.velY, Math.abs(trackedUnit.velX)));
+        }
         GameScene.tick();
         GameScene.updateTimer();
         updateMessages();

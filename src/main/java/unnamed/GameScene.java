@@ -2500,7 +2500,7 @@ public final class GameScene implements Display {
                     // For example, with marginX 192 and mapWidth 1344, x = 672 gives (480 * 182) /
                     // 960 = 91.
                     int minimapX = (left + px - marginX) * 182 / (mapWidth - 2 * marginX);
-                    int minimapY = (top + py - marginY) * (64 - Game.minimapTop) / (mapHeight - marginY - bottomMargin);
+                    int minimapY = (top + py - marginY) * (64 - Game.minimapTop) / (mapHeight - marginY - bottomMargin) + Game.minimapTop;
                     if (minimapX >= 0 && minimapX < 182 && minimapY >= 0 + Game.minimapTop && minimapY < 64) {
                         Game.minimapPixels[minimapY * 182 + minimapX] = 0;
                     }

@@ -6033,10 +6033,12 @@ public final class Unit implements Display {
     }
 
     /**
-     * Gravity or drag, then the move along the velocity and what it runs into.
+     * Gravity or drag, then the move along the velocity and what it runs into. Objects at rest on
+     * the ground stay put.
      */
     private void fly() {
-        if ((flags & 0x18) != 0x18 && (flags & 0x20) != 0 && (kind != 1 || isAirborne())) {
+        if ((flags & 0x18) != 0x18 && (flags & 0x20) != 0 && (kind != 1 || isAirborne())
+                && (kind == 1 || velX != 0 || velY != 0 || !isPassable(posX, posY + 65536))) {
             advance();
             int[] side = new int[1];
             Unit hit = findHit(side);
