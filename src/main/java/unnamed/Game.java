@@ -361,6 +361,10 @@ public final class Game {
                 && GameScene.idleTimeout > 0 && !currentActor.isInCombat() && !playerHit) {
             phase = controlPhase();
         }
+        if (phase == 5) {
+            // The turn is over: there is nothing left to retreat from.
+            retreatActive = false;
+        }
         if (phase == 3 && Unit.gameOver && currentActor != null) {
             // Choosing a target: the camera goes to the unit, and the cursor with it.
             GameScene.moveCameraTo((currentActor.posX >> 16) - screenWidth / 2, (currentActor.posY >> 16) - screenHeight / 2);
@@ -998,6 +1002,9 @@ public final class Game {
         }
         GameScene.followActor(index);
         GameScene.startTimer();
+        if (currentActor.attributes[12] == 0) {
+            currentActor.setState((byte) 32);
+        }
     }
 
     /**
@@ -1129,13 +1136,13 @@ public final class Game {
                 index = i;
             }
         }
-        if (turnPhase == 2 || turnPhase == 3) {
-            // A unit under control has the camera, but for its own shots.
-            if (best > 2) {
-                index = activeIndex;
+        if (turnPhase == 2 || turnPhase == 3 ? best > 2 : best > 5) {
+            // A unit under control has the camera, but for its own shots; when all is still, it
+            // has it back.
+            if ((currentActor.flags & 0x18) == 0x18) {
+                return;
             }
-        } else if (best > 5) {
-            return;
+            index = activeIndex;
         }
         if (index != GameScene.focusedActorIndex) {
             GameScene.followActor(index);
@@ -1216,12 +1223,19 @@ public final class Game {
     }
 
     /**
-     * Arguments: the landscape's shape and seed, both random when left out.
+     * Arguments: the landscape's shape and seed, both random when left out; --computer lets the
+     * computer play every team but the first.
      */
     public static void main(String[] args) throws InterruptedException {
-        int shape = args.length > 0 ? Integer.parseInt(args[0]) : -1;
-        int seed = args.length > 1 ? Integer.parseInt(args[1]) : -1;
-        startMatch(-1, shape, seed);
+        int[] numbers = {-1, -1};
+        for (int i = 0, n = 0; i < args.length; i++) {
+            if (args[i].equals("--computer")) {
+                gameMode = 0;
+            } else if (n < 2) {
+                numbers[n++] = Integer.parseInt(args[i]);
+            }
+        }
+        startMatch(-1, numbers[0], numbers[1]);
         BufferedImage screen = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
         Canvas canvas = new Canvas(screen);
         Frame window = new Frame("unnamed") {

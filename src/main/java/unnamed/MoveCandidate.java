@@ -9,6 +9,7 @@ final class MoveCandidate {
     int posY;
     int direction;
     int type;
+    int aim;
     int damage;
     int edgeDamage;
     int radius;

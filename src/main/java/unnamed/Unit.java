@@ -94,7 +94,6 @@ public final class Unit implements Display {
     private static int moveDir;
     private static int prevX;
     private static int prevY;
-    private static int buildCounter;
     private static int gridX;
     private static int gridY;
     private static int newLocation;
@@ -1850,7 +1849,7 @@ public final class Unit implements Display {
                     break;
                 case 33:
                     attempts++;
-                    buildCounter = 0;
+                    effectCount = 0;
                     attachment = null;
                     buildProgress = 100;
                     return;
@@ -4210,7 +4209,7 @@ public final class Unit implements Display {
                         cameraOriginY = current.posY - Game.randomBetween(655360, 2621440);
                         targetFound = true;
 
-                        if(isPassable(baseY << 16, cameraOriginY << 16)) targetFound = false;
+                        if(isPassable(baseY, cameraOriginY)) targetFound = false;
                         if(findGroundY(baseY >> 16, cameraOriginY >> 16, false) >= GameScene.bottomLimit) targetFound = false;
                         if(attempts >= 4 || targetFound) break;
                     }
@@ -4385,9 +4384,10 @@ public final class Unit implements Display {
             if(score >> 16 <= 0) continue;
 
             long shifted = (long)score << 16;
-            // Divides by 1 + 2 * (100 - d) / 100, where d is the vertical distance to bottomLimit.
-            // A unit on the limit keeps a third of its score; one 100 units away keeps all of it.
-            score = (int)(shifted / (Game.mulFixed((6553600 - Math.abs((GameScene.bottomLimit << 16) - oy)) / 100, 131072) + 65536));
+            // Divides by 1 + 2 * (100 - d) / 100, where d is the vertical distance to bottomLimit up
+            // to 100. A unit on the limit keeps a third of its score; one 100 units away or more
+            // keeps all of it.
+            score = (int)(shifted / (Game.mulFixed((6553600 - Math.min(6553600, Math.abs((GameScene.bottomLimit << 16) - oy))) / 100, 131072) + 65536));
 
             int penalty = 0;
 
@@ -4427,7 +4427,7 @@ public final class Unit implements Display {
 
         if(hasTarget()) return;
 
-        if(buildCounter >= 2048) return;
+        if(effectCount >= 2048) return;
 
         if(!isPassable(x, y + 65536)) return;
 
@@ -6069,6 +6069,8 @@ public final class Unit implements Display {
     private void updateUnit() {
         if (attributes[12] == 1) {
             updateFlags();
+        } else if (slot == Game.activeIndex) {
+            think();
         }
         handleInput();
         if ((flags & 0x400) != 0) {
@@ -6224,5 +6226,150 @@ public final class Unit implements Display {
             }
         }
         return false;
+    }
+
+    /**
+     * For each item the computer weighs: the action of its shot or blow, and how it is weighed
+     * (0 a thrown or fired shot, 1 a straight shot, 2 a blow in front of the unit).
+     */
+    private static final int[][] WEIGHED_ITEMS = {{0, 0, 0}, {1, 3, 0}, {2, 18, 0}, {3, 7, 0}, {4, 20, 0}, {5, 2, 1}, {6, 1, 1},
+        {10, 13, 2}, {11, 23, 2}, {13, 27, 0}, {14, 22, 2}, {22, 24, 2}, {29, 17, 0}};
+    private int planFrames;
+
+    /**
+     * The computer's keys on its turn: it plans (AI state 33), follows the route it chose (38)
+     * and there takes aim and uses its item (the state the route ends in).
+     */
+    private void think() {
+        if (attributes[0] == 33 && kind2 <= 3 && isPassable(posX, posY + 65536)) {
+            // After a few routes that led nowhere it plans from where it stands.
+            plan(attempts <= 4);
+        } else if (attributes[0] == 38) {
+            if (paused) {
+                setFacing(attachment.direction);
+                coords[5] = attachment.aim;
+                enterState(attributes[1], (byte) -1);
+            } else if (globalSpeed != 0) {
+                advanceTurn();
+            } else if (checkAnchor()) {
+                planFrames = 0;
+                advanceTurn();
+            } else if (++planFrames > 20) {
+                // Stuck off the route: a new plan from here, less strict about the route.
+                enterState((byte) 33, (byte) -1);
+            }
+        }
+    }
+
+    /**
+     * Searches the ground the unit can walk and jump to (when search is set), weighs each place it
+     * reaches with each item its team has at a spread of aims and powers, and sets out for the
+     * best. With nothing worth a shot in reach it teleports near an enemy if it can, or passes.
+     */
+    private void plan(boolean search) {
+        lastShotTick = 1;
+        int limit = getCrowdPenalty(posX, posY);
+        for (int direction = -1; search && direction <= 1; direction += 2) {
+            cursorX = 0;
+            turnCounter = 0;
+            fadeTarget = 0;
+            attackPower = 0;
+            attackRange = 0;
+            walkPath(posX, posY, direction, limit, true);
+        }
+        MoveCandidate best = null;
+        int bestRoute = 0;
+        for (int route = 0; route < lastShotTick; route++) {
+            int x = route == 0 ? posX : effectTable[route * 3] << 16;
+            int y = route == 0 ? posY : effectTable[route * 3 + 1] << 16;
+            for (int[] item : WEIGHED_ITEMS) {
+                if (Game.teamAmmo[attributes[3]][item[0]] == 0) {
+                    continue;
+                }
+                for (int direction = -1; direction <= 1; direction += 2) {
+                    for (int aim = 0; aim <= 65536; aim += item[2] == 2 ? 65537 : 8192) {
+                        for (int power = 40; power <= 100; power += Game.isScaledItem(item[0]) ? 20 : 100) {
+                            MoveCandidate candidate = weigh(x, y, direction, item, aim, power);
+                            if (candidate != null && candidate.gain > candidate.risk && (best == null || candidate.gain - candidate.risk > best.gain - best.risk)) {
+                                best = candidate;
+                                bestRoute = route;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        planFrames = 0;
+        if (best == null) {
+            if (!findTarget()) {
+                Game.useCount = getPriority();
+                enterState((byte) 0, (byte) -1);
+            }
+            return;
+        }
+        changeAction((byte) best.type);
+        attachment = best;
+        if (bestRoute == 0) {
+            setFacing(best.direction);
+            coords[5] = best.aim;
+        }
+        setPath(bestRoute, (byte) 36);
+    }
+
+    /**
+     * One candidate: the item used from (x, y) facing direction at the aim and power, with what it
+     * would do to friends and foes; null when the shot leaves the map.
+     */
+    private MoveCandidate weigh(int x, int y, int direction, int[] item, int aim, int power) {
+        MoveCandidate candidate = new MoveCandidate();
+        candidate.posX = x;
+        candidate.posY = y;
+        candidate.direction = direction;
+        candidate.type = item[0];
+        candidate.aim = aim;
+        candidate.capacity = power << 16;
+        candidate.damage = Game.weaponStats[item[1]][1];
+        candidate.edgeDamage = Game.weaponStats[item[1]][0];
+        if (item[2] == 2) {
+            scoreTargets(candidate, false);
+            return candidate;
+        }
+        // The flight performAction starts, with the fall advance gives the shot.
+        int an = aim * 180 >> 16;
+        int dist = Game.getItemRange(item[0]);
+        if (Game.isScaledItem(item[0])) {
+            dist = (int) ((long) dist * (power << 16) >> 16) / 100;
+        }
+        int cos = Game.sin(an);
+        int sin = Game.cos(an);
+        int shotX = x + direction * (int) ((long) getRadius(item[0]) * cos >> 16);
+        int shotY = y - 786432 + (int) ((long) getRadius(item[0]) * sin >> 16);
+        int velX = direction * (int) ((long) dist * cos >> 16);
+        int velY = (int) ((long) dist * sin >> 16);
+        int fall = item[2] == 1 ? 0 : (int) ((item[1] == 27 ? 196608L : 65536L) * (32768L * Game.weaponStats[item[1]][4] >> 16) >> 16);
+        for (int step = 0; step < 300; step++) {
+            velY += fall;
+            shotX += velX;
+            shotY += velY;
+            int px = shotX >> 16;
+            int py = shotY >> 16;
+            if (px < 0 || px >= GameScene.mapWidth || py >= GameScene.bottomLimit) {
+                return null;
+            }
+            boolean hit = GameScene.terrainAt(px, py) != 0;
+            for (int i = GameScene.firstPlayerIndex; !hit && step > 1 && i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
+                Unit other = GameScene.sceneActors[i];
+                hit = other != this && other.kind == 1 && !other.isInCombat() && Math.abs(px - (other.posX >> 16)) <= 3
+                        && py >= (other.posY >> 16) - 17 && py <= (other.posY >> 16) - 5;
+            }
+            if (hit) {
+                candidate.targetX = shotX;
+                candidate.targetY = shotY;
+                candidate.radius = Game.weaponStats[item[1]][3] << 16;
+                computeInfluence(candidate, false);
+                return candidate;
+            }
+        }
+        return null;
     }
 }
