@@ -348,7 +348,7 @@ public final class Game {
     static int wave;
     /**
      * 3 a human plays the current unit (and aims at a target), 2 the computer does, 5 the unit's
-     * action is over and the turn ends once all has settled.
+     * action is over and the turn ends once all has settled, 11 a scripted camera move.
      */
     static int turnPhase;
 
@@ -365,6 +365,7 @@ public final class Game {
             // The turn is over: there is nothing left to retreat from.
             retreatActive = false;
         }
+        stateTimer = 0;
         if (phase == 3 && Unit.gameOver && currentActor != null) {
             // Choosing a target: the camera goes to the unit, and the cursor with it.
             GameScene.moveCameraTo((currentActor.posX >> 16) - screenWidth / 2, (currentActor.posY >> 16) - screenHeight / 2);
@@ -1124,7 +1125,7 @@ public final class Game {
      * off.
      */
     private static void followAction() {
-        if (currentActor == null || Unit.gameOver || winner != -1) {
+        if (currentActor == null || Unit.gameOver || winner != -1 || turnPhase == 11) {
             return;
         }
         int best = 200;
@@ -1177,6 +1178,10 @@ public final class Game {
             Unit.cameraOriginY = GameScene.cursorY;
             Unit.facing = unit.attributes[5];
         }
+        if (turnPhase == 11 && ++stateTimer > stateParam) {
+            // A scripted camera move holds the turn for the frames it asks.
+            turnPhase = controlPhase();
+        }
         pressed = Clock.isKeyHeld(4112);
         aimActor = trackedUnit;
         if (trackedUnit != null) {
@@ -1224,18 +1229,21 @@ public final class Game {
 
     /**
      * Arguments: the landscape's shape and seed, both random when left out; --computer lets the
-     * computer play every team but the first.
+     * computer play every team but the first; --level N plays level N instead of a landscape.
      */
     public static void main(String[] args) throws InterruptedException {
         int[] numbers = {-1, -1};
+        int level = -1;
         for (int i = 0, n = 0; i < args.length; i++) {
             if (args[i].equals("--computer")) {
                 gameMode = 0;
+            } else if (args[i].equals("--level")) {
+                level = Integer.parseInt(args[++i]);
             } else if (n < 2) {
                 numbers[n++] = Integer.parseInt(args[i]);
             }
         }
-        startMatch(-1, numbers[0], numbers[1]);
+        startMatch(level, numbers[0], numbers[1]);
         BufferedImage screen = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
         Canvas canvas = new Canvas(screen);
         Frame window = new Frame("unnamed") {
