@@ -1255,13 +1255,17 @@ public final class Game {
                 paint(g);
             }
         };
+        // A key lets go of the bits it pressed: its character may differ on release.
+        java.util.Map<Integer, Integer> down = new java.util.HashMap<>();
         window.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
-                Clock.keyDown(keyBits(e));
+                down.putIfAbsent(e.getKeyCode(), keyBits(e));
+                Clock.keyDown(down.get(e.getKeyCode()));
             }
 
             public void keyReleased(KeyEvent e) {
-                Clock.keyUp(keyBits(e));
+                Integer bits = down.remove(e.getKeyCode());
+                Clock.keyUp(bits == null ? 0 : bits);
             }
         });
         window.addWindowListener(new WindowAdapter() {
