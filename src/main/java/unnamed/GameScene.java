@@ -1663,6 +1663,10 @@ public final class GameScene implements Display {
         if ((column = cameraX / 64) > mapChunksWide - viewChunksWide) {
             column = mapChunksWide - viewChunksWide;
         }
+        // A jump of more than one column (a camera reset or a shake) refills the whole cache.
+        if (Math.abs(column - cacheFirstColumn) > 1) {
+            chunkCache = null;
+        }
         // First use fills every cached column; cacheColumnOffset 0 then means ring slot i holds
         // map column cacheFirstColumn + i.
         if (chunkCache == null) {
