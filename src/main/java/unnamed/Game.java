@@ -38,13 +38,6 @@ public final class Game {
 
     static Random random = new Random();
     static int[] vector = new int[2];
-    private static final int[] SINES = new int[91];
-
-    static {
-        for (int i = 0; i <= 90; i++) {
-            SINES[i] = (int) Math.round(Math.sin(Math.toRadians(i)) * 65536);
-        }
-    }
 
     /**
      * 0 to n - 1; 0 when n is not positive.
@@ -66,17 +59,7 @@ public final class Game {
      * 16.16 sine of any whole angle.
      */
     static int sin(int degrees) {
-        int a = Math.floorMod(degrees, 360);
-        if (a <= 90) {
-            return SINES[a];
-        }
-        if (a <= 180) {
-            return SINES[180 - a];
-        }
-        if (a <= 270) {
-            return -SINES[a - 180];
-        }
-        return -SINES[360 - a];
+        return (int) Math.round(Math.sin(Math.toRadians(degrees)) * 65536);
     }
 
     static int cos(int degrees) {
@@ -1170,13 +1153,13 @@ public final class Game {
                     selectItem(1);
                 }
             }
-        }
-        if (unit != null && Unit.gameOver) {
-            // While an item takes a target, the target is the cursor, and a strike comes from
-            // the side the unit faces.
-            Unit.baseY = GameScene.cursorX;
-            Unit.cameraOriginY = GameScene.cursorY;
-            Unit.facing = unit.attributes[5];
+            if (Unit.gameOver) {
+                // While an item takes a target, the target is the cursor, and a strike comes
+                // from the side the unit faces.
+                Unit.baseY = GameScene.cursorX;
+                Unit.cameraOriginY = GameScene.cursorY;
+                Unit.facing = unit.attributes[5];
+            }
         }
         if (turnPhase == 11 && ++stateTimer > stateParam) {
             // A scripted camera move holds the turn for the frames it asks.
