@@ -981,7 +981,9 @@ public final class Game {
         retreatActive = false;
         cameraFollow = false;
         turnPhase = controlPhase();
-        if (currentActor.attributes[16] == -1 || teamAmmo[currentTeam][currentActor.attributes[16]] == 0) {
+        // The unit takes up its item again, or the next its team has.
+        int item = currentActor.attributes[16];
+        if (item < 0 || !currentActor.changeAction((byte) item)) {
             selectItem(1);
         }
         GameScene.followActor(index);
