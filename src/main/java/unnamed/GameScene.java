@@ -1297,12 +1297,11 @@ public final class GameScene implements Display {
             int row = i / 15;
             int filled = 0;
             for (int py = 0; py < 64; py++) {
-                // Reads terrain directly in its unpadded 960-wide layout. Each solid pixel must
-                // hold exactly 1 for the 4096 total to mean full; pixels stored as -1 subtract
-                // instead.
+                // Reads terrain directly in its unpadded 960-wide layout and counts the solid
+                // pixels, whatever value they hold, so 4096 means full.
                 int offset = (column << 6) + (py + (row << 6)) * 960;
                 for (int px = 0; px < 64; px++) {
-                    filled += terrain[offset + px];
+                    filled += terrain[offset + px] != 0 ? 1 : 0;
                 }
             }
             int flag;
