@@ -1328,6 +1328,16 @@ public final class GameScene implements Display {
         cameraY = 0;
     }
 
+    /**
+     * Before the camera takes up a new actor: it sets out slowly and with no speed limit, from
+     * where it is.
+     */
+    static void resetFocus() {
+        cameraSpeed = 8;
+        cameraSpeedLimit = 0;
+        cameraAtTarget = false;
+    }
+
     public static void moveCameraTo(int x, int y) {
         targetX = x < 0 ? 0 : x;
         targetY = y < 0 ? 0 : y;

@@ -1071,7 +1071,7 @@ public final class Unit implements Display {
                 // The replacement appears 1572864 (24 << 16) above this unit and takes over
                 // selection and playerUnit before this one is removed.
                 spawned.initFromSpawn(31, posX, posY - 1572864);
-                GameScene.resetCamera();
+                GameScene.resetFocus();
                 GameScene.followActor(spawned.slot);
                 Game.playSound(6);
                 spawned.attributes[1] = 1;
@@ -3262,7 +3262,7 @@ public final class Unit implements Display {
             case 17:
                 Game.lastTick = Game.frameCount;
                 (p = GameScene.spawnActorById(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
-                GameScene.resetCamera();
+                GameScene.resetFocus();
                 GameScene.followActor(p.slot);
                 Game.setViewMode(6);
                 p.attributes[1] = 1;
@@ -3309,7 +3309,7 @@ public final class Unit implements Display {
             case 28:
                 Game.lastTick = Game.frameCount;
                 (p = GameScene.spawnActorById(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
-                GameScene.resetCamera();
+                GameScene.resetFocus();
                 GameScene.followActor(p.slot);
                 Game.setViewMode(6);
                 p.attributes[1] = 0;
