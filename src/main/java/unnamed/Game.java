@@ -955,6 +955,7 @@ public final class Game {
             GameScene.loadChunk();
         }
         GameScene.populate(generate, 0);
+        changeWind();
         currentTeam = -1;
         startTurn();
     }
@@ -1097,9 +1098,16 @@ public final class Game {
         }
         turnNumber++;
         GameScene.removeFinishedEffects();
+        changeWind();
+        startTurn();
+    }
+
+    /**
+     * A new wind, up to one pixel a frame either way, for the particles it blows.
+     */
+    private static void changeWind() {
         wind = randomBetween(-65536, 65537);
         GameScene.applyWind();
-        startTurn();
     }
 
     private static boolean crateDrawn;
