@@ -665,7 +665,7 @@ public final class GameScene implements Display {
                                         pointer.attributes[0] = event.args[0];
                                         pointer.attributes[1] = event.args[1];
                                         // The second animation is used when the target has
-                                        // props[5] == 1 and an alternative is given.
+                                        // attributes[5] == 1 and an alternative is given.
                                         if (pointer.attributes[1] != -1 && actor.attributes[5] == 1) {
                                             pointer.setAnim(pointer.attributes[1]);
                                         } else {
@@ -1496,7 +1496,7 @@ public final class GameScene implements Display {
                         }
                         if (actor.kind == 1 && actor == Game.currentActor && !Game.retreatActive && Unit.isFlyingType(actor.attributes[16])) {
                             // An aimed weapon shifts the view AIM_OFFSET pixels toward the actor's
-                            // facing (props[5] is its sign).
+                            // facing (attributes[5] is its sign).
                             targetX = (actor.posX >> 16) - (Game.screenWidth >> 1) + actor.attributes[5] * Display.AIM_OFFSET;
                         } else {
                             targetX = (actor.posX >> 16) - (Game.screenWidth >> 1);
@@ -2608,7 +2608,7 @@ public final class GameScene implements Display {
             }
             SpriteTile.drawMode = 0;
         }
-        // Clears the whole screen after layer 0 and the terrain are drawn, so those never show.
+        // The clip goes back to the whole screen for the aim line and what follows.
         canvas.clear(0, 0, Display.SCREEN_WIDTH, Display.SCREEN_HEIGHT);
         if (Game.aimActor != null && (Game.aimActor.flags & 0x18) == 0) {
             Game.drawAim(canvas, Game.aimColor);

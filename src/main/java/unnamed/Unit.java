@@ -707,7 +707,7 @@ public final class Unit implements Display {
                 Game.dataIndex++;
                 setAnim(0 + Game.unitData[dataIndex][4]);
                 flags &= ~64;
-                // Like cases 22, 27 and 30, these coordinates are not offset by World.scroll.
+                // Like cases 22, 27 and 30, these coordinates are not offset by marginX and marginY.
                 trySetPosition(ox << 16, oy << 16);
                 break;
             case 22:
@@ -1390,7 +1390,7 @@ public final class Unit implements Display {
 
         if (kind3 == 3 || kind3 == 18 || kind3 == 20 || kind3 == 7)
         {
-            // Timed kinds release after spawnRate*20 updates counted in counters[0], then apply
+            // Timed kinds release after itemLevel*20 updates counted in counters[0], then apply
             // their own kind3 as the action at the current pixel.
             if (counters[0] >= Game.itemLevel * 20)
             {
@@ -1422,7 +1422,7 @@ public final class Unit implements Display {
             {
                 Unit child = GameScene.spawnActorById(5);
 
-                // Stops the trail when allocUnit returns null; particles already made are kept.
+                // Stops the trail when spawnActorById returns null; particles already made are kept.
                 if (child == null)
                 {
                     return;
@@ -1455,7 +1455,7 @@ public final class Unit implements Display {
             // Frame counts of entries 2 and 3 times 50 (1000/20); 6 + 4 frames give 500.
             Game.setCooldown((Game.spriteTiles[this.cellIndex].getFrameSize(2) + Game.spriteTiles[this.cellIndex].getFrameSize(3)) * 1000 / 20);
 
-            // Order matters: above level 60 an action of 2 or 1 still takes these kill branches
+            // Order matters: above counters[0] 60 an action of 2 or 1 still takes these kill branches
             // first.
             if (counters[0] > 20 && action == 2)
             {
