@@ -34,8 +34,6 @@ public final class Game {
         return state;
     }
 
-    // ---------------------------------------------------------------- numbers
-
     static Random random = new Random();
     static int[] vector = new int[2];
 
@@ -108,8 +106,6 @@ public final class Game {
         return (int) (((long) a << 16) / b);
     }
 
-    // ---------------------------------------------------------------- rectangles
-
     static int[] clipRect = new int[4];
     /**
      * Left, top, right and bottom of the frame a sprite set last measured.
@@ -157,8 +153,6 @@ public final class Game {
         setRect(r, 1073741824, 1073741824, -1073741824, -1073741824);
     }
 
-    // ---------------------------------------------------------------- arrays, colours, reading
-
     static void fillInts(int[] a, int v) {
         java.util.Arrays.fill(a, v);
     }
@@ -189,8 +183,6 @@ public final class Game {
         reader.read(dst, off, len);
         return dst;
     }
-
-    // ---------------------------------------------------------------- sprite sets and levels
 
     /**
      * Sprite set k comes from resources 11 + 2k and 12 + 2k; sets are loaded when first needed.
@@ -239,8 +231,6 @@ public final class Game {
         return frameCount;
     }
 
-    // ---------------------------------------------------------------- the match
-
     /**
      * 0 a single match, 1 a campaign level, 2 a match of a series.
      */
@@ -276,8 +266,6 @@ public final class Game {
     static boolean isOnline() {
         return gameType != 1;
     }
-
-    // ---------------------------------------------------------------- teams and turns
 
     static Unit currentActor;
     static int activeIndex = -1;
@@ -364,8 +352,6 @@ public final class Game {
         viewMode = mode;
     }
 
-    // ---------------------------------------------------------------- score
-
     static int score;
     static int damageDealt;
     static int damageTotal;
@@ -414,8 +400,6 @@ public final class Game {
     static void adjustCounter(int delta) {
         explosions += delta;
     }
-
-    // ---------------------------------------------------------------- items
 
     /**
      * Ammunition per team and item; -1 is unlimited.
@@ -541,8 +525,6 @@ public final class Game {
         statsDirty = true;
     }
 
-    // ---------------------------------------------------------------- input state
-
     static boolean pressed;
     static boolean inputLocked;
     static boolean menuOpen;
@@ -551,8 +533,6 @@ public final class Game {
     static boolean dialogShown;
     static Object popupText;
     static Object popupData;
-
-    // ---------------------------------------------------------------- messages and text
 
     static Object activeMessage;
     static Object pendingMessage;
@@ -653,7 +633,6 @@ public final class Game {
         return String.valueOf(v);
     }
 
-    // ---------------------------------------------------------------- sound
     // A stand-in: there is no sound data and no device here. It keeps the state its callers read.
 
     static int soundFlags;
@@ -722,8 +701,6 @@ public final class Game {
             playSound(cue);
         }
     }
-
-    // ---------------------------------------------------------------- drawing
 
     static Canvas canvasBuffer;
     static SpriteFrame bufferImage;
@@ -916,8 +893,6 @@ public final class Game {
     }
 
     private static final int[] TEAM_COLORS = {0xff6060, 0x6080ff, 0x60ff60, 0xffff60, 0xff60ff};
-
-    // ---------------------------------------------------------------- the match and its turns
 
     /**
      * The team that won, once one team is left; -1 while the match goes on, -2 for a draw.
@@ -1192,8 +1167,6 @@ public final class Game {
         }
         busy = Clock.now() < busyUntil;
     }
-
-    // ---------------------------------------------------------------- the start
 
     /**
      * The key bits a key press stands for: the arrows and fire are bits 0 to 4, and digit n is
