@@ -866,7 +866,7 @@ public final class Game {
         }
         int windWidth = Math.max(-40, Math.min(40, wind * 40 / 65536));
         canvas.fillRect(0xc0000000, screenWidth - 48, screenHeight - 10, 44, 6);
-        canvas.fillRect(0xff60a0ff, windWidth < 0 ? screenWidth - 26 + windWidth : screenWidth - 26, screenHeight - 9, Math.abs(windWidth) / 2, 4);
+        canvas.fillRect(0xff60a0ff, windWidth < 0 ? screenWidth - 26 + windWidth / 2 : screenWidth - 26, screenHeight - 9, Math.abs(windWidth) / 2, 4);
         if (currentActor != null && currentActor.attributes[16] >= 0) {
             int item = currentActor.attributes[16];
             int ammo = teamAmmo[currentActor.attributes[3]][item];

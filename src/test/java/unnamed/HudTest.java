@@ -47,4 +47,21 @@ public class HudTest {
         assertEquals(40, bar(after, 1, 0xff6080ff));
         assertTrue(GameScene.idleTimeout < 45000);
     }
+
+    @Test
+    public void windBarGrowsFromTheBoxCentreToItsSide() {
+        Game.startMatch(-1, 0, 555);
+        for (int wind : new int[] {-65536, 65536}) {
+            Game.wind = wind;
+            int[] row = region(render(), 0, Game.screenHeight - 8, Game.screenWidth, 1);
+            int inside = 0;
+            for (int x = 0; x < Game.screenWidth; x++) {
+                if (row[x] == 0xff60a0ff) {
+                    assertTrue(x >= Game.screenWidth - 48 && (wind < 0) == (x < Game.screenWidth - 26));
+                    inside++;
+                }
+            }
+            assertEquals(20, inside);
+        }
+    }
 }
