@@ -1195,19 +1195,33 @@ public final class Game {
 
     /**
      * Arguments: the landscape's shape and seed, both random when left out; --computer lets the
-     * computer play every team but the first; --level N plays level N instead of a landscape.
+     * computer play every team but the first; --level N plays level N instead of a landscape. An
+     * argument it cannot use ends it with a line that names what it takes.
      */
     public static void main(String[] args) throws InterruptedException {
         int[] numbers = {-1, -1};
         int level = -1;
-        for (int i = 0, n = 0; i < args.length; i++) {
-            if (args[i].equals("--computer")) {
-                gameMode = 0;
-            } else if (args[i].equals("--level")) {
-                level = Integer.parseInt(args[++i]);
-            } else if (n < 2) {
-                numbers[n++] = Integer.parseInt(args[i]);
+        try {
+            for (int i = 0, n = 0; i < args.length; i++) {
+                if (args[i].equals("--computer")) {
+                    gameMode = 0;
+                } else if (args[i].equals("--level")) {
+                    level = Integer.parseInt(args[++i]);
+                    if (level < 0 || level >= levelVariantCounts.length) {
+                        throw new IllegalArgumentException();
+                    }
+                } else if (n < 2) {
+                    numbers[n] = Integer.parseInt(args[i]);
+                    if (n++ == 0 && (numbers[0] < 0 || numbers[0] > 6)) {
+                        throw new IllegalArgumentException();
+                    }
+                }
             }
+        } catch (RuntimeException e) {
+            int last = levelVariantCounts.length - 1;
+            System.err.println("unnamed.Game takes [--computer] [--level " + (last > 0 ? "0 to " + last : "0")
+                    + "] [shape 0 to 6 [seed, a whole number]]");
+            System.exit(2);
         }
         startMatch(level, numbers[0], numbers[1]);
         BufferedImage screen = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
