@@ -987,38 +987,35 @@ public final class Game {
      */
     static boolean settled() {
         for (int i = 0; i < GameScene.actorCount; i++) {
-            Unit unit = GameScene.sceneActors[i];
-            if (GameScene.actorActive[i] != 1 || (unit.flags & 0x18) == 0x18) {
-                continue;
+            if (GameScene.actorActive[i] == 1 && !settled(GameScene.sceneActors[i])) {
+                return false;
             }
-            switch (unit.kind) {
-                case 1:
-                    if (unit.kind2 != 0 && unit.kind2 != 1 && unit.kind2 != 2 && unit.kind2 != 3 && unit.kind2 != 15 && unit.kind2 != 28) {
-                        return false;
-                    }
-                    break;
-                case 2:
-                case 3:
-                case 14:
-                case 19:
-                case 31:
-                    return false;
-                case 10:
-                    if (unit.velX != 0 || unit.velY != 0) {
-                        return false;
-                    }
-                    break;
-                case 15:
-                    if (unit.health <= 0) {
-                        return false;
-                    }
-                    break;
-                case 16:
-                    if (unit.kind2 != 0) {
-                        return false;
-                    }
-                    break;
-            }
+        }
+        return true;
+    }
+
+    /**
+     * The unit is not flying, falling or burning down; a crate rests on the ground.
+     */
+    private static boolean settled(Unit unit) {
+        if ((unit.flags & 0x18) == 0x18) {
+            return true;
+        }
+        switch (unit.kind) {
+            case 1:
+                return unit.kind2 == 0 || unit.kind2 == 1 || unit.kind2 == 2 || unit.kind2 == 3 || unit.kind2 == 15 || unit.kind2 == 28;
+            case 2:
+            case 3:
+            case 14:
+            case 19:
+            case 31:
+                return false;
+            case 10:
+                return unit.velX == 0 && unit.velY == 0 && unit.isPassable(unit.posX, unit.posY + 65536);
+            case 15:
+                return unit.health > 0;
+            case 16:
+                return unit.kind2 == 0;
         }
         return true;
     }
@@ -1090,10 +1087,14 @@ public final class Game {
     /**
      * The camera goes to what matters most: while the current unit is under control, the unit or
      * its shot in flight; after its action, shots, then units flying or falling, then mines going
-     * off.
+     * off. What the scene asked the camera to follow keeps it until that has settled.
      */
     private static void followAction() {
         if (currentActor == null || Unit.gameOver || winner != -1 || turnPhase == 11) {
+            return;
+        }
+        int asked = GameScene.focusedActorIndex;
+        if (asked >= 0 && asked != followed && GameScene.actorActive[asked] == 1 && !settled(GameScene.sceneActors[asked])) {
             return;
         }
         int best = 200;
@@ -1116,7 +1117,10 @@ public final class Game {
         if (index != GameScene.focusedActorIndex) {
             GameScene.followActor(index);
         }
+        followed = index;
     }
+
+    private static int followed = -1;
 
     /**
      * One frame of play: the keys, the scene, the turn timer, the messages and the turn.

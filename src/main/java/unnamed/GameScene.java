@@ -3367,6 +3367,7 @@ public final class GameScene implements Display {
             if ((finished || Clock.now() - retreatStartTime > retreatDuration || Game.skipRetreat) && !Game.busy) {
                 Game.retreatActive = false;
                 setTimerMode(0);
+                Game.setGameState(5);
             }
             return;
         }

@@ -44,6 +44,28 @@ public class TurnTest {
     }
 
     @Test
+    public void controlEndsWithTheRetreatAndTheNextTurnWaitsForACrateToLand() {
+        Unit unit = Game.currentActor;
+        assertTrue(unit.changeAction((byte) 10));
+        Clock.keyDown(16);
+        MatchTest.frames(1);
+        Clock.keyUp(16);
+        MatchTest.frames(100);
+        Unit crate = GameScene.spawnCrate();
+        Clock.keyDown(4);
+        while (Game.retreatActive) {
+            Game.frame();
+        }
+        int x = unit.posX;
+        while (Game.currentTeam == 0) {
+            Game.frame();
+            assertEquals(x, unit.posX);
+        }
+        Clock.keyUp(4);
+        assertTrue(crate.isPassable(crate.posX, crate.posY + 65536));
+    }
+
+    @Test
     public void matchEndsWithOneTeamLeft() {
         for (Unit enemy : enemies) {
             enemy.coords[9] = 100;
