@@ -332,6 +332,10 @@ public final class Game {
                 && GameScene.idleTimeout > 0 && !currentActor.isInCombat() && !playerHit) {
             phase = controlPhase();
         }
+        if (phase == 3 && currentActor != null) {
+            // Aiming at a target: a computer-run unit keeps the phase it plays in.
+            phase = controlPhase();
+        }
         if (phase == 5) {
             // The turn is over: there is nothing left to retreat from.
             retreatActive = false;
@@ -417,7 +421,7 @@ public final class Game {
         {10, 30, 15, 30, 0}, {20, 40, 0, 15, 32768}, {15, 50, 30, 50, 65536}, {10, 40, 20, 40, 65536},
         {20, 60, 35, 60, 65536}, {0, 0, 0, 0, 65536}, {0, 0, 10, 0, 0}, {5, 15, 15, 30, 65536},
         {15, 50, 25, 45, 0}, {10, 30, 0, 20, 0}, {20, 40, 15, 30, 0}, {3, 6, 12, 13, 0},
-        {0, 10, 0, 0, 65536}, {15, 45, 20, 40, 65536}, {15, 45, 20, 40, 65536}, {5, 20, 10, 20, 65536},
+        {0, 10, 0, 0, 65536}, {15, 45, 20, 40, 0}, {15, 45, 20, 40, 65536}, {5, 20, 10, 20, 65536},
         {10, 40, 20, 40, 65536}, {5, 20, 10, 20, 65536}, {5, 15, 0, 14, 0}, {5, 25, 0, 14, 0},
         {10, 10, 0, 0, 0}, {3, 10, 4, 10, 0}, {3, 10, 4, 10, 0}, {5, 20, 0, 20, 65536},
         {15, 45, 25, 45, 0}, {0, 0, 0, 0, 0},
@@ -947,6 +951,8 @@ public final class Game {
         teamTurns[currentTeam]++;
         currentActor = GameScene.sceneActors[index];
         activeIndex = index;
+        // A teleport's landing that the last turn ended on is not this turn's.
+        currentActor.attributes[21] = 0;
         useCount = 0;
         crateDrawn = false;
         killStreak = 0;

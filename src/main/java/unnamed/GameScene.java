@@ -3389,6 +3389,7 @@ public final class GameScene implements Display {
     static void startTimer() {
         pausedTime = 0L;
         turnStartTime = Clock.now();
+        idleTimeout = turnDuration;
         setTimerMode(2);
     }
 

@@ -1401,6 +1401,22 @@ public final class Unit implements Display {
             return;
         }
 
+        if (kind3 == 17)
+        {
+            // The missile turns toward the target point chosen for it and goes off there.
+            Game.vector[0] = (baseY << 16) - posX;
+            Game.vector[1] = (cameraOriginY << 16) - posY;
+            int speed = Game.distance(velX, velY);
+            if (Game.vectorLength(Game.vector) <= speed)
+            {
+                removeFromScene(true);
+                applyAction(posX >> 16, posY >> 16, kind3);
+                return;
+            }
+            velX += (Game.mulFixed(Game.vector[0], speed) - velX) / 4;
+            velY += (Game.mulFixed(Game.vector[1], speed) - velY) / 4;
+        }
+
         if (kind3 == 0 || kind3 == 17)
         {
             int dist = Game.distance(velX >> 16, velY >> 16);
@@ -2855,7 +2871,11 @@ public final class Unit implements Display {
                                     }
                                     return;
                                 }
-                                moveStep();
+                                // While an item takes a target, the arrows move the cursor.
+                                if (actorTurn || !gameOver)
+                                {
+                                    moveStep();
+                                }
                                 break;
                             }
 
@@ -3320,6 +3340,7 @@ public final class Unit implements Display {
                 p.setMode(3);
                 p.setAnim(2);
                 spawnChild(startX, startY, velX, velY, (byte)17);
+                gameOver = false;
                 break;
             default:
                 break;
@@ -4366,7 +4387,7 @@ public final class Unit implements Display {
 
             other = GameScene.sceneActors[index];
 
-            if(other.kind != 1) continue;
+            if(other.kind != 1 || other.isInCombat()) continue;
 
             int ox = other.posX;
             int oy = other.posY;
@@ -4786,6 +4807,9 @@ public final class Unit implements Display {
             buffer[off + 3] = (byte) (collisionMap[i][1] >> 8);
             buffer[off + 4] = (byte) collisionMap[i][2];
             effectCount++;
+        }
+        if (effectCount >= 2048) {
+            return false;
         }
         int endIdx = effectCount * 5;
         buffer[endIdx] = 0;
@@ -6067,7 +6091,7 @@ public final class Unit implements Display {
      * A unit's frame: its keys (or, when the computer plays it, its route), then its state.
      */
     private void updateUnit() {
-        if (attributes[12] == 1) {
+        if (attributes[12] == 1 && slot == Game.activeIndex) {
             updateFlags();
         } else if (slot == Game.activeIndex) {
             think();
@@ -6246,8 +6270,10 @@ public final class Unit implements Display {
             plan(attempts <= 4);
         } else if (attributes[0] == 38) {
             if (paused) {
-                setFacing(attachment.direction);
-                coords[5] = attachment.aim;
+                if (attachment != null) {
+                    setFacing(attachment.direction);
+                    coords[5] = attachment.aim;
+                }
                 enterState(attributes[1], (byte) -1);
             } else if (globalSpeed != 0) {
                 advanceTurn();
@@ -6264,7 +6290,8 @@ public final class Unit implements Display {
     /**
      * Searches the ground the unit can walk and jump to (when search is set), weighs each place it
      * reaches with each item its team has at a spread of aims and powers, and sets out for the
-     * best. With nothing worth a shot in reach it teleports near an enemy if it can, or passes.
+     * best. With nothing worth a shot in reach it teleports near an enemy if it can, else walks to
+     * the place nearest one and plans again there, or passes.
      */
     private void plan(boolean search) {
         lastShotTick = 1;
@@ -6302,18 +6329,54 @@ public final class Unit implements Display {
         planFrames = 0;
         if (best == null) {
             if (!findTarget()) {
-                Game.useCount = getPriority();
-                enterState((byte) 0, (byte) -1);
+                int nearest = nearestRoute();
+                if (nearest > 0) {
+                    setPath(nearest, (byte) 33);
+                } else {
+                    Game.useCount = getPriority();
+                    enterState((byte) 0, (byte) -1);
+                }
             }
             return;
         }
         changeAction((byte) best.type);
+        // The missile heads for where the weighed shot lands.
+        baseY = best.targetX >> 16;
+        cameraOriginY = best.targetY >> 16;
         attachment = best;
         if (bestRoute == 0) {
             setFacing(best.direction);
             coords[5] = best.aim;
         }
         setPath(bestRoute, (byte) 36);
+    }
+
+    /**
+     * The route that ends nearer a living enemy than the unit stands, the nearest of them; 0 when
+     * none does.
+     */
+    private int nearestRoute() {
+        int nearest = 0;
+        int shortest = enemyDistance(posX, posY);
+        for (int route = 1; route < lastShotTick; route++) {
+            int distance = enemyDistance(effectTable[route * 3] << 16, effectTable[route * 3 + 1] << 16);
+            if (distance < shortest) {
+                nearest = route;
+                shortest = distance;
+            }
+        }
+        return nearest;
+    }
+
+    private int enemyDistance(int x, int y) {
+        int shortest = Integer.MAX_VALUE;
+        for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
+            Unit other = GameScene.sceneActors[i];
+            if (GameScene.actorActive[i] == 1 && other.kind == 1 && !other.isInCombat() && isEnemy(attributes[3], other.attributes[3])) {
+                shortest = Math.min(shortest, Game.distance(other.posX - x >> 16, other.posY - y >> 16));
+            }
+        }
+        return shortest;
     }
 
     /**

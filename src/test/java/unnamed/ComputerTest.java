@@ -11,31 +11,46 @@ public class ComputerTest {
     @After
     public void humansAgain() {
         Game.gameMode = 2;
+        Clock.keyUp(8);
     }
 
-    @Test
-    public void computerTeamShootsAtAnEnemy() {
+    /**
+     * Plays the first team's turn out and gives the computer its turn with the item it holds.
+     */
+    private static Unit computerTurn(int item) {
         Game.gameMode = 0;
         Game.random = new Random(3);
         Game.startMatch(-1, 2, 7);
         MatchTest.clearObjects();
+        for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
+            GameScene.sceneActors[i].attributes[16] = (byte) item;
+        }
         MatchTest.frames(1);
         Game.useCount = 1;
         MatchTest.frames(20);
-        Unit unit = Game.currentActor;
         assertEquals(1, Game.currentTeam);
-        assertEquals(0, unit.attributes[12]);
-        int x = unit.posX;
-        int shot = -1;
-        for (int frame = 0; frame < 600 && shot < 0; frame++) {
+        assertEquals(0, Game.currentActor.attributes[12]);
+        return Game.currentActor;
+    }
+
+    private static boolean shoots(int frames) {
+        for (int frame = 0; frame < frames; frame++) {
             Game.frame();
             for (int i = 0; i < GameScene.actorCount; i++) {
                 if (GameScene.actorActive[i] == 1 && GameScene.sceneActors[i].kind == 2) {
-                    shot = i;
+                    return true;
                 }
             }
         }
-        assertTrue(shot >= 0);
+        return false;
+    }
+
+    @Test
+    public void computerTeamShootsAtAnEnemyWhateverKeysAreHeld() {
+        Clock.keyDown(8);
+        Unit unit = computerTurn(0);
+        int x = unit.posX;
+        assertTrue(shoots(600));
         assertTrue(unit.posX != x);
         MatchTest.frames(100);
         int damage = 0;
@@ -45,5 +60,12 @@ public class ComputerTest {
         }
         assertTrue(damage > 0);
         assertEquals(0, unit.coords[9]);
+    }
+
+    @Test
+    public void computerTurnStartingOnATargetedItemKeepsItsPhase() {
+        computerTurn(29);
+        assertEquals(2, Game.turnPhase);
+        assertTrue(shoots(600));
     }
 }

@@ -96,6 +96,52 @@ public class ItemsTest {
     }
 
     @Test
+    public void teleportedUnitPlaysItsNextTurn() {
+        assertTrue(shooter.changeAction((byte) 23));
+        MatchTest.frames(60);
+        GameScene.cursorX = (shooter.posX >> 16) - 40;
+        GameScene.cursorY = shooter.findGroundY(GameScene.cursorX, (shooter.posY >> 16) - 100, false);
+        MatchTest.frames(1);
+        Clock.keyDown(16);
+        MatchTest.frames(1);
+        Clock.keyUp(16);
+        MatchTest.frames(100);
+        for (int turn = 0; turn < 8 && Game.currentActor != shooter; turn++) {
+            Game.useCount = 1;
+            MatchTest.frames(100);
+        }
+        MatchTest.frames(40);
+        assertEquals(shooter, Game.currentActor);
+        assertEquals(3, Game.turnPhase);
+    }
+
+    @Test
+    public void missileHeadsForTheCursor() {
+        assertTrue(shooter.changeAction((byte) 29));
+        MatchTest.frames(60);
+        int targetX = GameScene.cursorX = (shooter.posX >> 16) + shooter.attributes[5] * 100;
+        int targetY = GameScene.cursorY = (shooter.posY >> 16) - 60;
+        shooter.coords[5] = 60000;
+        Clock.keyDown(16);
+        MatchTest.frames(8);
+        Clock.keyUp(16);
+        MatchTest.frames(1);
+        Unit missile = null;
+        for (int i = 0; i < GameScene.actorCount; i++) {
+            missile = GameScene.actorActive[i] == 1 && GameScene.sceneActors[i].kind == 2 ? GameScene.sceneActors[i] : missile;
+        }
+        assertEquals(17, missile.kind3);
+        int x = 0;
+        int y = 0;
+        for (int frame = 0; frame < 100 && GameScene.actorActive[missile.slot] == 1 && missile.kind == 2; frame++) {
+            x = missile.posX >> 16;
+            y = missile.posY >> 16;
+            Game.frame();
+        }
+        assertTrue(Math.abs(x - targetX) < 12 && Math.abs(y - targetY) < 12);
+    }
+
+    @Test
     public void placedMineGoesOffNearAUnit() {
         enemyAhead(30);
         use(16, 1);
