@@ -31,7 +31,7 @@ public class HudTest {
     }
 
     @Test
-    public void hudShowsTheTimerAndTeamHealth() {
+    public void hudShowsTheTimerTeamHealthAndWind() {
         Game.random = new Random(9);
         Game.startMatch(-1, 0, 555);
         MatchTest.frames(40);
@@ -46,11 +46,6 @@ public class HudTest {
         assertEquals(80, bar(after, 0, 0xffff6060));
         assertEquals(40, bar(after, 1, 0xff6080ff));
         assertTrue(GameScene.idleTimeout < 45000);
-    }
-
-    @Test
-    public void windBarGrowsFromTheBoxCentreToItsSide() {
-        Game.startMatch(-1, 0, 555);
         for (int wind : new int[] {-65536, 65536}) {
             Game.wind = wind;
             int[] row = region(render(), 0, Game.screenHeight - 8, Game.screenWidth, 1);

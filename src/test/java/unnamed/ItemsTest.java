@@ -126,10 +126,7 @@ public class ItemsTest {
         MatchTest.frames(8);
         Clock.keyUp(16);
         MatchTest.frames(1);
-        Unit missile = null;
-        for (int i = 0; i < GameScene.actorCount; i++) {
-            missile = GameScene.actorActive[i] == 1 && GameScene.sceneActors[i].kind == 2 ? GameScene.sceneActors[i] : missile;
-        }
+        Unit missile = GameScene.sceneActors[GameScene.focusedActorIndex];
         assertEquals(17, missile.kind3);
         int x = 0;
         int y = 0;
