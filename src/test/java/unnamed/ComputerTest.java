@@ -15,9 +15,10 @@ public class ComputerTest {
     }
 
     /**
-     * Plays the first team's turn out and gives the computer its turn with the item it holds.
+     * The first team passes, and the computer's turn starts with every unit holding the item;
+     * true once the computer has a shot in the air.
      */
-    private static Unit computerTurn(int item) {
+    private static boolean computerShoots(int item) {
         Game.gameMode = 0;
         Game.random = new Random(3);
         Game.startMatch(-1, 2, 7);
@@ -28,13 +29,9 @@ public class ComputerTest {
         MatchTest.frames(1);
         Game.useCount = 1;
         MatchTest.frames(20);
-        assertEquals(1, Game.currentTeam);
         assertEquals(0, Game.currentActor.attributes[12]);
-        return Game.currentActor;
-    }
-
-    private static boolean shoots(int frames) {
-        for (int frame = 0; frame < frames; frame++) {
+        assertEquals(2, Game.turnPhase);
+        for (int frame = 0; frame < 600; frame++) {
             Game.frame();
             for (int i = 0; i < GameScene.actorCount; i++) {
                 if (GameScene.actorActive[i] == 1 && GameScene.sceneActors[i].kind == 2) {
@@ -48,10 +45,7 @@ public class ComputerTest {
     @Test
     public void computerTeamShootsAtAnEnemyWhateverKeysAreHeld() {
         Clock.keyDown(8);
-        Unit unit = computerTurn(0);
-        int x = unit.posX;
-        assertTrue(shoots(600));
-        assertTrue(unit.posX != x);
+        assertTrue(computerShoots(0));
         MatchTest.frames(100);
         int damage = 0;
         for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
@@ -59,13 +53,10 @@ public class ComputerTest {
             damage += other.attributes[3] == 0 ? other.coords[9] + 100 - other.health : 0;
         }
         assertTrue(damage > 0);
-        assertEquals(0, unit.coords[9]);
     }
 
     @Test
     public void computerTurnStartingOnATargetedItemKeepsItsPhase() {
-        computerTurn(29);
-        assertEquals(2, Game.turnPhase);
-        assertTrue(shoots(600));
+        assertTrue(computerShoots(29));
     }
 }

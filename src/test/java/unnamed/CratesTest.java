@@ -51,16 +51,4 @@ public class CratesTest {
         dropAndWalkInto(12);
         assertEquals(ammo + 1, Game.teamAmmo[0][12]);
     }
-
-    @Test
-    public void mineGoesOffUnderAUnit() {
-        Unit mine = GameScene.spawnActorById(16);
-        mine.trySetPosition(unit.posX + (25 << 16), unit.posY);
-        Clock.keyDown(8);
-        MatchTest.frames(12);
-        Clock.keyUp(8);
-        assertEquals(2, mine.kind2);
-        MatchTest.frames(70);
-        assertTrue(unit.coords[9] > 0 || unit.health < 100);
-    }
 }

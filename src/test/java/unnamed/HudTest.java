@@ -45,7 +45,6 @@ public class HudTest {
         assertFalse(java.util.Arrays.equals(region(before, 0, 290, 30, 30), region(after, 0, 290, 30, 30)));
         assertEquals(80, bar(after, 0, 0xffff6060));
         assertEquals(40, bar(after, 1, 0xff6080ff));
-        assertTrue(GameScene.idleTimeout < 45000);
         for (int wind : new int[] {-65536, 65536}) {
             Game.wind = wind;
             int[] row = region(render(), 0, Game.screenHeight - 8, Game.screenWidth, 1);

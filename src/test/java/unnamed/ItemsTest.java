@@ -47,6 +47,21 @@ public class ItemsTest {
         Clock.keyUp(16);
     }
 
+    /**
+     * Chooses an item that takes a target, puts the cursor on (x, y) once the view is there, and
+     * fires it.
+     */
+    private void useAt(int item, int x, int y, int holdFrames) {
+        assertTrue(shooter.changeAction((byte) item));
+        MatchTest.frames(60);
+        GameScene.cursorX = x;
+        GameScene.cursorY = y;
+        Clock.keyDown(16);
+        MatchTest.frames(holdFrames);
+        Clock.keyUp(16);
+        MatchTest.frames(1);
+    }
+
     @Test
     public void powerShotFliesAndBlastsACrater() {
         enemyAhead(40);
@@ -82,14 +97,7 @@ public class ItemsTest {
 
     @Test
     public void airStrikeFallsOnTheCursor() {
-        assertTrue(shooter.changeAction((byte) 19));
-        MatchTest.frames(60);
-        GameScene.cursorX = enemy.posX >> 16;
-        GameScene.cursorY = enemy.posY >> 16;
-        MatchTest.frames(1);
-        Clock.keyDown(16);
-        MatchTest.frames(1);
-        Clock.keyUp(16);
+        useAt(19, enemy.posX >> 16, enemy.posY >> 16, 1);
         MatchTest.frames(200);
         assertTrue(enemy.coords[9] > 0 || enemy.health < 100);
         assertEquals(4, Game.teamAmmo[0][19]);
@@ -97,15 +105,9 @@ public class ItemsTest {
 
     @Test
     public void teleportedUnitPlaysItsNextTurn() {
-        assertTrue(shooter.changeAction((byte) 23));
-        MatchTest.frames(60);
-        GameScene.cursorX = (shooter.posX >> 16) - 40;
-        GameScene.cursorY = shooter.findGroundY(GameScene.cursorX, (shooter.posY >> 16) - 100, false);
-        MatchTest.frames(1);
-        Clock.keyDown(16);
-        MatchTest.frames(1);
-        Clock.keyUp(16);
-        MatchTest.frames(100);
+        int x = (shooter.posX >> 16) - 40;
+        useAt(23, x, shooter.findGroundY(x, (shooter.posY >> 16) - 100, false) - 20, 1);
+        MatchTest.frames(200);
         for (int turn = 0; turn < 8 && Game.currentActor != shooter; turn++) {
             Game.useCount = 1;
             MatchTest.frames(100);
@@ -117,15 +119,10 @@ public class ItemsTest {
 
     @Test
     public void missileHeadsForTheCursor() {
-        assertTrue(shooter.changeAction((byte) 29));
-        MatchTest.frames(60);
-        int targetX = GameScene.cursorX = (shooter.posX >> 16) + shooter.attributes[5] * 100;
-        int targetY = GameScene.cursorY = (shooter.posY >> 16) - 60;
+        int targetX = (shooter.posX >> 16) + shooter.attributes[5] * 100;
+        int targetY = (shooter.posY >> 16) - 60;
         shooter.coords[5] = 60000;
-        Clock.keyDown(16);
-        MatchTest.frames(8);
-        Clock.keyUp(16);
-        MatchTest.frames(1);
+        useAt(29, targetX, targetY, 8);
         Unit missile = GameScene.sceneActors[GameScene.focusedActorIndex];
         assertEquals(17, missile.kind3);
         int x = 0;

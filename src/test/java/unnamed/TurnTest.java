@@ -53,15 +53,16 @@ public class TurnTest {
         MatchTest.frames(100);
         Unit crate = GameScene.spawnCrate();
         Clock.keyDown(4);
-        while (Game.retreatActive) {
+        for (int frame = 0; frame < 200 && Game.retreatActive; frame++) {
             Game.frame();
         }
         int x = unit.posX;
-        while (Game.currentTeam == 0) {
+        for (int frame = 0; frame < 400 && Game.currentTeam == 0; frame++) {
             Game.frame();
             assertEquals(x, unit.posX);
         }
         Clock.keyUp(4);
+        assertEquals(1, Game.currentTeam);
         assertTrue(crate.isPassable(crate.posX, crate.posY + 65536));
     }
 
