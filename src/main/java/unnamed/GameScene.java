@@ -1858,6 +1858,7 @@ public final class GameScene implements Display {
                 }
             }
             Game.resetRect(collisionGrid);
+            bStarted = true;
         }
     }
 
@@ -2081,7 +2082,7 @@ public final class GameScene implements Display {
             int rowChunk = chunk;
             int x = startX;
             while (x < width) {
-                drawTile(rowChunk, x, y);
+                drawTile(rowChunk, destX + x, destY + y);
                 x += 64;
                 rowChunk++;
             }
@@ -2990,10 +2991,10 @@ public final class GameScene implements Display {
                     int to = -1;
                     if (kind == 15 && firstKind15Index != -1) {
                         from = firstKind15Index;
-                        to = firstKind15Index + kind15Count - 1;
+                        to = firstKind15Index + kind15Count;
                     } else if (kind == 16 && firstKind16Index != -1) {
                         from = firstKind16Index;
-                        to = firstKind16Index + kind16Count - 1;
+                        to = firstKind16Index + kind16Count;
                     }
                     if (from != -1) {
                         placed = isFarFrom(object, from, to, 30);

@@ -828,7 +828,8 @@ public final class Unit implements Display {
                 if (use_y == 1) flags |= 1;
                 break;
         }
-        cooldown = frameDelayFor(kind);
+        // Kinds 27 and 28 keep the layer 0 their cases set.
+        if (type != 27 && type != 28) cooldown = frameDelayFor(kind);
     }
 
     public final boolean trySetPosition(int x, int y) {
@@ -927,6 +928,7 @@ public final class Unit implements Display {
 
     final void spawnChild(int x, int y, int vx, int vy, byte childKind) {
         Unit child = GameScene.spawnActorById(2);
+        if (child == null) return;
         child.kind3 = childKind;
         child.velX = vx;
         child.velY = vy;
@@ -3218,7 +3220,7 @@ public final class Unit implements Display {
                 int paramX = attributes[5] * (int)((800 * 2 * 1024) * (long)Game.sin(an) >> 16);
                 int paramY = (int)((800 * 2 * 1024) * (long)Game.cos(an) >> 16);
                 p = GameScene.spawnActorById(5);
-                (p).initFromSpawn(5, posX + paramX, posY - 12 + paramY);
+                (p).initFromSpawn(5, posX + paramX, posY - (12 << 16) + paramY);
                 (p).setMode(3);
                 (p).setAnim(0);
                 // Trace the shot until it leaves the map, hits a wall or hits a unit.
@@ -3269,7 +3271,7 @@ public final class Unit implements Display {
                 Game.playSample(246);
                 break;
             case 14:
-                applyAction((startX + (attributes[5] << 2)) >> 16, startY >> 16, 22);
+                applyAction((startX >> 16) + (attributes[5] << 2), startY >> 16, 22);
                 break;
             case 16:
                 (p = GameScene.spawnActorById(16)).initFromSpawn(16, ((startX + velX + attributes[5] * 786432) >> 16) << 16, ((startY + velY) >> 16) << 16);
@@ -3358,7 +3360,7 @@ public final class Unit implements Display {
         if (itemCode != 7 && itemCode != 8) Game.useCount++;
         // When the team's count for this item reaches zero, every non-combat kind 1 unit on the
         // same team (attributes[3]) drops the item too.
-        if (attributes[16] != -1 && Game.teamAmmo[attributes[3]][attributes[16]] == 0) {
+        if (attributes[3] != -1 && attributes[16] != -1 && Game.teamAmmo[attributes[3]][attributes[16]] == 0) {
             for (int ii = GameScene.firstPlayerIndex; ii < GameScene.firstPlayerIndex + GameScene.playerCount; ii++) {
                 if (GameScene.actorActive[ii] == 1) {
                     final Unit pp = GameScene.sceneActors[ii];
@@ -3478,7 +3480,7 @@ public final class Unit implements Display {
         if (Game.currentActor != null && Game.currentActor.attributes[12] == 1)
             if (isEnemy(attributes[3], Game.currentActor.attributes[3]))
                 Game.damageDealt += hp;
-        if (Game.currentActor.slot == slot) if (!GameScene.hideSprites) {
+        if (Game.currentActor != null && Game.currentActor.slot == slot) if (!GameScene.hideSprites) {
             Game.useCount = getPriority();
             Game.playerHit = true;
             if (!Game.menuOpen) {
@@ -4032,7 +4034,7 @@ public final class Unit implements Display {
         } else {
 
             if(action == 7) {
-                if(attributes[4] > counters[0]) setAnimation(Game.randomBetween(65, 70));
+                if((attributes[4] & 0xff) > counters[0]) setAnimation(Game.randomBetween(65, 70));
 
             } else if(isIdle()) {
 
@@ -4186,6 +4188,7 @@ public final class Unit implements Display {
     private void spawnChild() {
 
         Unit child = GameScene.spawnActorById(10);
+        if (child == null) return;
         child.posX = posX;
         child.posY = posY;
         child.cellIndex = 4;
@@ -4910,8 +4913,9 @@ public final class Unit implements Display {
             curX = ((buffer[moveDir + ((kills + 1) * 5)] & 255) + ((buffer[moveDir + ((kills + 1) * 5) + 1] & 255) << 8)) << 16;
             curY = ((buffer[moveDir + ((kills + 1) * 5) + 2] & 255) + ((buffer[moveDir + ((kills + 1) * 5) + 3] & 255) << 8)) << 16;
             // While attempts is below 3, a unit more than one tile from the record's point does
-            // not start it. kills is not advanced, so the same record is read again on the next
-            // call.
+            // not start it at once. kills is not advanced, but the speed stays set, so the next
+            // call starts the move from where the unit stands, and the same record is read again
+            // once that move ends.
             if ((Math.abs(cameraX - (posX >> 16)) > 1 || Math.abs(cameraY - (posY >> 16)) > 1) && attempts < 3) {
                 return false;
             }

@@ -96,6 +96,15 @@ public class ItemsTest {
     }
 
     @Test
+    public void throwWithEveryUnitSlotTakenStillCountsTheUse() {
+        while (GameScene.spawnActorById(9) != null) {
+        }
+        use(1, 4);
+        MatchTest.frames(2);
+        assertEquals(1, Game.useCount);
+    }
+
+    @Test
     public void airStrikeFallsOnTheCursor() {
         useAt(19, enemy.posX >> 16, enemy.posY >> 16, 1);
         MatchTest.frames(200);
