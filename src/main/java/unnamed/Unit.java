@@ -3220,7 +3220,7 @@ public final class Unit implements Display {
                 int paramX = attributes[5] * (int)((800 * 2 * 1024) * (long)Game.sin(an) >> 16);
                 int paramY = (int)((800 * 2 * 1024) * (long)Game.cos(an) >> 16);
                 p = GameScene.spawnActorById(5);
-                (p).initFromSpawn(5, posX + paramX, posY - (12 << 16) + paramY);
+                (p).initFromSpawn(5, posX + paramX, offsetYChar + paramY);
                 (p).setMode(3);
                 (p).setAnim(0);
                 // Trace the shot until it leaves the map, hits a wall or hits a unit.
