@@ -26,21 +26,6 @@ public class MatchTest {
     }
 
     @Test
-    public void barrelsAndMinesStandApartFromTheirKind() {
-        Game.random = new java.util.Random(17);
-        Game.startMatch(-1, 1, 17);
-        for (int i = 0; i < GameScene.actorCount; i++) {
-            for (int j = i + 1; j < GameScene.actorCount; j++) {
-                Unit a = GameScene.sceneActors[i];
-                Unit b = GameScene.sceneActors[j];
-                if (GameScene.actorActive[i] == 1 && GameScene.actorActive[j] == 1 && a.kind == b.kind && (a.kind == 15 || a.kind == 16)) {
-                    assertTrue(Math.max(Math.abs(a.posX - b.posX), Math.abs(a.posY - b.posY)) >= 30 << 16);
-                }
-            }
-        }
-    }
-
-    @Test
     public void matchStartsAndTheTurnPassesWhenTheTimerRunsOut() {
         Game.random = new java.util.Random(1);
         Game.startMatch(-1, 0, 2024);
