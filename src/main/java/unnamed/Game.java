@@ -329,7 +329,7 @@ public final class Game {
      */
     static void setGameState(int phase) {
         if (phase == 5 && currentActor != null && (retreatActive || useCount + 1 < currentActor.getPriority())
-                && GameScene.idleTimeout > 0 && !currentActor.isInCombat() && !playerHit) {
+                && GameScene.idleTimeout > 0 && !currentActor.isOutOfPlay() && !playerHit) {
             phase = controlPhase();
         }
         if (phase == 3 && currentActor != null) {
@@ -341,7 +341,7 @@ public final class Game {
             retreatActive = false;
         }
         stateTimer = 0;
-        if (phase == 3 && Unit.gameOver && currentActor != null) {
+        if (phase == 3 && Unit.choosingTarget && currentActor != null) {
             // Choosing a target: the camera goes to the unit, and the cursor with it.
             GameScene.moveCameraTo((currentActor.posX >> 16) - screenWidth / 2, (currentActor.posY >> 16) - screenHeight / 2);
         }
@@ -883,7 +883,7 @@ public final class Game {
             canvas.drawRgb(minimapPixels, 182, left, 0, 182, 64);
             for (int i = GameScene.firstPlayerIndex; i >= 0 && i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
                 Unit unit = GameScene.sceneActors[i];
-                if (GameScene.actorActive[i] == 1 && !unit.isInCombat()) {
+                if (GameScene.actorActive[i] == 1 && !unit.isOutOfPlay()) {
                     int x = ((unit.posX >> 16) - GameScene.marginX) * 182 / (GameScene.mapWidth - 2 * GameScene.marginX);
                     int y = minimapTop + ((unit.posY >> 16) - GameScene.marginY) * (64 - minimapTop) / (GameScene.mapHeight - GameScene.marginY - GameScene.bottomMargin);
                     canvas.fillRect(0xff000000 | TEAM_COLORS[unit.attributes[3]], left + x - 1, y - 1, 3, 3);
@@ -922,7 +922,7 @@ public final class Game {
         missionIndex = -1;
         currentActor = null;
         activeIndex = -1;
-        Unit.gameOver = false;
+        Unit.choosingTarget = false;
         GameScene.enter(generate, Math.max(level, 0), shape, seed);
         // A generated landscape lies in the sea; a level's script turns its water on.
         hasWater = generate;
@@ -1017,7 +1017,7 @@ public final class Game {
             case 31:
                 return false;
             case 10:
-                return unit.velX == 0 && unit.velY == 0 && unit.isPassable(unit.posX, unit.posY + 65536);
+                return unit.velX == 0 && unit.velY == 0 && unit.hitsTerrain(unit.posX, unit.posY + 65536);
             case 15:
                 return unit.health > 0;
             case 16:
@@ -1034,7 +1034,7 @@ public final class Game {
         boolean died = false;
         for (int i = GameScene.firstPlayerIndex; i >= 0 && i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
             Unit unit = GameScene.sceneActors[i];
-            if (unit.kind != 1 || unit.isInCombat() || unit.coords[9] == 0) {
+            if (unit.kind != 1 || unit.isOutOfPlay() || unit.coords[9] == 0) {
                 continue;
             }
             int damage = unit.coords[9];
@@ -1096,7 +1096,7 @@ public final class Game {
      * off. What the scene asked the camera to follow keeps it until that has settled.
      */
     private static void followAction() {
-        if (currentActor == null || Unit.gameOver || winner != -1 || turnPhase == 11) {
+        if (currentActor == null || Unit.choosingTarget || winner != -1 || turnPhase == 11) {
             return;
         }
         int asked = GameScene.focusedActorIndex;
@@ -1148,11 +1148,11 @@ public final class Game {
                     selectItem(1);
                 }
             }
-            if (Unit.gameOver) {
+            if (Unit.choosingTarget) {
                 // While an item takes a target, the target is the cursor, and a strike comes
                 // from the side the unit faces.
-                Unit.baseY = GameScene.cursorX;
-                Unit.cameraOriginY = GameScene.cursorY;
+                Unit.itemTargetX = GameScene.cursorX;
+                Unit.itemTargetY = GameScene.cursorY;
                 Unit.facing = unit.attributes[5];
             }
         }

@@ -1019,7 +1019,7 @@ public final class GameScene implements Display {
         System.arraycopy(Game.teamHealth, 0, Game.previousTeamHealth, 0, 5);
         Game.fillInts(Game.teamHealth, 0);
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+            if (sceneActors[i].kind == 1 && !sceneActors[i].isOutOfPlay()) {
                 Game.teamHealth[sceneActors[i].attributes[3]] += sceneActors[i].health;
             }
         }
@@ -1096,7 +1096,7 @@ public final class GameScene implements Display {
                         // A start inside terrain must have solid ground more than 24 pixels down
                         // and above bottomLimit. A start in open air takes the ground below it.
                         // Both retry until found, with no attempt limit.
-                        if (player.isPassable(x << 16, startY << 16)) {
+                        if (player.hitsTerrain(x << 16, startY << 16)) {
                             if ((y = player.findGroundY(x, startY, true)) > 24 && y < bottomLimit) {
                                 found = 1;
                             }
@@ -1145,7 +1145,7 @@ public final class GameScene implements Display {
         if (!hideSprites) {
             Game.fillInts(Game.teamHealth, 0);
             for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                if (sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+                if (sceneActors[i].kind == 1 && !sceneActors[i].isOutOfPlay()) {
                     Game.teamHealth[sceneActors[i].attributes[3]] += sceneActors[i].health;
                 }
             }
@@ -3005,7 +3005,7 @@ public final class GameScene implements Display {
                 }
                 if (placed && kind == 15) {
                     for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                        if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat() && object.canHit(sceneActors[i], object.posX, object.posY)) {
+                        if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isOutOfPlay() && object.canHit(sceneActors[i], object.posX, object.posY)) {
                             placed = false;
                             break;
                         }
@@ -3075,7 +3075,7 @@ public final class GameScene implements Display {
             if (index > firstPlayerIndex + playerCount - 1) {
                 index = firstPlayerIndex;
             }
-        } while (sceneActors[index].kind != 1 || sceneActors[index].isInCombat() || sceneActors[index].attributes[3] != Game.currentTeam || (sceneActors[index].flags & 0x18) != 0);
+        } while (sceneActors[index].kind != 1 || sceneActors[index].isOutOfPlay() || sceneActors[index].attributes[3] != Game.currentTeam || (sceneActors[index].flags & 0x18) != 0);
         return index;
     }
 
@@ -3194,7 +3194,7 @@ public final class GameScene implements Display {
         int best = 65536000;
         int bestIndex = -1;
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (i != Unit.activeSprite.slot && actorActive[i] == 1 && sceneActors[i].kind == 1 && sceneActors[i].slot != Game.skippedActorIndex && !sceneActors[i].isInCombat()) {
+            if (i != Unit.activeSprite.slot && actorActive[i] == 1 && sceneActors[i].kind == 1 && sceneActors[i].slot != Game.skippedActorIndex && !sceneActors[i].isOutOfPlay()) {
                 int dx = sceneActors[i].posX - Unit.activeSprite.posX;
                 if (direction == 0) {
                     if (dx > 0 && dx < best) {
@@ -3268,7 +3268,7 @@ public final class GameScene implements Display {
 
     static void markPlayers() {
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isOutOfPlay()) {
                 fillActorBounds(sceneActors[i], (byte) 5);
             }
         }
@@ -3276,7 +3276,7 @@ public final class GameScene implements Display {
 
     static void clearPlayers() {
         for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isInCombat()) {
+            if (actorActive[i] == 1 && sceneActors[i].kind == 1 && !sceneActors[i].isOutOfPlay()) {
                 clearActorBounds(sceneActors[i]);
             }
         }
@@ -3355,7 +3355,7 @@ public final class GameScene implements Display {
             if (Game.currentActor != null && Clock.isKeyPressed(4112) && Game.frameCount - Game.retreatStartFrame >= 6) {
                 finished = true;
                 for (int i = firstPlayerIndex; i < firstPlayerIndex + playerCount; i++) {
-                    if (sceneActors[i].kind2 != 1 && sceneActors[i].kind2 != 2 && sceneActors[i].kind2 != 28 && !sceneActors[i].isInCombat()) {
+                    if (sceneActors[i].kind2 != 1 && sceneActors[i].kind2 != 2 && sceneActors[i].kind2 != 28 && !sceneActors[i].isOutOfPlay()) {
                         finished = false;
                     }
                 }

@@ -55,8 +55,8 @@ public final class Unit implements Display {
     int cooldown2 = -1;
     int groupIndex = -1;
     static int spawnCount;
-    static int baseY;
-    static int cameraOriginY;
+    static int itemTargetX;
+    static int itemTargetY;
     static Unit activeSprite;
     static Unit selectedUnit;
     static Unit current;
@@ -101,7 +101,7 @@ public final class Unit implements Display {
     private static boolean isBlocked;
     private static int buildProgress;
     private static int stepCount;
-    static boolean gameOver;
+    static boolean choosingTarget;
     private static int effectIndex;
     private static short[] effectTable;
     private static int effectCount;
@@ -850,7 +850,7 @@ public final class Unit implements Display {
     }
 
     /**
-     * x and y are whole units; isPassable takes them shifted to 16.16. The upward search stops at
+     * x and y are whole units; hitsTerrain takes them shifted to 16.16. The upward search stops at
      * y 24 for kind 1 and at y 0 otherwise. The downward search stops at GameScene.mapHeight.
      */
     public final int findGroundY(int x, int y, boolean upwards) {
@@ -858,7 +858,7 @@ public final class Unit implements Display {
         if (upwards) {
             switch (kind) {
                 case 1:
-                    while (isPassable(x << 16, ((y + dy) << 16)) && (y + dy) > 24) dy--;
+                    while (hitsTerrain(x << 16, ((y + dy) << 16)) && (y + dy) > 24) dy--;
                     break;
                 default:
                     while (!GameScene.isOpenBelow(x, y + dy) && (y + dy) > 0) dy--;
@@ -868,7 +868,7 @@ public final class Unit implements Display {
         } else {
             switch (kind) {
                 case 1:
-                    while (!isPassable(x << 16, (y + dy) << 16) && (y + dy) < GameScene.mapHeight) dy++;
+                    while (!hitsTerrain(x << 16, (y + dy) << 16) && (y + dy) < GameScene.mapHeight) dy++;
                     break;
                 default:
                     while (GameScene.isOpenBelow(x, y + dy) && (y + dy) < GameScene.mapHeight) dy++;
@@ -946,8 +946,8 @@ public final class Unit implements Display {
     final void handleEvent(int event, int amount) {
         switch (kind) {
             case 1:
-                // Bits 8 or 16 of flags, or isInCombat, block the event entirely.
-                if ((flags & 24) == 0 && !isInCombat()) {
+                // Bits 8 or 16 of flags, or isOutOfPlay, block the event entirely.
+                if ((flags & 24) == 0 && !isOutOfPlay()) {
                     applyStep(event, amount);
                     if (Game.activeIndex != -1) {
                         if (isEnemy(attributes[3], GameScene.sceneActors[Game.activeIndex].attributes[3])) {
@@ -1198,14 +1198,14 @@ public final class Unit implements Display {
 
         int cosVal = Game.sin(45);
         int sinVal = Game.cos(45);
-        // Half-width in pixels: (cameraOriginY minus 7340032, which is 112 << 16) times the 16.16
+        // Half-width in pixels: (itemTargetY minus 7340032, which is 112 << 16) times the 16.16
         // ratio cos/sin at 45, shifted back to pixels, plus 60.
-        int half = ((int)((long)((cameraOriginY << 16) - 7340032) * (int)(((long)cosVal << 16) / sinVal) >> 16) >> 16) + 60;
+        int half = ((int)((long)((itemTargetY << 16) - 7340032) * (int)(((long)cosVal << 16) / sinVal) >> 16) >> 16) + 60;
 
         if (facing == 1)
         {
             posX -= 786432;
-            if (posX >> 16 > baseY + half)
+            if (posX >> 16 > itemTargetX + half)
             {
                 GameScene.followActor(slot);
             }
@@ -1214,7 +1214,7 @@ public final class Unit implements Display {
                 // Each spawned child moves the next spawn point 30 pixels further along;
                 // activeCount is static, so the limit of 5 is shared by all units.
                 int step = activeCount * 30;
-                if (posX >> 16 <= baseY + half - step)
+                if (posX >> 16 <= itemTargetX + half - step)
                 {
                     spawnChild(posX, posY, -(int)(524288L * cosVal >> 16), (int)(524288L * sinVal >> 16), (byte)4);
                     activeCount++;
@@ -1229,14 +1229,14 @@ public final class Unit implements Display {
         else
         {
             posX += 786432;
-            if (posX >> 16 < baseY - half)
+            if (posX >> 16 < itemTargetX - half)
             {
                 GameScene.followActor(slot);
             }
             else if (activeCount < 5)
             {
                 int step = activeCount * 30;
-                if (posX >> 16 >= baseY - half + step)
+                if (posX >> 16 >= itemTargetX - half + step)
                 {
                     spawnChild(posX, posY, (int)(524288L * cosVal >> 16), (int)(524288L * sinVal >> 16), (byte)4);
                     activeCount++;
@@ -1406,8 +1406,8 @@ public final class Unit implements Display {
         if (kind3 == 17)
         {
             // The missile turns toward the target point chosen for it and goes off there.
-            Game.vector[0] = (baseY << 16) - posX;
-            Game.vector[1] = (cameraOriginY << 16) - posY;
+            Game.vector[0] = (itemTargetX << 16) - posX;
+            Game.vector[1] = (itemTargetY << 16) - posY;
             int speed = Game.distance(velX, velY);
             if (Game.vectorLength(Game.vector) <= speed)
             {
@@ -2440,7 +2440,7 @@ public final class Unit implements Display {
                 break;
 
             case 19:
-                if (gameOver)
+                if (choosingTarget)
                 {
                     int mirrored = facing != -1 ? 0 : 1;
                     Game.spriteTiles[6].drawGroup(1, GameScene.cursorX - GameScene.cameraX, GameScene.cursorY - GameScene.cameraY, mirrored | 2);
@@ -2448,9 +2448,9 @@ public final class Unit implements Display {
                 break;
 
             case 24:
-                if (gameOver)
+                if (choosingTarget)
                 {
-                    Game.spriteTiles[6].drawGroup(4, (cameraOriginY >> 16) - GameScene.cameraX, (baseY >> 16) - GameScene.cameraY, 0);
+                    Game.spriteTiles[6].drawGroup(4, (itemTargetY >> 16) - GameScene.cameraX, (itemTargetX >> 16) - GameScene.cameraY, 0);
                 }
                 break;
 
@@ -2458,7 +2458,7 @@ public final class Unit implements Display {
                 break;
 
             case 29:
-                if (gameOver)
+                if (choosingTarget)
                 {
                     int mirrored = facing != -1 ? 0 : 1;
                     Game.spriteTiles[6].drawGroup(1, GameScene.cursorX - GameScene.cameraX, GameScene.cursorY - GameScene.cameraY, mirrored);
@@ -2470,11 +2470,11 @@ public final class Unit implements Display {
                 break;
 
             case 23:
-                if (gameOver)
+                if (choosingTarget)
                 {
                     int mirrored = facing != -1 ? 0 : 1;
                     int group = 1;
-                    if (isPassable(GameScene.cursorX << 16, GameScene.cursorY << 16))
+                    if (hitsTerrain(GameScene.cursorX << 16, GameScene.cursorY << 16))
                     {
                         group = 4;
                     }
@@ -2635,7 +2635,7 @@ public final class Unit implements Display {
                         setState2((byte) 3);
                         Game.turnPhase = 3;
                         GameScene.setCameraMode(2);
-                        gameOver = true;
+                        choosingTarget = true;
                         return;
                     }
                     if (attributes[12] == 1 && kind2 != 16)
@@ -2874,7 +2874,7 @@ public final class Unit implements Display {
                                     return;
                                 }
                                 // While an item takes a target, the arrows move the cursor.
-                                if (actorTurn || !gameOver)
+                                if (actorTurn || !choosingTarget)
                                 {
                                     moveStep();
                                 }
@@ -2936,7 +2936,7 @@ public final class Unit implements Display {
                     inputFlags &= ~2;
                 }
             }
-            else if (attributes[16] != 29 || !gameOver)
+            else if (attributes[16] != 29 || !choosingTarget)
             {
                 switch (kind2)
                 {
@@ -3066,14 +3066,14 @@ public final class Unit implements Display {
         y = coords[1];
         // One whole cell in 16.16 fixed point.
         final int inc2 = 1 << 16;
-        if (!isPassable(x, y)) {
+        if (!hitsTerrain(x, y)) {
             for (int i = 0; i < 8; i++) {
-                if (isPassable(x, y + inc2)) {
+                if (hitsTerrain(x, y + inc2)) {
                     coords[0] = x;
                     coords[1] = y;
                     // attributes[6] becomes 0 when ground was found on the first drop, or when the
                     // cell two further down one step ahead also passes; otherwise it becomes -1.
-                    if (i <= 0 || isPassable(x + inc, y + (inc2 << 1)))
+                    if (i <= 0 || hitsTerrain(x + inc, y + (inc2 << 1)))
                         attributes[6] = 0; else attributes[6] = -1;
                     return 1;
                 }
@@ -3084,7 +3084,7 @@ public final class Unit implements Display {
         }
         for (int i = 0; i < 4; i++) {
             y -= inc2;
-            if (!isPassable(x, y)) {
+            if (!hitsTerrain(x, y)) {
                 coords[0] = x;
                 coords[1] = y;
                 // A climb found on the first step leaves attributes[6] unchanged.
@@ -3095,7 +3095,7 @@ public final class Unit implements Display {
         return 0;
     }
 
-    final boolean isPassable(int px, int py) {
+    final boolean hitsTerrain(int px, int py) {
         // Flag 32768 makes every position fail, so such units never stand on anything.
         if ((flags & 32768) != 0) return false;
         if (canHit(GameScene.focusedActor, px, py)) return true;
@@ -3125,9 +3125,9 @@ public final class Unit implements Display {
             return true;
         }
         // The move is refused and position is left unchanged; kinds 11 and 12 keep their velocity.
-        if (isPassable(x, y)) {
+        if (hitsTerrain(x, y)) {
             if (kind2 != 12 && kind2 != 11) resetVelocity();
-            if (isInCombat()) setState2((byte) 15);
+            if (isOutOfPlay()) setState2((byte) 15);
             return false;
         }
         final int xx = posX;
@@ -3146,7 +3146,7 @@ public final class Unit implements Display {
     }
 
     final boolean tryStartCharge(int x, int y) {
-        if (isPassable(x, y)) return false;
+        if (hitsTerrain(x, y)) return false;
         // Refused until levelTime / 1000 reaches 6.
         if ((int) (GameScene.idleTimeout / 1000L) < 6) return false;
         coords[3] = x;
@@ -3240,7 +3240,7 @@ public final class Unit implements Display {
                             Unit unit = GameScene.sceneActors[u];
                             // Only other kind 1 units with attributes[30] == 0 that are not in
                             // combat stop the shot; anything else is passed through.
-                            if (unit != this && unit.kind == 1 && unit.attributes[30] == 0 && unit.isInCombat() == false)
+                            if (unit != this && unit.kind == 1 && unit.attributes[30] == 0 && unit.isOutOfPlay() == false)
                                 if (Game.hitsRect((unit.posX >> 16) + unit.bounds[0], (unit.posY >> 16) + unit.bounds[1], unit.bounds[2] - unit.bounds[0], unit.bounds[3] - unit.bounds[1], tx, ty, 3)) {
                                     actionForType(itemCode, tx, ty);
                                     break trace;
@@ -3296,11 +3296,11 @@ public final class Unit implements Display {
                     GameScene.removeActor(current.slot);
                     current = null;
                 }
-                (current = GameScene.spawnActorById(4)).initFromSpawn(4, baseY << 16, cameraOriginY << 16);
+                (current = GameScene.spawnActorById(4)).initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
                 current.setMode(6);
                 current.setAnim(1);
                 current.flags &= ~64;
-                gameOver = false;
+                choosingTarget = false;
                 (p = GameScene.spawnActorById(3)).cellIndex = 2;
                 if (facing == 1) {
                     p.posX = GameScene.mapWidth << 16;
@@ -3319,10 +3319,10 @@ public final class Unit implements Display {
             case 23:
                 // On failure this returns before the use accounting after the switch, so no use is
                 // counted and no slot is released.
-                if (tryStartCharge(baseY << 16, cameraOriginY << 16) == false) return;
-                gameOver = false;
+                if (tryStartCharge(itemTargetX << 16, itemTargetY << 16) == false) return;
+                choosingTarget = false;
                 current = GameScene.spawnActorById(4);
-                current.initFromSpawn(4, baseY << 16, cameraOriginY << 16);
+                current.initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
                 current.setMode(6);
                 current.setAnim(1);
                 current.flags &= ~64;
@@ -3342,7 +3342,7 @@ public final class Unit implements Display {
                 p.setMode(3);
                 p.setAnim(2);
                 spawnChild(startX, startY, velX, velY, (byte)17);
-                gameOver = false;
+                choosingTarget = false;
                 break;
             default:
                 break;
@@ -3364,7 +3364,7 @@ public final class Unit implements Display {
             for (int ii = GameScene.firstPlayerIndex; ii < GameScene.firstPlayerIndex + GameScene.playerCount; ii++) {
                 if (GameScene.actorActive[ii] == 1) {
                     final Unit pp = GameScene.sceneActors[ii];
-                    if (pp != null && pp.kind == 1 && pp.isInCombat() == false)
+                    if (pp != null && pp.kind == 1 && pp.isOutOfPlay() == false)
                         if (pp.attributes[3] == attributes[3] && pp.attributes[16] == attributes[16])
                             pp.attributes[16] = -1;
                 }
@@ -3628,14 +3628,14 @@ public final class Unit implements Display {
             case 1:
             case 2:
             case 4:
-                gameOver = false;
+                choosingTarget = false;
                 break;
             case 29:
             case 19:
-                baseY = posX >> 16;
-                cameraOriginY = posY >> 16;
+                itemTargetX = posX >> 16;
+                itemTargetY = posY >> 16;
                 activeCount = 0;
-                gameOver = true;
+                choosingTarget = true;
                 if (current != null) {
                     GameScene.removeActor(current.slot);
                     current = null;
@@ -3646,7 +3646,7 @@ public final class Unit implements Display {
                 Game.setGameState(3);
                 break;
             case 23:
-                gameOver = true;
+                choosingTarget = true;
                 coords[3] = posX >> 16;
                 coords[4] = posY >> 16;
                 Game.setGameState(3);
@@ -3657,7 +3657,7 @@ public final class Unit implements Display {
                     GameScene.removeActor(current.slot);
                     current = null;
                 }
-                gameOver = true;
+                choosingTarget = true;
                 setState2((byte) 3);
                 Game.setGameState(13);
                 break;
@@ -3689,7 +3689,7 @@ public final class Unit implements Display {
                 setState2((byte) 28);
                 break;
             default:
-                gameOver = false;
+                choosingTarget = false;
                 break;
         }
         if (item != 27) if (Game.popupText != null) {
@@ -3751,7 +3751,7 @@ public final class Unit implements Display {
         return true;
     }
 
-    final boolean isInCombat() {
+    final boolean isOutOfPlay() {
         // Both flag bits 8 and 16 must be set.
         if ((flags & 24) == 24) return true;
         switch (kind2) {
@@ -3935,7 +3935,7 @@ public final class Unit implements Display {
 
                 Unit other;
 
-                if(GameScene.actorActive[index] == 1 && (other = GameScene.sceneActors[index]) != null && other.kind == 1 && !other.isInCombat() && other.attributes[3] == attributes[3] && other.attributes[16] == target)
+                if(GameScene.actorActive[index] == 1 && (other = GameScene.sceneActors[index]) != null && other.kind == 1 && !other.isOutOfPlay() && other.attributes[3] == attributes[3] && other.attributes[16] == target)
                     other.attributes[16] = -1;
             }
         }
@@ -4223,18 +4223,18 @@ public final class Unit implements Display {
 
                 current = GameScene.sceneActors[index];
 
-                if(current != null && current.kind == 1 && !current.isInCombat() && current.attributes[3] == 0) {
+                if(current != null && current.kind == 1 && !current.isOutOfPlay() && current.attributes[3] == 0) {
 
                     for(attempts = 0; ; ++attempts) {
 
                         // Spot up to 30 units to either side of the unit and 10 to 40 units above
                         // it.
-                        baseY = current.posX + Game.randomBetween(-1966080, 1966080);
-                        cameraOriginY = current.posY - Game.randomBetween(655360, 2621440);
+                        itemTargetX = current.posX + Game.randomBetween(-1966080, 1966080);
+                        itemTargetY = current.posY - Game.randomBetween(655360, 2621440);
                         targetFound = true;
 
-                        if(isPassable(baseY, cameraOriginY)) targetFound = false;
-                        if(findGroundY(baseY >> 16, cameraOriginY >> 16, false) >= GameScene.bottomLimit) targetFound = false;
+                        if(hitsTerrain(itemTargetX, itemTargetY)) targetFound = false;
+                        if(findGroundY(itemTargetX >> 16, itemTargetY >> 16, false) >= GameScene.bottomLimit) targetFound = false;
                         if(attempts >= 4 || targetFound) break;
                     }
 
@@ -4242,10 +4242,9 @@ public final class Unit implements Display {
                     // fifth try is dropped.
                     if(attempts < 4) {
 
-                        // From here baseY holds the x coordinate and cameraOriginY the y, both in
-                        // whole units.
-                        baseY >>= 16;
-                        cameraOriginY >>= 16;
+                        // From here both are in whole units.
+                        itemTargetX >>= 16;
+                        itemTargetY >>= 16;
 
                         enterState((byte)39, (byte)-1);
                         return true;
@@ -4337,7 +4336,7 @@ public final class Unit implements Display {
 
             boolean match;
 
-            if(GameScene.actorActive[index] == 1 && (other = GameScene.sceneActors[index]) != null && other.kind == 1 && !other.isInCombat() && other != this) {
+            if(GameScene.actorActive[index] == 1 && (other = GameScene.sceneActors[index]) != null && other.kind == 1 && !other.isOutOfPlay() && other != this) {
 
                 match = false;
 
@@ -4390,7 +4389,7 @@ public final class Unit implements Display {
 
             other = GameScene.sceneActors[index];
 
-            if(other.kind != 1 || other.isInCombat()) continue;
+            if(other.kind != 1 || other.isOutOfPlay()) continue;
 
             int ox = other.posX;
             int oy = other.posY;
@@ -4453,7 +4452,7 @@ public final class Unit implements Display {
 
         if(effectCount >= 2048) return;
 
-        if(!isPassable(x, y + 65536)) return;
+        if(!hitsTerrain(x, y + 65536)) return;
 
         // cursorX bounds the writes into pairs, and hasPair below stops the search from revisiting a
         // point.
@@ -4481,11 +4480,11 @@ public final class Unit implements Display {
 
                 int scale = 0;
 
-                // Searches up to buildProgress units downward for a passable row. A row whose
-                // penalty exceeds the limit ends the search.
+                // Searches up to buildProgress units downward for a row that hits terrain. A row
+                // whose penalty exceeds the limit ends the search.
                 while(scale < buildProgress) {
 
-                    if(isPassable(x, y + (scale + 1 << 16))) break;
+                    if(hitsTerrain(x, y + (scale + 1 << 16))) break;
 
                     if(getCrowdPenalty(x, y + (++scale << 16)) > limit) scale = buildProgress;
                 }
@@ -4632,8 +4631,8 @@ public final class Unit implements Display {
             prevY = nextY;
 
             // Lands on the first step that falls at least one whole unit onto a point where
-            // isPassable holds.
-            if(stepY >= 65536 && isPassable(nextX, nextY)) {
+            // hitsTerrain holds.
+            if(stepY >= 65536 && hitsTerrain(nextX, nextY)) {
 
                 if(startX == nextX >> 16 && startY == nextY >> 16) return;
 
@@ -4656,12 +4655,12 @@ public final class Unit implements Display {
 
                     int count = 1;
 
-                    while(!isPassable(targetX, targetY) && count != 0) {
+                    while(!hitsTerrain(targetX, targetY) && count != 0) {
 
                         targetY += 65536;
 
-                        // The downward scan stops at the first passable point or when it leaves
-                        // rows 0 to mapHeight + mapExtraHeight.
+                        // The downward scan stops at the first point that hits terrain or when it
+                        // leaves rows 0 to mapHeight + bottomMargin.
                         if(targetY >> 16 >= 0 && targetY >> 16 < GameScene.mapHeight + GameScene.bottomMargin) count = 1;
                         else count = 0;
                     }
@@ -5173,7 +5172,7 @@ public final class Unit implements Display {
                 if ((player.kind2 == 11 || player.kind2 == 6 || player.kind2 == 12) && side != 2) {
                     player.setState2((byte) 12);
                 }
-                if (enemy.kind == 10 && this == Game.currentActor && this.kind2 != 12 && this.kind2 != 6 && !this.isInCombat()) {
+                if (enemy.kind == 10 && this == Game.currentActor && this.kind2 != 12 && this.kind2 != 6 && !this.isOutOfPlay()) {
                     // A negative coords[0] grants 25 health. Values of 30 and up return before
                     // anything is counted or removed.
                     if (enemy.coords[0] < 0) {
@@ -5875,7 +5874,7 @@ public final class Unit implements Display {
                 Unit target = GameScene.sceneActors[actorIndex];
                 // The own box is grown by 15 px on every side, so width and height grow by 30.
                 // Only active kind-1 actors not in combat count.
-                if (target.kind == 1 && !target.isInCombat() && Game.rectsIntersect((posX >> 16) + bounds[0] - 15, (posY >> 16) + bounds[1] - 15, (bounds[2] - bounds[0]) + 30, (bounds[3] - bounds[1]) + 30, (target.posX >> 16) + target.bounds[0], (target.posY >> 16) + target.bounds[1], target.bounds[2] - target.bounds[0], target.bounds[3] - target.bounds[1])) {
+                if (target.kind == 1 && !target.isOutOfPlay() && Game.rectsIntersect((posX >> 16) + bounds[0] - 15, (posY >> 16) + bounds[1] - 15, (bounds[2] - bounds[0]) + 30, (bounds[3] - bounds[1]) + 30, (target.posX >> 16) + target.bounds[0], (target.posY >> 16) + target.bounds[1], target.bounds[2] - target.bounds[0], target.bounds[3] - target.bounds[1])) {
                     return true;
                 }
             }
@@ -6009,7 +6008,7 @@ public final class Unit implements Display {
                     applyAction(posX >> 16, posY >> 16, 6);
                     return;
                 }
-                if (kind == 14 && isPassable(posX, posY + 65536)) {
+                if (kind == 14 && hitsTerrain(posX, posY + 65536)) {
                     // On the ground the walker steps along it and turns back at walls.
                     if (searchPosition(velX, posX, posY) == 0) {
                         velX = -velX;
@@ -6066,7 +6065,7 @@ public final class Unit implements Display {
      */
     private void fly() {
         if ((flags & 0x18) != 0x18 && (flags & 0x20) != 0 && (kind != 1 || isAirborne())
-                && (kind == 1 || velX != 0 || velY != 0 || !isPassable(posX, posY + 65536))) {
+                && (kind == 1 || velX != 0 || velY != 0 || !hitsTerrain(posX, posY + 65536))) {
             advance();
             int[] side = new int[1];
             Unit hit = findHit(side);
@@ -6104,7 +6103,7 @@ public final class Unit implements Display {
         if ((flags & 0x400) != 0) {
             // The ground may have been blasted away under a standing unit.
             flags &= ~0x400;
-            if (kind2 <= 3 && !isPassable(posX, posY + 65536)) {
+            if (kind2 <= 3 && !hitsTerrain(posX, posY + 65536)) {
                 setState2((byte) 7);
             }
         }
@@ -6120,7 +6119,7 @@ public final class Unit implements Display {
         switch (kind2) {
             case 0:
                 // After an action the unit stands again, or falls where nothing holds it.
-                setState2((byte) (isPassable(posX, posY + 65536) ? 1 : 7));
+                setState2((byte) (hitsTerrain(posX, posY + 65536) ? 1 : 7));
                 break;
             case 1:
                 updateIdle();
@@ -6269,7 +6268,7 @@ public final class Unit implements Display {
      * and there takes aim and uses its item (the state the route ends in).
      */
     private void think() {
-        if (attributes[0] == 33 && kind2 <= 3 && isPassable(posX, posY + 65536)) {
+        if (attributes[0] == 33 && kind2 <= 3 && hitsTerrain(posX, posY + 65536)) {
             // After a few routes that led nowhere it plans from where it stands.
             plan(attempts <= 4);
         } else if (attributes[0] == 38) {
@@ -6345,8 +6344,8 @@ public final class Unit implements Display {
         }
         changeAction((byte) best.type);
         // The missile heads for where the weighed shot lands.
-        baseY = best.targetX >> 16;
-        cameraOriginY = best.targetY >> 16;
+        itemTargetX = best.targetX >> 16;
+        itemTargetY = best.targetY >> 16;
         attachment = best;
         if (bestRoute == 0) {
             setFacing(best.direction);
@@ -6376,7 +6375,7 @@ public final class Unit implements Display {
         int shortest = Integer.MAX_VALUE;
         for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
             Unit other = GameScene.sceneActors[i];
-            if (GameScene.actorActive[i] == 1 && other.kind == 1 && !other.isInCombat() && isEnemy(attributes[3], other.attributes[3])) {
+            if (GameScene.actorActive[i] == 1 && other.kind == 1 && !other.isOutOfPlay() && isEnemy(attributes[3], other.attributes[3])) {
                 shortest = Math.min(shortest, Game.distance(other.posX - x >> 16, other.posY - y >> 16));
             }
         }
@@ -6426,7 +6425,7 @@ public final class Unit implements Display {
             boolean hit = GameScene.terrainAt(px, py) != 0;
             for (int i = GameScene.firstPlayerIndex; !hit && step > 1 && i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
                 Unit other = GameScene.sceneActors[i];
-                hit = other != this && other.kind == 1 && !other.isInCombat() && Math.abs(px - (other.posX >> 16)) <= 3
+                hit = other != this && other.kind == 1 && !other.isOutOfPlay() && Math.abs(px - (other.posX >> 16)) <= 3
                         && py >= (other.posY >> 16) - 17 && py <= (other.posY >> 16) - 5;
             }
             if (hit) {

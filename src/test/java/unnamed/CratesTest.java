@@ -30,7 +30,7 @@ public class CratesTest {
         crate.posY = unit.posY - (40 << 16);
         MatchTest.frames(40);
         assertEquals(0, crate.velY);
-        assertTrue(crate.isPassable(crate.posX, crate.posY + 65536));
+        assertTrue(crate.hitsTerrain(crate.posX, crate.posY + 65536));
         Clock.keyDown(8);
         MatchTest.frames(15);
         Clock.keyUp(8);

@@ -23,7 +23,7 @@ public class LevelTest {
         Unit unit = Game.currentActor;
         assertEquals(1, unit.boundY);
         assertEquals(200 + GameScene.marginX, unit.posX >> 16);
-        assertTrue(unit.isPassable(unit.posX, unit.posY + 65536));
+        assertTrue(unit.hitsTerrain(unit.posX, unit.posY + 65536));
         assertEquals(0, GameScene.sceneActors[GameScene.firstPlayerIndex + 2].attributes[12]);
         MatchTest.frames(5);
         Clock.keyDown(8);

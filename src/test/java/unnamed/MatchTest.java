@@ -34,7 +34,7 @@ public class MatchTest {
         assertEquals(3, Game.teamAliveCount[1]);
         for (int i = GameScene.firstPlayerIndex; i < GameScene.firstPlayerIndex + GameScene.playerCount; i++) {
             Unit unit = GameScene.sceneActors[i];
-            assertTrue("unit stands on ground", unit.isPassable(unit.posX, unit.posY + 65536));
+            assertTrue("unit stands on ground", unit.hitsTerrain(unit.posX, unit.posY + 65536));
             assertEquals(0, unit.flags & 0x10);
         }
         Unit first = Game.currentActor;
@@ -48,6 +48,6 @@ public class MatchTest {
         assertEquals(1, Game.currentTeam);
         assertNotSame(first, Game.currentActor);
         assertEquals(1, Game.currentActor.attributes[3]);
-        assertFalse(Game.currentActor.isInCombat());
+        assertFalse(Game.currentActor.isOutOfPlay());
     }
 }

@@ -47,7 +47,7 @@ public class MotionTest {
         assertTrue(unit.posY < y);
         MatchTest.frames(60);
         assertEquals(3, unit.kind2);
-        assertTrue(unit.isPassable(unit.posX, unit.posY + 65536));
+        assertTrue(unit.hitsTerrain(unit.posX, unit.posY + 65536));
         assertTrue(unit.posX < x - (20 << 16));
     }
 

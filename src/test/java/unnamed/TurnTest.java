@@ -63,7 +63,7 @@ public class TurnTest {
         }
         Clock.keyUp(4);
         assertEquals(1, Game.currentTeam);
-        assertTrue(crate.isPassable(crate.posX, crate.posY + 65536));
+        assertTrue(crate.hitsTerrain(crate.posX, crate.posY + 65536));
     }
 
     @Test
