@@ -329,7 +329,7 @@ public final class Game {
      */
     static void setGameState(int phase) {
         if (phase == 5 && currentActor != null && (retreatActive || useCount + 1 < currentActor.getPriority())
-                && GameScene.idleTimeout > 0 && !currentActor.isOutOfPlay() && !playerHit) {
+                && GameScene.turnTimeLeft > 0 && !currentActor.isOutOfPlay() && !playerHit) {
             phase = controlPhase();
         }
         if (phase == 3 && currentActor != null) {
@@ -865,7 +865,7 @@ public final class Game {
             canvas.drawText(String.valueOf(teamHealth[team]), screenWidth / 2 + 44, y - 2, 4, Color.WHITE);
         }
         if (!GameScene.hideTimers && GameScene.timerMode != 0) {
-            int seconds = (int) Math.max(0, (GameScene.idleTimeout + 999) / 1000);
+            int seconds = (int) Math.max(0, (GameScene.turnTimeLeft + 999) / 1000);
             drawIcon(seconds, 4, screenHeight - 4, 16, 36, seconds < 6 ? 0xff4040 : 0xffffff);
         }
         int windWidth = Math.max(-40, Math.min(40, wind * 40 / 65536));

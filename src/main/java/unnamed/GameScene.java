@@ -7,10 +7,10 @@ public final class GameScene implements Display {
     private static long lastTickTime;
     static int fadeAlpha = 255;
     static int fadeStep = 40;
-    private static int[] chunkRotations = new int[24];
+    private static int[] lastVariants = new int[24];
     private static short[][] tileSprites;
     static int bottomLimit;
-    private static int startOffset;
+    private static int outlineFile;
     static boolean hideSprites;
     private static boolean skipAnimation;
     static boolean hideActors;
@@ -57,9 +57,9 @@ public final class GameScene implements Display {
     private static int mapPixelWidth;
     private static int mapPixelHeight;
     private static int tileCount;
-    private static short[] sceneShorts;
+    private static short[] tileFrames;
     private static byte[] mapData;
-    private static int[] collisionGrid = new int[5];
+    private static int[] dirtyRect = new int[5];
     private static boolean bStarted = true;
     private static int tileOriginX;
     private static int tileOriginY;
@@ -83,7 +83,7 @@ public final class GameScene implements Display {
     static Unit[] sceneActors;
     static Unit[][] actorLists;
     static int[] actorListSizes;
-    static Unit focusedActor;
+    static Unit terrainActor;
     static byte[] actorActive;
     static int limitedSpawnCount = 0;
     static int firstPlayerIndex = -1;
@@ -101,7 +101,7 @@ public final class GameScene implements Display {
     static int marginX = 0;
     static int marginY = 0;
     static int bottomMargin = 0;
-    public static long idleTimeout;
+    public static long turnTimeLeft;
     private static long turnStartTime;
     private static long turnDuration = 46000L;
     private static long pausedTime = 0L;
@@ -147,7 +147,7 @@ public final class GameScene implements Display {
 
     static void clearCaches() {
         mapData = null;
-        sceneShorts = null;
+        tileFrames = null;
         chunkFlags = null;
         tileSprites = null;
         System.gc();
@@ -439,13 +439,13 @@ public final class GameScene implements Display {
             int variant;
             if (Game.levelVariantCounts[levelIndex] > 1) {
                 // A level with several variants never repeats the one used last time: the choice
-                // is offset 1 to count-1 from the stored rotation.
-                variant = (chunkRotations[levelIndex] + 1 + Game.randomInt(Game.levelVariantCounts[levelIndex] - 1)) % Game.levelVariantCounts[levelIndex];
+                // is offset 1 to count-1 from the stored variant.
+                variant = (lastVariants[levelIndex] + 1 + Game.randomInt(Game.levelVariantCounts[levelIndex] - 1)) % Game.levelVariantCounts[levelIndex];
             } else {
                 variant = 0;
             }
             int file = firstFile + (variant << 1);
-            chunkRotations[level] = variant;
+            lastVariants[level] = variant;
             levelFile = file;
             pathNodeCount = 0;
             try {
@@ -473,8 +473,8 @@ public final class GameScene implements Display {
             traceOutline(false);
         }
         // The outline file number is kept so that populate can load the paired object file at
-        // startOffset + 1.
-        startOffset = levelFile;
+        // outlineFile + 1.
+        outlineFile = levelFile;
     }
 
     private static void placeDecoration(int sprite, int minX, int maxX, boolean embedded) {
@@ -1073,9 +1073,9 @@ public final class GameScene implements Display {
         isAtBorder = true;
         int mapFile = 0;
         if (!generate) {
-            mapFile = startOffset;
+            mapFile = outlineFile;
         }
-        focusedActor = spawnActor(8, sceneActors);
+        terrainActor = spawnActor(8, sceneActors);
         if (generate) {
             int[] teamSizes = Game.teamSizes;
             firstPlayerIndex = -1;
@@ -1779,10 +1779,10 @@ public final class GameScene implements Display {
     static void flushDirtyRect() {
         if (bStarted) {
             bStarted = false;
-            int left = collisionGrid[0];
-            int top = collisionGrid[1];
-            int width = collisionGrid[2] - collisionGrid[0];
-            int height = collisionGrid[3] - collisionGrid[1];
+            int left = dirtyRect[0];
+            int top = dirtyRect[1];
+            int width = dirtyRect[2] - dirtyRect[0];
+            int height = dirtyRect[3] - dirtyRect[1];
             int clipLeft = left;
             int clipTop = top;
             int right = left + width;
@@ -1857,7 +1857,7 @@ public final class GameScene implements Display {
                     }
                 }
             }
-            Game.resetRect(collisionGrid);
+            Game.resetRect(dirtyRect);
             bStarted = true;
         }
     }
@@ -1868,9 +1868,9 @@ public final class GameScene implements Display {
             ByteReader reader;
             (reader = new ByteReader(135)).read();
             currentLevel = 41;
-            sceneShorts = new short[tileCount = reader.read() & 0xff];
+            tileFrames = new short[tileCount = reader.read() & 0xff];
             for (int i = 0; i < tileCount; i++) {
-                sceneShorts[i] = reader.readValue();
+                tileFrames[i] = reader.readValue();
             }
             mapChunksWide = reader.read() & 0xff;
             mapChunksHigh = reader.read() & 0xff;
@@ -2110,7 +2110,7 @@ public final class GameScene implements Display {
         if ((offset = chunk << 1) >= 0 && offset < mapData.length) {
             int tile;
             short frame;
-            if ((tile = mapData[offset] & 0xff) != 255 && (frame = sceneShorts[tile]) >= 0) {
+            if ((tile = mapData[offset] & 0xff) != 255 && (frame = tileFrames[tile]) >= 0) {
                 int flags;
                 if (((flags = mapData[offset + 1] & 0xff) & 4) != 0) {
                     if ((flags & 1) != 0) {
@@ -2560,7 +2560,7 @@ public final class GameScene implements Display {
         actorCount = 0;
         Game.pendingActor = null;
         Game.hoverActor = null;
-        focusedActor = null;
+        terrainActor = null;
     }
 
     /**
@@ -2725,7 +2725,7 @@ public final class GameScene implements Display {
 
     private static Unit findActorById(int id) {
         for (int i = 0; i < actorCount; i++) {
-            if (sceneActors[i].boundY == id) {
+            if (sceneActors[i].id == id) {
                 return sceneActors[i];
             }
         }
@@ -2784,7 +2784,7 @@ public final class GameScene implements Display {
         }
     }
 
-    static Unit spawnActorById(int kind) {
+    static Unit spawnSceneActor(int kind) {
         return spawnActor(kind, sceneActors);
     }
 
@@ -2906,7 +2906,7 @@ public final class GameScene implements Display {
             if (closedMap) {
                 crate.posX = Game.randomBetween(192, 1152) << 16;
                 crate.posY = 3276800;
-                while (crate.canHit(focusedActor, crate.posX, crate.posY)) {
+                while (crate.canHit(terrainActor, crate.posX, crate.posY)) {
                     crate.posY = Game.randomBetween(50, 384) << 16;
                     crate.posX = Game.randomBetween(192, 1152) << 16;
                 }
@@ -2968,7 +2968,7 @@ public final class GameScene implements Display {
                 object.posX = x << 16;
                 object.posY = y << 16;
                 int ground;
-                if (!object.canHit(focusedActor, x << 16, y << 16)) {
+                if (!object.canHit(terrainActor, x << 16, y << 16)) {
                     if ((ground = object.findGroundY(x, y, false)) < bottomLimit) {
                         placed = true;
                     }
@@ -3376,10 +3376,10 @@ public final class GameScene implements Display {
             return;
         }
         // Time left is the start plus 46 seconds plus paused time minus now.
-        if ((idleTimeout = turnStartTime + turnDuration - Clock.now() + pausedTime) < 6000L && (Game.soundFlags & 1) == 0) {
+        if ((turnTimeLeft = turnStartTime + turnDuration - Clock.now() + pausedTime) < 6000L && (Game.soundFlags & 1) == 0) {
             Game.playWarning(1);
         }
-        if (idleTimeout <= 0L && (Game.turnPhase == 2 || Game.turnPhase == 4 || Game.turnPhase == 3)) {
+        if (turnTimeLeft <= 0L && (Game.turnPhase == 2 || Game.turnPhase == 4 || Game.turnPhase == 3)) {
             Game.setGameState(5);
             if (Game.currentActor != null && Game.currentActor.kind2 == 2) {
                 Game.currentActor.setState2((byte) 1);
@@ -3390,7 +3390,7 @@ public final class GameScene implements Display {
     static void startTimer() {
         pausedTime = 0L;
         turnStartTime = Clock.now();
-        idleTimeout = turnDuration;
+        turnTimeLeft = turnDuration;
         setTimerMode(2);
     }
 
@@ -3446,7 +3446,7 @@ public final class GameScene implements Display {
                 Event event = eventsA[i];
                 int previousY = oldY >> 16;
                 int previousX = oldX >> 16;
-                if (event.active && (event.values[5] == -1 || actor.boundY == event.values[5])) {
+                if (event.active && (event.values[5] == -1 || actor.id == event.values[5])) {
                     if (event.contains(actor.posX >> 16, actor.posY >> 16) && !event.contains(previousX, previousY)) {
                         event.args[2]++;
                     }
@@ -3466,7 +3466,7 @@ public final class GameScene implements Display {
                 if (event.active) {
                     switch (event.type) {
                         case 63:
-                            if (actor.boundY == event.values[5] && event.contains(actor.posX >> 16, actor.posY >> 16)) {
+                            if (actor.id == event.values[5] && event.contains(actor.posX >> 16, actor.posY >> 16)) {
                                 event.fire();
                             }
                             break;

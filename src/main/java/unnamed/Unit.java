@@ -30,7 +30,7 @@ public final class Unit implements Display {
 
     int kind;
     int slot;
-    int boundY;
+    int id;
     int flags;
     private int attrFlags;
     int posX;
@@ -590,7 +590,7 @@ public final class Unit implements Display {
     public final void loadFromStream(ByteReader dr, int type) throws IOException {
         // This is read for every type. The fields after it must follow the order read in each case
         // below.
-        boundY = dr.readValue();
+        id = dr.readValue();
         switch (type) {
             // Needs attributes allocated with at least 13 entries, as configureByType does for
             // kind 1.
@@ -927,7 +927,7 @@ public final class Unit implements Display {
     }
 
     final void spawnChild(int x, int y, int vx, int vy, byte childKind) {
-        Unit child = GameScene.spawnActorById(2);
+        Unit child = GameScene.spawnSceneActor(2);
         if (child == null) return;
         child.kind3 = childKind;
         child.velX = vx;
@@ -1069,7 +1069,7 @@ public final class Unit implements Display {
                 return;
             }
             if (this.attributes[1] == 1) {
-                Unit spawned = GameScene.spawnActorById(31);
+                Unit spawned = GameScene.spawnSceneActor(31);
                 // The replacement appears 1572864 (24 << 16) above this unit and takes over
                 // selection and playerUnit before this one is removed.
                 spawned.initFromSpawn(31, posX, posY - 1572864);
@@ -1438,9 +1438,9 @@ public final class Unit implements Display {
 
             for (int i = 0; i < count; i++)
             {
-                Unit child = GameScene.spawnActorById(5);
+                Unit child = GameScene.spawnSceneActor(5);
 
-                // Stops the trail when spawnActorById returns null; particles already made are kept.
+                // Stops the trail when spawnSceneActor returns null; particles already made are kept.
                 if (child == null)
                 {
                     return;
@@ -3098,7 +3098,7 @@ public final class Unit implements Display {
     final boolean hitsTerrain(int px, int py) {
         // Flag 32768 makes every position fail, so such units never stand on anything.
         if ((flags & 32768) != 0) return false;
-        if (canHit(GameScene.focusedActor, px, py)) return true;
+        if (canHit(GameScene.terrainActor, px, py)) return true;
         return false;
     }
 
@@ -3148,7 +3148,7 @@ public final class Unit implements Display {
     final boolean tryStartCharge(int x, int y) {
         if (hitsTerrain(x, y)) return false;
         // Refused until levelTime / 1000 reaches 6.
-        if ((int) (GameScene.idleTimeout / 1000L) < 6) return false;
+        if ((int) (GameScene.turnTimeLeft / 1000L) < 6) return false;
         coords[3] = x;
         coords[4] = y;
         Game.setGameState(2);
@@ -3189,7 +3189,7 @@ public final class Unit implements Display {
         int startY = offsetYChar + offsetY;
         switch (itemCode) {
             case 0:
-                (p = GameScene.spawnActorById(5)).initFromSpawn(5, startX, startY);
+                (p = GameScene.spawnSceneActor(5)).initFromSpawn(5, startX, startY);
                 p.setMode(3);
                 p.setAnim(2);
                 spawnChild(startX, startY, velX, velY, (byte)0);
@@ -3219,7 +3219,7 @@ public final class Unit implements Display {
                 // along the aim.
                 int paramX = attributes[5] * (int)((800 * 2 * 1024) * (long)Game.sin(an) >> 16);
                 int paramY = (int)((800 * 2 * 1024) * (long)Game.cos(an) >> 16);
-                p = GameScene.spawnActorById(5);
+                p = GameScene.spawnSceneActor(5);
                 (p).initFromSpawn(5, posX + paramX, offsetYChar + paramY);
                 (p).setMode(3);
                 (p).setAnim(0);
@@ -3264,7 +3264,7 @@ public final class Unit implements Display {
             case 12:
                 // Shifting right then left by 16 snaps to a whole cell. 786432 puts the spawn 12
                 // cells ahead in the facing direction.
-                GameScene.spawnActorById(19).initFromSpawn(19, ((startX + velX + attributes[5] * 786432) >> 16) << 16, ((startY + velY) >> 16) << 16);
+                GameScene.spawnSceneActor(19).initFromSpawn(19, ((startX + velX + attributes[5] * 786432) >> 16) << 16, ((startY + velY) >> 16) << 16);
                 break;
             case 13:
                 spawnChild(startX, startY, velX, velY, (byte)27);
@@ -3274,7 +3274,7 @@ public final class Unit implements Display {
                 applyAction((startX >> 16) + (attributes[5] << 2), startY >> 16, 22);
                 break;
             case 16:
-                (p = GameScene.spawnActorById(16)).initFromSpawn(16, ((startX + velX + attributes[5] * 786432) >> 16) << 16, ((startY + velY) >> 16) << 16);
+                (p = GameScene.spawnSceneActor(16)).initFromSpawn(16, ((startX + velX + attributes[5] * 786432) >> 16) << 16, ((startY + velY) >> 16) << 16);
                 p.velX = 0;
                 p.velY = 0;
                 p.paletteB = 16384;
@@ -3283,7 +3283,7 @@ public final class Unit implements Display {
                 break;
             case 17:
                 Game.lastTick = Game.frameCount;
-                (p = GameScene.spawnActorById(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
+                (p = GameScene.spawnSceneActor(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
                 GameScene.resetFocus();
                 GameScene.followActor(p.slot);
                 Game.setViewMode(6);
@@ -3296,12 +3296,12 @@ public final class Unit implements Display {
                     GameScene.removeActor(current.slot);
                     current = null;
                 }
-                (current = GameScene.spawnActorById(4)).initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
+                (current = GameScene.spawnSceneActor(4)).initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
                 current.setMode(6);
                 current.setAnim(1);
                 current.flags &= ~64;
                 choosingTarget = false;
-                (p = GameScene.spawnActorById(3)).cellIndex = 2;
+                (p = GameScene.spawnSceneActor(3)).cellIndex = 2;
                 if (facing == 1) {
                     p.posX = GameScene.mapWidth << 16;
                     p.flags |= 1;
@@ -3321,7 +3321,7 @@ public final class Unit implements Display {
                 // counted and no slot is released.
                 if (tryStartCharge(itemTargetX << 16, itemTargetY << 16) == false) return;
                 choosingTarget = false;
-                current = GameScene.spawnActorById(4);
+                current = GameScene.spawnSceneActor(4);
                 current.initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
                 current.setMode(6);
                 current.setAnim(1);
@@ -3330,7 +3330,7 @@ public final class Unit implements Display {
                 break;
             case 28:
                 Game.lastTick = Game.frameCount;
-                (p = GameScene.spawnActorById(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
+                (p = GameScene.spawnSceneActor(14)).initFromSpawn(14, ((startX + velX) >> 16) << 16, ((startY + velY) >> 16) << 16);
                 GameScene.resetFocus();
                 GameScene.followActor(p.slot);
                 Game.setViewMode(6);
@@ -3338,7 +3338,7 @@ public final class Unit implements Display {
                 Game.activeVehicle = p;
                 break;
             case 29:
-                (p = GameScene.spawnActorById(5)).initFromSpawn(5, startX, startY);
+                (p = GameScene.spawnSceneActor(5)).initFromSpawn(5, startX, startY);
                 p.setMode(3);
                 p.setAnim(2);
                 spawnChild(startX, startY, velX, velY, (byte)17);
@@ -4187,7 +4187,7 @@ public final class Unit implements Display {
 
     private void spawnChild() {
 
-        Unit child = GameScene.spawnActorById(10);
+        Unit child = GameScene.spawnSceneActor(10);
         if (child == null) return;
         child.posX = posX;
         child.posY = posY;
@@ -5543,21 +5543,21 @@ public final class Unit implements Display {
                 // Bit 64 is set before removeFromScene(true) runs.
                 flags |= 64;
                 removeFromScene(true);
-                Unit newUnit = GameScene.spawnActorById(5);
+                Unit newUnit = GameScene.spawnSceneActor(5);
                 newUnit.initFromSpawn(5, x << 16, y << 16);
                 newUnit.setMode(2);
                 newUnit.setAnim(3);
-                Unit newUnit2 = GameScene.spawnActorById(5);
+                Unit newUnit2 = GameScene.spawnSceneActor(5);
                 // "+" binds tighter than "<<", so this is (x + range) << 16, a pixel offset turned
                 // into 16.16.
                 newUnit2.initFromSpawn(5, x + range << 16, y << 16);
                 newUnit2.setMode(3);
                 newUnit2.setAnim(2);
-                Unit newUnit3 = GameScene.spawnActorById(5);
+                Unit newUnit3 = GameScene.spawnSceneActor(5);
                 newUnit3.initFromSpawn(5, x << 16, y + range << 16);
                 newUnit3.setMode(3);
                 newUnit3.setAnim(2);
-                Unit newUnit4 = GameScene.spawnActorById(5);
+                Unit newUnit4 = GameScene.spawnSceneActor(5);
                 newUnit4.initFromSpawn(5, x - range << 16, y << 16);
                 newUnit4.setMode(3);
                 newUnit4.setAnim(2);
@@ -5567,7 +5567,7 @@ public final class Unit implements Display {
                     // With range 40 the bound is 30.
                     int rx = ((Game.randomInt(2) << 1) - 1) * Game.randomInt(range * 3 / 4);
                     int ry = ((Game.randomInt(2) << 1) - 1) * Game.randomInt(range * 3 / 4);
-                    Unit newUnit5 = GameScene.spawnActorById(5);
+                    Unit newUnit5 = GameScene.spawnSceneActor(5);
                     newUnit5.initFromSpawn(5, x + rx << 16, y + ry << 16);
                     newUnit5.setMode(3);
                     newUnit5.setAnim(4);
@@ -5657,7 +5657,7 @@ public final class Unit implements Display {
                 // Each column in [x - range, x + range) gets a 1-in-8 chance. A fire is placed
                 // only where the ground found lies no more than range below y.
                 if (Game.randomInt(8) == 0 && (yy = findGroundY(xx, y, false)) <= y + range) {
-                    Unit fire = GameScene.spawnActorById(5);
+                    Unit fire = GameScene.spawnSceneActor(5);
                     fire.initFromSpawn(5, xx << 16, yy << 16);
                     fire.setMode(5);
                     fire.setAnim(18);
@@ -5696,19 +5696,19 @@ public final class Unit implements Display {
     }
 
     private static void spawnBurst(int x, int y, int range) {
-        Unit center = GameScene.spawnActorById(5);
+        Unit center = GameScene.spawnSceneActor(5);
         center.initFromSpawn(5, x << 16, y << 16);
         center.setMode(3);
         center.setAnim(12);
-        Unit right = GameScene.spawnActorById(5);
+        Unit right = GameScene.spawnSceneActor(5);
         right.initFromSpawn(5, x + range << 16, y << 16);
         right.setMode(3);
         right.setAnim(2);
-        Unit up = GameScene.spawnActorById(5);
+        Unit up = GameScene.spawnSceneActor(5);
         up.initFromSpawn(5, x << 16, y + range << 16);
         up.setMode(3);
         up.setAnim(2);
-        Unit left = GameScene.spawnActorById(5);
+        Unit left = GameScene.spawnSceneActor(5);
         left.initFromSpawn(5, x - range << 16, y << 16);
         left.setMode(3);
         left.setAnim(2);
@@ -5716,7 +5716,7 @@ public final class Unit implements Display {
         while (rx < 3) {
             int excepx = ((Game.randomInt(2) << 1) - 1) * Game.randomInt(range * 3 / 4);
             int excepy = ((Game.randomInt(2) << 1) - 1) * Game.randomInt(range * 3 / 4);
-            Unit side = GameScene.spawnActorById(5);
+            Unit side = GameScene.spawnSceneActor(5);
             side.initFromSpawn(5, x + excepx << 16, y + excepy << 16);
             side.setMode(3);
             side.setAnim(4);
@@ -5725,19 +5725,19 @@ public final class Unit implements Display {
     }
 
     private static void spawnCross(int x, int y, int range) {
-        Unit center = GameScene.spawnActorById(5);
+        Unit center = GameScene.spawnSceneActor(5);
         center.initFromSpawn(5, x << 16, y << 16);
         center.setMode(3);
         center.setAnim(4);
-        Unit right = GameScene.spawnActorById(5);
+        Unit right = GameScene.spawnSceneActor(5);
         right.initFromSpawn(5, x + range << 16, y << 16);
         right.setMode(3);
         right.setAnim(1);
-        Unit up = GameScene.spawnActorById(5);
+        Unit up = GameScene.spawnSceneActor(5);
         up.initFromSpawn(5, x << 16, y + range << 16);
         up.setMode(3);
         up.setAnim(1);
-        Unit left = GameScene.spawnActorById(5);
+        Unit left = GameScene.spawnSceneActor(5);
         left.initFromSpawn(5, x - range << 16, y << 16);
         left.setMode(3);
         left.setAnim(1);
@@ -5815,7 +5815,7 @@ public final class Unit implements Display {
             int sign = index < 2 ? -1 : 1;
             int xVel = sign * Game.randomBetween(131072, 262144);
             int yVel = -Game.randomBetween(196608, 393216);
-            Unit u = GameScene.spawnActorById(2);
+            Unit u = GameScene.spawnSceneActor(2);
             u.kind3 = attack;
             u.initFromSpawn(2, x << 16, y << 16);
             u.velX = xVel;
@@ -5904,7 +5904,7 @@ public final class Unit implements Display {
         attributes[1] = (byte) (attributes[1] - 1);
         byte variant = attributes[0];
         Unit unit = this;
-        Unit p = GameScene.spawnActorById(26);
+        Unit p = GameScene.spawnSceneActor(26);
         if (p != null) {
             p.setMode(5);
             Unit owner = GameScene.sceneActors[unit.counters[0]];

@@ -97,7 +97,7 @@ public class ItemsTest {
 
     @Test
     public void throwWithEveryUnitSlotTakenStillCountsTheUse() {
-        while (GameScene.spawnActorById(9) != null) {
+        while (GameScene.spawnSceneActor(9) != null) {
         }
         use(1, 4);
         MatchTest.frames(2);

@@ -21,7 +21,7 @@ public class LevelTest {
         assertEquals(1, GameScene.kind15Count);
         assertEquals(1, GameScene.kind16Count);
         Unit unit = Game.currentActor;
-        assertEquals(1, unit.boundY);
+        assertEquals(1, unit.id);
         assertEquals(200 + GameScene.marginX, unit.posX >> 16);
         assertTrue(unit.hitsTerrain(unit.posX, unit.posY + 65536));
         assertEquals(0, GameScene.sceneActors[GameScene.firstPlayerIndex + 2].attributes[12]);

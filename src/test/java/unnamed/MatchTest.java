@@ -40,10 +40,10 @@ public class MatchTest {
         Unit first = Game.currentActor;
         assertEquals(0, Game.currentTeam);
         frames(20);
-        long left = GameScene.idleTimeout;
+        long left = GameScene.turnTimeLeft;
         assertTrue(left < 46000 && left > 40000);
         frames(20);
-        assertEquals(left - 1000, GameScene.idleTimeout);
+        assertEquals(left - 1000, GameScene.turnTimeLeft);
         frames(50 * 20);
         assertEquals(1, Game.currentTeam);
         assertNotSame(first, Game.currentActor);
