@@ -709,7 +709,7 @@ public final class GameScene implements Display {
                                         actor.setAnim(7);
                                         actor.refreshFrame();
                                         actor.attributes[21] = 0;
-                                        Unit.deadCount = 0;
+                                        Unit.fallDamage = 0;
                                         actor.finished = false;
                                         actor.setState2((byte) 16);
                                         actor.attributes[10] = 0;
@@ -1038,7 +1038,7 @@ public final class GameScene implements Display {
         for (int i = 0; i < actorCount; i++) {
             if (actorActive[i] == 1) {
                 Unit actor;
-                int layer = (actor = sceneActors[i]).cooldown;
+                int layer = (actor = sceneActors[i]).layer;
                 if (Game.rectsIntersect(cameraX - 100, cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (actor.posX >> 16) + actor.bounds[0],
                         (actor.posY >> 16) + actor.bounds[1], actor.bounds[2] - actor.bounds[0], actor.bounds[3] - actor.bounds[1]) || actor == Game.currentActor) {
                     actorLists[layer][actorListSizes[layer]] = sceneActors[i];
@@ -2849,7 +2849,7 @@ public final class GameScene implements Display {
                     break;
             }
             if (Game.randomInt(101) < 50) {
-                particle.cooldown = 0;
+                particle.layer = 0;
             }
             if (Game.randomInt(2) == 1) {
                 frame++;

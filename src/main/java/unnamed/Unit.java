@@ -35,7 +35,7 @@ public final class Unit implements Display {
     private int attrFlags;
     int posX;
     int posY;
-    int cooldown;
+    int layer;
     long lastTime;
     byte[] attributes;
     short[] counters;
@@ -54,7 +54,7 @@ public final class Unit implements Display {
     boolean carrying;
     int cooldown2 = -1;
     int groupIndex = -1;
-    static int spawnCount;
+    static int shotPower;
     static int itemTargetX;
     static int itemTargetY;
     static Unit activeSprite;
@@ -65,7 +65,7 @@ public final class Unit implements Display {
     static int facing;
     static int inputFlags;
     private static long lastTime2;
-    static int deadCount;
+    static int fallDamage;
     private static int idleCount;
     private static int fallStartY;
     int cellIndex;
@@ -122,7 +122,7 @@ public final class Unit implements Display {
     }
 
     private Unit(int x, int y) {
-        // Kind 6 has no case in either switch. It gets only the default tuning, a cooldown of 6
+        // Kind 6 has no case in either switch. It gets only the default tuning, a layer of 6
         // and a refreshed frame.
         initFromSpawn(6, x, y);
     }
@@ -137,7 +137,7 @@ public final class Unit implements Display {
         attrFlags = 0;
         posX = 0;
         posY = 0;
-        cooldown = 1;
+        layer = 1;
         lastTime = 0;
         coords = null;
         counters = null;
@@ -257,7 +257,7 @@ public final class Unit implements Display {
         }
 
 
-        // Kinds 10 and 29 return early. Kind 10 sets its own cooldown and skips refreshFrame; kind
+        // Kinds 10 and 29 return early. Kind 10 sets its own layer and skips refreshFrame; kind
         // 29 skips both.
         switch (kind) {
             case 1:
@@ -277,7 +277,7 @@ public final class Unit implements Display {
                 setAnim(7);
                 refreshFrame();
                 attributes[21] = 0;
-                deadCount = 0;
+                fallDamage = 0;
                 finished = false;
                 turnCounter = 0;
                 if (attributes[3] == 0) cooldown2 = 0;
@@ -348,7 +348,7 @@ public final class Unit implements Display {
                 velX = 0;
                 velY = 0;
                 this.coords = new int[2];
-                cooldown = frameDelayFor(kind);
+                layer = layerFor(kind);
                 return;
             case 11:
                 GameScene.limitedSpawnCount++;
@@ -512,9 +512,9 @@ public final class Unit implements Display {
                 health = 1;
                 break;
         }
-        // This must run after the switch, since frameDelayFor reads kind2, kind3, cellIndex and
+        // This must run after the switch, since layerFor reads kind2, kind3, cellIndex and
         // action as set above.
-        cooldown = frameDelayFor(kind);
+        layer = layerFor(kind);
 
         refreshFrame();
     }
@@ -751,7 +751,7 @@ public final class Unit implements Display {
                 int x11 = dr.readValue();
                 int y11 = dr.readValue();
                 trySetPosition(x11 << 16, y11 << 16);
-                cooldown = 0;
+                layer = 0;
                 break;
             case 33:
                 counters[0] = dr.readValue();
@@ -821,7 +821,7 @@ public final class Unit implements Display {
                 int yyyy = dr.readValue() + GameScene.marginY;
                 trySetPosition(xxxx << 16, yyyy << 16);
                 cellIndex = 5;
-                cooldown = 0;
+                layer = 0;
 
                 setAnim(attributes[0]);
                 flags |= 64;
@@ -829,7 +829,7 @@ public final class Unit implements Display {
                 break;
         }
         // Kinds 27 and 28 keep the layer 0 their cases set.
-        if (type != 27 && type != 28) cooldown = frameDelayFor(kind);
+        if (type != 27 && type != 28) layer = layerFor(kind);
     }
 
     public final boolean trySetPosition(int x, int y) {
@@ -880,7 +880,7 @@ public final class Unit implements Display {
         }
     }
 
-    private int frameDelayFor(int kind) {
+    private int layerFor(int kind) {
         switch (kind) {
             case 1:
                 if (kind2 == 14 || kind2 == 17) return 6;
@@ -1908,7 +1908,7 @@ public final class Unit implements Display {
                 break;
 
             case 17:
-                cooldown = 2;
+                layer = 2;
                 break;
 
             case 24:
@@ -1976,7 +1976,7 @@ public final class Unit implements Display {
                     continue;
                 }
                 attributes[9] = 0;
-                spawnCount = 0;
+                shotPower = 0;
                 if (attributes[5] == 1)
                 {
                     flags |= 1;
@@ -2014,7 +2014,7 @@ public final class Unit implements Display {
                 }
                 // handleAction adds 5 << 16 per tick unless input bit 0x20 is set. Starting here
                 // at 5 << 16, it reaches the 100 threshold after 19 additions.
-                spawnCount = 5 << 16;
+                shotPower = 5 << 16;
                 attributes[9] = 0;
                 if (Game.useCount >= getPriority())
                 {
@@ -2039,7 +2039,7 @@ public final class Unit implements Display {
                 {
                     setAnimation(25);
                     fallStartY = posY;
-                    deadCount = 0;
+                    fallDamage = 0;
                     if (GameScene.traceLine(posX, posY + 6946816, posX, posY + 9568256, false, 0) == 0)
                     {
                         attributes[8] = 1;
@@ -2065,19 +2065,19 @@ public final class Unit implements Display {
                         // 28835840 = 15 << 16, which becomes 15. The int product is at most
                         // 865075200, so it fits before the widening cast. An upward move beyond 40
                         // px makes it negative, and the clamp below turns that into 1.
-                        deadCount = (int) (((long) (drop * 30) << 16) / 28835840L) >> 16;
-                        if (deadCount <= 0)
+                        fallDamage = (int) (((long) (drop * 30) << 16) / 28835840L) >> 16;
+                        if (fallDamage <= 0)
                         {
-                            deadCount = 1;
+                            fallDamage = 1;
                         }
-                        if (deadCount > 30)
+                        if (fallDamage > 30)
                         {
-                            deadCount = 30;
+                            fallDamage = 30;
                         }
                     }
                     else
                     {
-                        deadCount = 0;
+                        fallDamage = 0;
                     }
                     if (attributes[8] == 1)
                     {
@@ -2186,7 +2186,7 @@ public final class Unit implements Display {
                     Game.missCount++;
                 }
                 setAnimation(28);
-                cooldown = 6;
+                layer = 6;
                 resetVelocity();
                 // This is 2.0 in 16.16 after the velocity reset.
                 velY = 131072;
@@ -2233,7 +2233,7 @@ public final class Unit implements Display {
                         break;
                     }
                     setAnim(i);
-                    cooldown = 2;
+                    layer = 2;
                     applyAction(posX >> 16, posY >> 16, 14);
                     carrying = false;
                     coords[9] = 0;
@@ -2251,7 +2251,7 @@ public final class Unit implements Display {
 
             case 17:
                 setAnimation(7);
-                cooldown = 6;
+                layer = 6;
                 // Both cursors start 20 px (1310720) above the unit.
                 Game.leftCursor = new Unit(posX, posY - 1310720);
                 Game.leftCursor.cellIndex = 8;
@@ -2605,9 +2605,9 @@ public final class Unit implements Display {
                 if (!flag)
                 {
                     // When bit 0x20 is set the counter doesn't grow, but the action fires at once.
-                    spawnCount += 0x50000;
+                    shotPower += 0x50000;
                 }
-                if (spawnCount >> 16 >= 100 || flag)
+                if (shotPower >> 16 >= 100 || flag)
                 {
                     Game.clearMessage();
                     performAction((int) attributes[16]);
@@ -3172,9 +3172,9 @@ public final class Unit implements Display {
             an += Game.randomBetween(-20, 20 );
         int dist = Game.getItemRange(itemCode);
         if (Game.isScaledItem(itemCode)) {
-            // spawnCount is 16.16 and the result is divided by 100. Example: spawnCount 327680
+            // shotPower is 16.16 and the result is divided by 100. Example: shotPower 327680
             // (5.0) and dist 2000 give 2000*5/100 = 100.
-            dist = (int)((long)dist * (long)spawnCount >> 16) / 100;
+            dist = (int)((long)dist * (long)shotPower >> 16) / 100;
         }
         final int cos = Game.sin(an);
         final int sin = Game.cos(an);
@@ -3501,9 +3501,9 @@ public final class Unit implements Display {
         final int dy = (int)(4915200L * sin >> 16) >> 16;
         int RR = 0;
         if ((this.attributes[9] == 0)) if (kind2 == 4 || kind2 == 36) {
-            // Ceiling of the integer spawn count over 15. Example: spawnCount 327680 (5) gives (5
+            // Ceiling of the integer shot power over 15. Example: shotPower 327680 (5) gives (5
             // + 14) / 15 = 1 segment.
-            final int count = ((spawnCount >> 16) + 15 - 1) / 15;
+            final int count = ((shotPower >> 16) + 15 - 1) / 15;
             for (int i = 0; i < count; i++) {
                 Game.spriteTiles[3].render(i + 63, 0, 0);
                 final int rh = Game.baseBounds[2] - Game.baseBounds[0];
@@ -3743,8 +3743,8 @@ public final class Unit implements Display {
             case 4:
             case 13:
                 coords[5] = 32768;
-                // Resets the spawn count to 5.0 in 16.16 along with the aim.
-                spawnCount = 327680;
+                // Resets the shot power to 5.0 in 16.16 along with the aim.
+                shotPower = 327680;
                 break;
         }
         attributes[17] = stance;
@@ -4201,10 +4201,10 @@ public final class Unit implements Display {
 
     private void checkLimit() {
 
-        // Compares whole parts only, then clamps spawnCount to the capacity.
-        if(spawnCount >> 16 >= attachment.capacity >> 16) {
+        // Compares whole parts only, then clamps shotPower to the capacity.
+        if(shotPower >> 16 >= attachment.capacity >> 16) {
             inputFlags |= 32;
-            spawnCount = attachment.capacity;
+            shotPower = attachment.capacity;
         }
     }
 
@@ -5921,7 +5921,7 @@ public final class Unit implements Display {
                     p.velY = (int) Game.sqrt(4294967296L - (p.velX * ((long) p.velX)));
                     p.velX *= (Game.randomInt(2) << 1) - 1;
                     p.velY *= (Game.randomInt(2) << 1) - 1;
-                    p.cooldown = 0;
+                    p.layer = 0;
                     break;
                 case 1:
                     p.setAnim(21);
@@ -6140,11 +6140,12 @@ public final class Unit implements Display {
                 break;
             case 8:
                 if (isIdle()) {
-                    // A long fall (landing as 27 or 40) hurts: deadCount is the drop scaled to 0..30.
+                    // A long fall (landing as 27 or 40) hurts: fallDamage is the drop scaled to
+                    // 0..30.
                     if (action == 27 || action == 40) {
-                        coords[9] += deadCount;
+                        coords[9] += fallDamage;
                     }
-                    deadCount = 0;
+                    fallDamage = 0;
                     setState2((byte) 1);
                 }
                 break;
