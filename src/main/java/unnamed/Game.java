@@ -328,7 +328,7 @@ public final class Game {
      * uses of its item left this turn, as long as its turn time is not up and it still stands.
      */
     static void setGameState(int phase) {
-        if (phase == 5 && currentActor != null && (retreatActive || useCount + 1 < currentActor.getPriority())
+        if (phase == 5 && currentActor != null && (retreatActive || useCount + 1 < currentActor.getUsesPerTurn())
                 && GameScene.turnTimeLeft > 0 && !currentActor.isOutOfPlay() && !playerHit) {
             phase = controlPhase();
         }
@@ -468,7 +468,7 @@ public final class Game {
      * Items aimed with up and down: the thrown and fired ones, and the tunneller's three steps.
      */
     static boolean hasAimControl(int item) {
-        return Unit.isFlyingType(item) || item == 15;
+        return Unit.isAimedItem(item) || item == 15;
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class Game {
         GameScene.updateTimer();
         updateMessages();
         followAction();
-        if (winner == -1 && (turnPhase == 5 || currentActor != null && useCount >= currentActor.getPriority()) && !retreatActive && !busy
+        if (winner == -1 && (turnPhase == 5 || currentActor != null && useCount >= currentActor.getUsesPerTurn()) && !retreatActive && !busy
                 && settled()) {
             endTurn();
         }

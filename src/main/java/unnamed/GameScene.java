@@ -1494,7 +1494,7 @@ public final class GameScene implements Display {
                         if (Game.getState() == 7 && Game.activeMessage != null && Game.isOnline()) {
                             lift = 40;
                         }
-                        if (actor.kind == 1 && actor == Game.currentActor && !Game.retreatActive && Unit.isFlyingType(actor.attributes[16])) {
+                        if (actor.kind == 1 && actor == Game.currentActor && !Game.retreatActive && Unit.isAimedItem(actor.attributes[16])) {
                             // An aimed weapon shifts the view AIM_OFFSET pixels toward the actor's
                             // facing (attributes[5] is its sign).
                             targetX = (actor.posX >> 16) - (Game.screenWidth >> 1) + actor.attributes[5] * Display.AIM_OFFSET;

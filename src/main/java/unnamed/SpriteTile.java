@@ -41,7 +41,7 @@ public final class SpriteTile implements Display {
     private int entryCount;
     private byte[] entryX;
     private byte[] entryY;
-    private short[] entryColors;
+    private short[] entryGroups;
     private byte[] entryFlags;
     private byte[] entryOrientations;
     
@@ -49,7 +49,7 @@ public final class SpriteTile implements Display {
     private int frame;
     private SpriteFrame[] frames;
     private SpriteFrame[][] frameCache;
-    private int paletteSize;
+    private int pixelFormat;
     private int[] rowOffsets;
     private byte[] pixelData;
     private int paletteCount;
@@ -106,7 +106,7 @@ public final class SpriteTile implements Display {
         this.frameStarts = null;
         this.entryX = null;
         this.entryY = null;
-        this.entryColors = null;
+        this.entryGroups = null;
         this.entryFlags = null;
         this.entryOrientations = null;
         this.frames = null;
@@ -169,21 +169,21 @@ public final class SpriteTile implements Display {
             this.entryCount = stream.readValue() & 0xffff;
             this.entryX = new byte[this.entryCount];
             this.entryY = new byte[this.entryCount];
-            this.entryColors = new short[this.entryCount];
+            this.entryGroups = new short[this.entryCount];
             this.entryFlags = new byte[this.entryCount];
             this.entryOrientations = new byte[this.entryCount];
             stream.read(this.entryX, 0, this.entryCount);
             stream.read(this.entryY, 0, this.entryCount);
             for (int ei = 0; ei < this.entryCount; ei++) {
-                this.entryColors[ei] = (short) (stream.read() & 0xff);
+                this.entryGroups[ei] = (short) (stream.read() & 0xff);
             }
             stream.read(this.entryFlags, 0, this.entryCount);
             stream.read(this.entryOrientations, 0, this.entryCount);
             for (int ei = 0; ei < this.entryCount; ei++) {
-                // Same widening for entry colors, taken from the orientation byte whose low three
+                // Same widening for entry groups, taken from the orientation byte whose low three
                 // bits drawEntry uses as the orientation.
                 int extraColor = this.entryOrientations[ei] & 0xd0;
-                this.entryColors[ei] = (short) (this.entryColors[ei] + (extraColor << 2));
+                this.entryGroups[ei] = (short) (this.entryGroups[ei] + (extraColor << 2));
             }
             stream.close();
             return;
@@ -196,7 +196,7 @@ public final class SpriteTile implements Display {
         try {
             if (this.format == 1) {
                 ByteReader stream = new ByteReader(resourceId);
-                this.paletteSize = stream.read() & 0xff;
+                this.pixelFormat = stream.read() & 0xff;
                 int encoding = stream.read() & 0xff;
                 int count = stream.read() & 0xff;
                 this.paletteCount = count;
@@ -292,7 +292,7 @@ public final class SpriteTile implements Display {
         // Entries of frame i start at frameStarts[i], and i2 must be below getFrameSize(i). The
         // entry's x and y are signed bytes added to the position.
         int entry = this.frameStarts[i] + i2;
-        drawGroup(this.entryColors[entry] & 0xffff, i3 + this.entryX[entry], i4 + this.entryY[entry],
+        drawGroup(this.entryGroups[entry] & 0xffff, i3 + this.entryX[entry], i4 + this.entryY[entry],
                 transformOrientation(this.entryOrientations[entry] & 7, i5));
     }
 
@@ -539,7 +539,7 @@ public final class SpriteTile implements Display {
         }
         clipWidth = outW;
         clipHeight = outH;
-        int pixelFormat = this.paletteSize;
+        int pixelFormat = this.pixelFormat;
         byte[] pixelBytes = this.pixelData;
         int dataStart = this.rowOffsets[pixel];
         int orient = flags;
@@ -981,29 +981,29 @@ public final class SpriteTile implements Display {
     }
 
     /**
-     * Returns only the low 8 bits, so a color widened to 325 at load reads back as 69; drawEntry
+     * Returns only the low 8 bits, so a group widened to 325 at load reads back as 69; drawEntry
      * uses the full value.
      */
-    final int getEntryColor(int frameIndex, int entryIndex) {
-        return this.entryColors[this.frameStarts[frameIndex] + entryIndex] & 0xff;
+    final int getEntryGroup(int frameIndex, int entryIndex) {
+        return this.entryGroups[this.frameStarts[frameIndex] + entryIndex] & 0xff;
     }
 
     /**
      * Uses only the first piece of the group. Format 1 copies nothing unless that tile is cached
      * for the current palette.
      */
-    final void drawToBuffer(int[] buffer, int group, int x, int y) {
+    final void drawToBuffer(int[] buffer, int group, int width, int height) {
         short start = this.groupStarts[group];
         int pixel = this.pixelIndices[start] & 0xffff;
         if (this.format == 0) {
             int xo = this.xOffsets[pixel] & 0xffff;
             int yo = this.yOffsets[pixel] & 0xffff;
-            this.frames[0].copyPixels(buffer, this.frames[0].getWidth(), xo, yo, x, y);
+            this.frames[0].copyPixels(buffer, this.frames[0].getWidth(), xo, yo, width, height);
             return;
         }
         if (this.format == 1 && this.frameCache != null && this.frameCache[this.frame] != null
                 && this.frameCache[this.frame][pixel] != null) {
-            this.frameCache[this.frame][pixel].copyPixels(buffer, x, 0, 0, x, y);
+            this.frameCache[this.frame][pixel].copyPixels(buffer, width, 0, 0, width, height);
         }
     }
 }

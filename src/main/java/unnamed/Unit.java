@@ -553,7 +553,7 @@ public final class Unit implements Display {
         int frame;
         // With an action, the frame field indexes into that action's entries; with ATTACK_NONE it
         // is the sprite index itself.
-        if (action >= 0) frame = atile.getEntryColor(action, this.frame);
+        if (action >= 0) frame = atile.getEntryGroup(action, this.frame);
         else frame = this.frame;
         // A repeat of the last rendered index, or -1, leaves bounds as they were. reset puts
         // lastSpriteIndex at -1, so the first valid frame after a reset is always rendered.
@@ -906,9 +906,9 @@ public final class Unit implements Display {
         return Game.collisionDeltas[direction][0];
     }
 
-    static boolean isFlyingType(int cursor) {
-        // Kinds 0 to 9, 13 and 29 return true; all others return false.
-        switch (cursor) {
+    static boolean isAimedItem(int item) {
+        // Items 0 to 9, 13 and 29 return true; all others return false.
+        switch (item) {
             case 0:
             case 1:
             case 2:
@@ -1968,7 +1968,7 @@ public final class Unit implements Display {
                 break;
 
             case 3:
-                if (Game.useCount >= getPriority() && (flags & 0x8000) == 0)
+                if (Game.useCount >= getUsesPerTurn() && (flags & 0x8000) == 0)
                 {
                     // The redirect restarts the loop, so the leaving actions for state 3 run
                     // before state 0 is entered.
@@ -2016,7 +2016,7 @@ public final class Unit implements Display {
                 // at 5 << 16, it reaches the 100 threshold after 19 additions.
                 shotPower = 5 << 16;
                 attributes[9] = 0;
-                if (Game.useCount >= getPriority())
+                if (Game.useCount >= getUsesPerTurn())
                 {
                     // This nested transition runs before the rest of this case. The blocking check
                     // below still runs afterwards, even though kind2 may already be 0.
@@ -2421,12 +2421,12 @@ public final class Unit implements Display {
                     if (Game.gameMode != 4)
                     {
                         drawHint(screenX, screenY);
-                        sendMessage(health, screenX, screenY - 34, false);
+                        drawNumber(health, screenX, screenY - 34, false);
                     }
                     else
                     {
                         drawHint(screenX, screenY);
-                        sendMessage(1000, screenX, screenY - 34, false);
+                        drawNumber(1000, screenX, screenY - 34, false);
                     }
                 }
             }
@@ -2525,7 +2525,7 @@ public final class Unit implements Display {
             }
 
         case 25:
-            sendMessage(coords[7] >> 16, screenX, screenY - 40, true);
+            drawNumber(coords[7] >> 16, screenX, screenY - 40, true);
             break;
         }
         if (kind == 1 || kind == 22)
@@ -2640,7 +2640,7 @@ public final class Unit implements Display {
                     }
                     if (attributes[12] == 1 && kind2 != 16)
                     {
-                        if (Game.useCount >= getPriority())
+                        if (Game.useCount >= getUsesPerTurn())
                         {
                             setState2((byte) 1);
                         }
@@ -2700,7 +2700,7 @@ public final class Unit implements Display {
                 {
                 case 5:
                 case 6:
-                    if (Game.useCount < getPriority())
+                    if (Game.useCount < getUsesPerTurn())
                     {
                         if (attributes[12] == 1)
                         {
@@ -3145,9 +3145,9 @@ public final class Unit implements Display {
         return true;
     }
 
-    final boolean tryStartCharge(int x, int y) {
+    final boolean tryStartTeleport(int x, int y) {
         if (hitsTerrain(x, y)) return false;
-        // Refused until levelTime / 1000 reaches 6.
+        // Refused when less than 6 seconds of the turn are left.
         if ((int) (GameScene.turnTimeLeft / 1000L) < 6) return false;
         coords[3] = x;
         coords[4] = y;
@@ -3319,7 +3319,7 @@ public final class Unit implements Display {
             case 23:
                 // On failure this returns before the use accounting after the switch, so no use is
                 // counted and no slot is released.
-                if (tryStartCharge(itemTargetX << 16, itemTargetY << 16) == false) return;
+                if (tryStartTeleport(itemTargetX << 16, itemTargetY << 16) == false) return;
                 choosingTarget = false;
                 current = GameScene.spawnSceneActor(4);
                 current.initFromSpawn(4, itemTargetX << 16, itemTargetY << 16);
@@ -3439,17 +3439,17 @@ public final class Unit implements Display {
         }
     }
 
-    private void sendMessage(int code, int frame, int msg, boolean selected) {
+    private void drawNumber(int value, int x, int y, boolean blink) {
         if (Game.isTextHidden()) return;
         Game.numberText.clear();
         // Code 1000 shows DEFAULT_CODE instead of the number.
-        if (code == 1000) Game.numberText.append(Display.DEFAULT_CODE); else Game.numberText.append(code);
+        if (value == 1000) Game.numberText.append(Display.DEFAULT_CODE); else Game.numberText.append(value);
         // Blinks: the highlight font is used when tick / 5 is odd, e.g. ticks 5–9 and 15–19.
-        if (selected) if (Game.frameCount / 5 % 2 != 0) {
-            Game.drawText(Game.numberText, frame, msg, 33, Game.highlightFont);
+        if (blink) if (Game.frameCount / 5 % 2 != 0) {
+            Game.drawText(Game.numberText, x, y, 33, Game.highlightFont);
             return;
         }
-        Game.drawText(Game.numberText, frame, msg, 33, getSprite());
+        Game.drawText(Game.numberText, x, y, 33, getSprite());
     }
 
     private void applyStep(int action, int hp) {
@@ -3481,7 +3481,7 @@ public final class Unit implements Display {
             if (isEnemy(attributes[3], Game.currentActor.attributes[3]))
                 Game.damageDealt += hp;
         if (Game.currentActor != null && Game.currentActor.slot == slot) if (!GameScene.hideSprites) {
-            Game.useCount = getPriority();
+            Game.useCount = getUsesPerTurn();
             Game.playerHit = true;
             if (!Game.menuOpen) {
                 Game.setGameState(5);
@@ -3515,7 +3515,7 @@ public final class Unit implements Display {
                 RR += ((rh * 3) << 16) >> 2;
             }
         }
-        if (isFlyingType(this.attributes[16])) {
+        if (isAimedItem(this.attributes[16])) {
             Game.spriteTiles[6].drawGroup(0, x + dx, y - 12 + dy, 0);
         }
     }
@@ -3594,8 +3594,8 @@ public final class Unit implements Display {
         return action * 11 + direction;
     }
 
-    final int getPriority() {
-        // 10000 keeps useCount below the priority while sprites are hidden.
+    final int getUsesPerTurn() {
+        // 10000 keeps useCount below the limit while sprites are hidden.
         if (GameScene.hideSprites) return 10000;
         switch (attributes[16]) {
             case 5:
@@ -3697,7 +3697,7 @@ public final class Unit implements Display {
             Game.popupData = null;
         }
         // Non-aimed items reset the aim to 90 degrees (32768).
-        if (isFlyingType(attributes[16]) == false) coords[5] = 32768;
+        if (isAimedItem(attributes[16]) == false) coords[5] = 32768;
 
         GameScene.fireTriggers((short)66, this);
         Game.hudDirty = true;
@@ -3709,12 +3709,12 @@ public final class Unit implements Display {
 
     private void checkActionLimits() {
         if (attributes[16] == 14) {
-            if (Game.useCount < getPriority()) {
+            if (Game.useCount < getUsesPerTurn()) {
                 setAnimation(76);
                 return;
             }
         } else if (attributes[16] == 11) {
-            if (Game.useCount < getPriority()) {
+            if (Game.useCount < getUsesPerTurn()) {
                 setAnimation(82);
                 return;
             }
@@ -3723,7 +3723,7 @@ public final class Unit implements Display {
                 setAnimation(42);
                 return;
         } else if (attributes[16] == 22) {
-            if (Game.useCount < getPriority()) {
+            if (Game.useCount < getUsesPerTurn()) {
                 setAnimation(50);
                 return;
             }
@@ -3821,7 +3821,7 @@ public final class Unit implements Display {
             }
 
             case 5, 6 -> {
-                if(Game.useCount >= getPriority() - 1 && coords[9] == 0 && !Game.turnLocked) {
+                if(Game.useCount >= getUsesPerTurn() - 1 && coords[9] == 0 && !Game.turnLocked) {
                     GameScene.startRetreat();
                     GameScene.retreatDuration = 6000L;
                 }
@@ -4028,7 +4028,7 @@ public final class Unit implements Display {
                 return;
             }
 
-            if(this == Game.currentActor && !Game.cameraFollow && Game.useCount < getPriority() && attributes[16] != -1)
+            if(this == Game.currentActor && !Game.cameraFollow && Game.useCount < getUsesPerTurn() && attributes[16] != -1)
                 setState2((byte)3);
 
         } else {
@@ -4462,7 +4462,7 @@ public final class Unit implements Display {
 
         if(++fadeTarget >= 16) {
             fadeTarget = 0;
-            addSegment(x >> 16, y >> 16);
+            addRoute(x >> 16, y >> 16);
         }
 
         // Only the first walk records points; walks started from an arc landing pass false.
@@ -4791,12 +4791,12 @@ public final class Unit implements Display {
     }
 
     // Stores the collected vertices as 5-byte records followed by a zero terminator.
-    private static boolean addSegment(int waitFrames, int startDx) {
+    private static boolean addRoute(int tileX, int tileY) {
         if (lastShotTick >= 128) {
             return false;
         }
-        effectTable[lastShotTick * 3] = (short) waitFrames;
-        effectTable[lastShotTick * 3 + 1] = (short) startDx;
+        effectTable[lastShotTick * 3] = (short) tileX;
+        effectTable[lastShotTick * 3 + 1] = (short) tileY;
         int startIdx = effectCount * 5;
         for (int i = 0; i < turnCounter; i++) {
             if (effectCount >= 2048) {
@@ -4905,7 +4905,7 @@ public final class Unit implements Display {
         }
         if (globalSpeed == 0) {
             // Byte 4 is read signed, so negative speeds survive. Coordinates are 16-bit
-            // little-endian, low byte first, the layout addSegment writes.
+            // little-endian, low byte first, the layout addRoute writes.
             globalSpeed = buffer[moveDir + (kills * 5) + 4];
             cameraX = (buffer[moveDir + (kills * 5)] & 255) + ((buffer[moveDir + (kills * 5) + 1] & 255) << 8);
             cameraY = (buffer[moveDir + (kills * 5) + 2] & 255) + ((buffer[moveDir + (kills * 5) + 3] & 255) << 8);
@@ -6337,7 +6337,7 @@ public final class Unit implements Display {
                 if (nearest > 0) {
                     setPath(nearest, (byte) 33);
                 } else {
-                    Game.useCount = getPriority();
+                    Game.useCount = getUsesPerTurn();
                     enterState((byte) 0, (byte) -1);
                 }
             }
