@@ -16,9 +16,9 @@ interface Display {
     int hudOffset = 0;
     int hudTop = 70;
     /**
-     * Height of a HUD counter box, as Game.drawIcon takes it.
+     * Height of a HUD counter box, as Game.drawNumberBox takes it.
      */
-    int hudY = 16;
+    int hudBoxHeight = 16;
     /**
      * Shown instead of a unit's health when health is hidden.
      */

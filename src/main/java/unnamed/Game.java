@@ -251,7 +251,7 @@ public final class Game {
     static int[] campaignColors = {0, 1, 2, 3, 4, 5};
     static int[][] missionTable = {{0, 0, 0, 1}};
     static int missionIndex = -1;
-    static int turnTime = 8;
+    static int retreatSeconds = 8;
     static int ticksPerSecond;
     static boolean hasWater;
     /**
@@ -375,8 +375,8 @@ public final class Game {
     static int cratesSpawned;
     static boolean firstHitDone;
     static boolean playerHit;
-    static boolean missFlag;
-    static boolean bumpFlag;
+    static boolean enemyHit;
+    static boolean allyHit;
     private static int explosions;
     static boolean counterLocked;
 
@@ -434,7 +434,7 @@ public final class Game {
     /**
      * Launch speed of each item at full power, 16.16 per frame; for shots, the trace step.
      */
-    private static final int[] ITEM_RANGE = {786432, 655360, 655360, 655360, 655360, 262144, 262144, 262144,
+    private static final int[] LAUNCH_SPEED = {786432, 655360, 655360, 655360, 655360, 262144, 262144, 262144,
         262144, 524288, 0, 0, 0, 655360, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 786432};
     /**
      * The fuse in seconds of the timed items.
@@ -453,8 +453,8 @@ public final class Game {
     static int nextIndex;
     static int[][] collisionDeltas = {{0}, {0}, {0}, {0}};
 
-    static int getItemRange(int item) {
-        return ITEM_RANGE[item];
+    static int getLaunchSpeed(int item) {
+        return LAUNCH_SPEED[item];
     }
 
     /**
@@ -761,7 +761,7 @@ public final class Game {
     /**
      * A number in a box of the given height.
      */
-    static void drawIcon(int value, int x, int y, int height, int anchor, int color) {
+    static void drawNumberBox(int value, int x, int y, int height, int anchor, int color) {
         String text = String.valueOf(value);
         int width = text.length() * 7 + 6;
         int left = (anchor & 1) != 0 ? x - width / 2 : x;
@@ -866,7 +866,7 @@ public final class Game {
         }
         if (!GameScene.hideTimers && GameScene.timerMode != 0) {
             int seconds = (int) Math.max(0, (GameScene.turnTimeLeft + 999) / 1000);
-            drawIcon(seconds, 4, screenHeight - 4, 16, 36, seconds < 6 ? 0xff4040 : 0xffffff);
+            drawNumberBox(seconds, 4, screenHeight - 4, 16, 36, seconds < 6 ? 0xff4040 : 0xffffff);
         }
         int windWidth = Math.max(-40, Math.min(40, wind * 40 / 65536));
         canvas.fillRect(0xc0000000, screenWidth - 48, screenHeight - 10, 44, 6);
@@ -956,7 +956,7 @@ public final class Game {
         useCount = 0;
         crateDrawn = false;
         killStreak = 0;
-        missFlag = false;
+        enemyHit = false;
         playerHit = false;
         soundFlags = 0;
         statusApplied = false;

@@ -6,10 +6,6 @@ import java.io.IOException;
  * A scene actor driven by the state in kind2. Positions and velocities use 16.16 fixed point. The
  * static fields are shared by every unit.
  */
-/**
- * Positions and velocities are 16.16 fixed point: the high 16 bits are the tile, so 65536 is one
- * tile. The static path fields are shared by every Unit.
- */
 public final class Unit implements Display {
     /**
      * Exclusive upper bound for setMode.
@@ -25,7 +21,6 @@ public final class Unit implements Display {
      */
     private static final int ATTACK_NONE = -1;
 
-    // as markers for loadFromStream
     static final int UNIT_AVATAR = 0x1;
 
     int kind;
@@ -951,11 +946,11 @@ public final class Unit implements Display {
                     applyStep(event, amount);
                     if (Game.activeIndex != -1) {
                         if (isEnemy(attributes[3], GameScene.sceneActors[Game.activeIndex].attributes[3])) {
-                            Game.missFlag = true;
+                            Game.enemyHit = true;
                         } else {
                             if (Game.currentActor != null && this != Game.currentActor)
                             {
-                                Game.bumpFlag = true;
+                                Game.allyHit = true;
                             }
                             attributes[26] += amount;
                         }
@@ -1362,7 +1357,7 @@ public final class Unit implements Display {
     {
         if (posX < 0 || posX >> 16 > GameScene.mapWidth || posY >> 16 > GameScene.mapHeight || (posY >> 16 < 0 && kind3 == 5))
         {
-            if (!Game.missFlag)
+            if (!Game.enemyHit)
             {
                 Game.playSound(1);
             }
@@ -1637,18 +1632,18 @@ public final class Unit implements Display {
                         Game.spriteTiles[16].drawGroup(51, Display.SCREEN_WIDTH >> 1, 30, 0);
                         if (Game.turnPhase == 11)
                         {
-                            Game.drawIcon(counters[0], Display.SCREEN_WIDTH >> 1, 30, Display.hudY, 3, Game.colorA);
+                            Game.drawNumberBox(counters[0], Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.colorA);
                         }
                         else
                         {
 
-                            Game.drawIcon(7, Display.SCREEN_WIDTH >> 1, 30, Display.hudY, 3, Game.colorA);
+                            Game.drawNumberBox(7, Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.colorA);
                         }
                     }
 
                     if (counters[1] != -1)
                     {
-                        Game.drawIcon(counters[1], Display.SCREEN_WIDTH >> 1, Display.hudTop, Display.hudY, 33, Game.colorB);
+                        Game.drawNumberBox(counters[1], Display.SCREEN_WIDTH >> 1, Display.hudTop, Display.hudBoxHeight, 33, Game.colorB);
                     }
                     return;
                 default:
@@ -3170,7 +3165,7 @@ public final class Unit implements Display {
         int an = coords[5] * 180 >> 16;
         if (itemCode == 7 || itemCode == 8)
             an += Game.randomBetween(-20, 20 );
-        int dist = Game.getItemRange(itemCode);
+        int dist = Game.getLaunchSpeed(itemCode);
         if (Game.isScaledItem(itemCode)) {
             // shotPower is 16.16 and the result is divided by 100. Example: shotPower 327680
             // (5.0) and dist 2000 give 2000*5/100 = 100.
@@ -3817,7 +3812,7 @@ public final class Unit implements Display {
 
             case 1, 2, 3, 4 -> {
                 GameScene.startRetreat();
-                GameScene.retreatDuration = Game.turnTime * 1000;
+                GameScene.retreatDuration = Game.retreatSeconds * 1000;
             }
 
             case 5, 6 -> {
@@ -3829,7 +3824,7 @@ public final class Unit implements Display {
 
             case 12 -> {
                 GameScene.startRetreat();
-                GameScene.retreatDuration = Game.turnTime * 1000;
+                GameScene.retreatDuration = Game.retreatSeconds * 1000;
             }
 
             case 15 -> {
@@ -6403,7 +6398,7 @@ public final class Unit implements Display {
         }
         // The flight performAction starts, with the fall advance gives the shot.
         int an = aim * 180 >> 16;
-        int dist = Game.getItemRange(item[0]);
+        int dist = Game.getLaunchSpeed(item[0]);
         if (Game.isScaledItem(item[0])) {
             dist = (int) ((long) dist * (power << 16) >> 16) / 100;
         }
