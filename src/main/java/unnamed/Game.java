@@ -72,7 +72,7 @@ public final class Game {
     }
 
     static long sqrt(long v) {
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }
@@ -866,7 +866,7 @@ public final class Game {
         }
         if (!GameScene.hideTimers && GameScene.timerMode != 0) {
             int seconds = (int) Math.max(0, (GameScene.turnTimeLeft + 999) / 1000);
-            drawNumberBox(seconds, 4, screenHeight - 4, 16, 36, seconds < 6 ? 0xff4040 : 0xffffff);
+            drawNumberBox(seconds, 4, screenHeight - 4, Display.hudBoxHeight, 36, seconds < 6 ? 0xff4040 : 0xffffff);
         }
         int windWidth = Math.max(-40, Math.min(40, wind * 40 / 65536));
         canvas.fillRect(0xc0000000, screenWidth - 48, screenHeight - 10, 44, 6);

@@ -1133,7 +1133,7 @@ public final class GameScene implements Display {
             spawnObjects(3, 16);
         } else {
             loadMapFile(mapFile + 1);
-            fireTriggers((short) 65, (Unit) null);
+            fireTriggers((short) 65, null);
             Game.refreshMinimap();
         }
         ByteReader.clearBuffer();
@@ -2630,8 +2630,8 @@ public final class GameScene implements Display {
         }
         if (Game.currentActor != null && Game.currentActor.kind2 == 3 && (Game.currentActor.attributes[16] == 1 || Game.currentActor.attributes[16] == 2
                 || Game.currentActor.attributes[16] == 3 || Game.currentActor.attributes[16] == 4 || Game.currentActor.attributes[16] == 12)) {
-            int iconX = 0 + (Game.currentActor.posX >> 16) - cameraX;
-            int iconY = 0 + (Game.currentActor.posY >> 16) - cameraY;
+            int iconX = (Game.currentActor.posX >> 16) - cameraX;
+            int iconY = (Game.currentActor.posY >> 16) - cameraY;
             Game.drawWeaponIcon(canvas, Game.currentActor.attributes[16], iconX, iconY - 35);
         }
     }

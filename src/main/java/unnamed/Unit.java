@@ -1466,7 +1466,7 @@ public final class Unit implements Display {
         if (kind3 == 16)
         {
             // Frame counts of entries 2 and 3 times 50 (1000/20); 6 + 4 frames give 500.
-            Game.setCooldown((Game.spriteTiles[this.cellIndex].getFrameSize(2) + Game.spriteTiles[this.cellIndex].getFrameSize(3)) * 1000 / 20);
+            Game.setCooldown((Game.spriteTiles[this.cellIndex].getFrameSize(2) + Game.spriteTiles[this.cellIndex].getFrameSize(3)) * Game.FRAME_MS);
 
             // Order matters: above counters[0] 60 an action of 2 or 1 still takes these kill branches
             // first.
@@ -1514,8 +1514,8 @@ public final class Unit implements Display {
 
     final void draw(Canvas canvas)
     {
-        int sx = 0 + (posX >> 16) - GameScene.cameraX;
-        int sy = 0 + (posY >> 16) - GameScene.cameraY;
+        int sx = (posX >> 16) - GameScene.cameraX;
+        int sy = (posY >> 16) - GameScene.cameraY;
 
         // Bit 16 hides the unit, and kind 0 draws nothing.
         if (kind != 0 && (flags & 16) == 0)
@@ -1612,8 +1612,8 @@ public final class Unit implements Display {
                     tile.drawGroup(42, sx, sy, 0);
                     return;
                 case 29:
-                    int ox = 0 + (posX >> 16) - GameScene.cameraX;
-                    int oy = 0 + (posY >> 16) - GameScene.cameraY;
+                    int ox = (posX >> 16) - GameScene.cameraX;
+                    int oy = (posY >> 16) - GameScene.cameraY;
                     int dirIdx = flags & 7;
                     Game.spriteTiles[cellIndex].drawEntry(action, frame, ox, oy, dirIdx);
                     return;
