@@ -715,9 +715,9 @@ public final class Game {
     static Unit aimActor;
     static int aimColor = 0xffffff;
     static int aimPower;
-    static int aimStrength;
-    static int colorA = 0xffffff;
-    static int colorB = 0xffff80;
+    static int shotAngle;
+    static int counterColor = 0xffffff;
+    static int secondCounterColor = 0xffff80;
     static int brightnessMin;
     static int brightnessMax = 32768;
     static boolean overlayVisible;
@@ -1165,7 +1165,7 @@ public final class Game {
         if (trackedUnit != null) {
             // The tracked shot draws its line from where it left, and its trail once under way.
             aimPower = ++trackTimer;
-            aimStrength = (int) Math.toDegrees(Math.atan2(trackedUnit.velY, Math.abs(trackedUnit.velX)));
+            shotAngle = (int) Math.toDegrees(Math.atan2(trackedUnit.velY, Math.abs(trackedUnit.velX)));
         }
         GameScene.tick();
         GameScene.updateTimer();

@@ -2614,7 +2614,7 @@ public final class GameScene implements Display {
         if (Game.aimActor != null && (Game.aimActor.flags & 0x18) == 0) {
             Game.drawAim(canvas, Game.aimColor);
             if (Game.aimPower >= 12) {
-                Unit.drawTrail(Game.aimActor.posX, Game.aimActor.posY, Game.aimActor.velX, Game.aimStrength);
+                Unit.drawTrail(Game.aimActor.posX, Game.aimActor.posY, Game.aimActor.velX, Game.shotAngle);
             }
         }
         for (int layer = 1; layer < 6; layer++) {

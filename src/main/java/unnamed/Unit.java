@@ -1632,18 +1632,18 @@ public final class Unit implements Display {
                         Game.spriteTiles[16].drawGroup(51, Display.SCREEN_WIDTH >> 1, 30, 0);
                         if (Game.turnPhase == 11)
                         {
-                            Game.drawNumberBox(counters[0], Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.colorA);
+                            Game.drawNumberBox(counters[0], Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.counterColor);
                         }
                         else
                         {
 
-                            Game.drawNumberBox(7, Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.colorA);
+                            Game.drawNumberBox(7, Display.SCREEN_WIDTH >> 1, 30, Display.hudBoxHeight, 3, Game.counterColor);
                         }
                     }
 
                     if (counters[1] != -1)
                     {
-                        Game.drawNumberBox(counters[1], Display.SCREEN_WIDTH >> 1, Display.hudTop, Display.hudBoxHeight, 33, Game.colorB);
+                        Game.drawNumberBox(counters[1], Display.SCREEN_WIDTH >> 1, Display.hudTop, Display.hudBoxHeight, 33, Game.secondCounterColor);
                     }
                     return;
                 default:
