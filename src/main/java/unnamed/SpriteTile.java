@@ -182,8 +182,8 @@ public final class SpriteTile implements Display {
             for (int ei = 0; ei < this.entryCount; ei++) {
                 // Same widening for entry groups, taken from the orientation byte whose low three
                 // bits drawEntry uses as the orientation.
-                int extraColor = this.entryOrientations[ei] & 0xd0;
-                this.entryGroups[ei] = (short) (this.entryGroups[ei] + (extraColor << 2));
+                int extraGroup = this.entryOrientations[ei] & 0xd0;
+                this.entryGroups[ei] = (short) (this.entryGroups[ei] + (extraGroup << 2));
             }
             stream.close();
             return;
