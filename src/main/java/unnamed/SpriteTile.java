@@ -539,7 +539,6 @@ public final class SpriteTile implements Display {
         }
         clipWidth = outW;
         clipHeight = outH;
-        int pixelFormat = this.pixelFormat;
         byte[] pixelBytes = this.pixelData;
         int dataStart = this.rowOffsets[pixel];
         int orient = flags;
